@@ -1,0 +1,114 @@
+package org.quateria.cache.lib;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.quateria.kalimamq.nodelib.Node;
+import org.quateria.util.Logger;
+
+/**
+ * Resends a queued message to the notary nodes if remove is not called for it within timeout ms.
+ */
+public class SendTimeout implements Runnable {
+    private int timeout;
+    /**
+     * byte[] keys compare by identity, so lookups find an entry only with the same array instance
+     * that getSign returned.
+     */
+    private HashMap<byte[],Long> msgsTime = new HashMap<>();
+    private ConcurrentLinkedQueue<KMsg> pendingList;
+    private boolean stop = false;
+    private Logger logger;
+    private Node node;
+
+    public SendTimeout(int timeout, Logger logger, Node node) {
+        this.timeout = timeout;
+        pendingList = new ConcurrentLinkedQueue<>();
+        this.logger = logger;
+        this.node = node;
+        // With timeout <= 0 no thread runs, and put only queues.
+        if (timeout > 0){
+            new Thread(this).start();
+        }
+    }
+
+    @Override
+    public void run() {
+        while(!stop) {
+            try {
+                synchronized(pendingList) {
+                    logger.log_srvMsg("NodeLib","SendTimeout",60,"start");
+                    // Sleeps until put signals that the queue went from empty to one element.
+                    pendingList.wait();
+                }
+                while(!pendingList.isEmpty()){
+                    KMsg m = pendingList.element();
+                    // The recorded time is the put time plus 4 ms per message already queued. For
+                    // example, with timeout 1000 and two queued, the wait is up to 1008 ms.
+                    long wait = timeout - (System.currentTimeMillis() - msgsTime.get(m.getSign()));
+                    if (wait > 0) {
+                        logger.log_srvMsg("NodeLib","SendTimeout",60,"wait=" + wait);
+                        Thread.sleep(wait);
+                    }
+                    if(!pendingList.isEmpty()) {
+                        KMsg msg = pendingList.element();
+                        // Resends only if the head is still the same message; remove may have
+                        // taken it out during the sleep.
+                        if (Arrays.equals(msg.getSign(), m.getSign())) {
+                            logger.log_srvMsg("NodeLib","SendTimeout",60,"resend "+m.getCachePath() + "/" + m.getKey());
+                            pendingList.remove();
+                            // getMessage gives the resent copy a new UUID and a new sign. It is
+                            // not queued again here.
+                            node.sendToNotaryNodes(m.getMessage(m.getDeviceId(),m.getType(),m.getCachePath(),m.getKey(),m.getBody(),m.getProps()),true);
+                        }
+                    }
+
+                }
+            } catch (InterruptedException e) {
+                logger.log_srvMsg("NodeLib","SendTimeout",30,"main loop exception "+e.getMessage());
+                logger.log_srvMsg("NodeLib","SendTimeout",30,e);
+                // Restores the interrupt status.
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public void setStop(boolean stop) {
+        this.stop = stop;
+    }
+
+
+    public void put(KMsg m) {
+        logger.log_srvMsg("NodeLib","SendTimeout",60,"add "+m.getCachePath() + "/" + m.getKey());
+        msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
+        pendingList.add(m);
+        synchronized(pendingList) {
+            // Only the first message needs a signal; the runner drains a non-empty queue without
+            // waiting.
+            if (pendingList.size() == 1) {
+                pendingList.notifyAll();
+            }
+        }
+    }
+
+    public void remove(KMsg m) {
+        Iterator i = pendingList.iterator();
+        while (i.hasNext()) {
+            KMsg msg = (KMsg) i.next();
+            if (Arrays.equals(msg.getSign(),m.getSign())) {   // sign identifies the message
+                logger.log_srvMsg("NodeLib","SendTimeout",60,"remove "+msg.getCachePath() + "/" + msg.getKey());
+                i.remove();
+                msgsTime.remove(msg.getSign());
+                return;
+            }
+        }
+    }
+
+    public void printPending() {
+        for (KMsg m:pendingList) {
+            logger.log_srvMsg("NodeLib","SendTimeout",60,m.getCachePath() + "/" + m.getKey());
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package org.quateria.cache.lib;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.quateria.kalimamq.nodelib.Node;
+import org.quateria.util.Logger;
+
+public class SendTimeout implements Runnable {
+
+	private int timeout;
+	private HashMap<byte[], Long> msgsTime = new HashMap<byte[], Long>();
+	private ConcurrentLinkedQueue<KMsg> pendingList;
+	private boolean stop = false;
+	private Logger logger;
+	private Node node;
+
+	public SendTimeout(int timeout, Logger logger, Node node) {
+		this.timeout = timeout;
+		this.pendingList = new ConcurrentLinkedQueue<KMsg>();
+		this.logger = logger;
+		this.node = node;
+		if (timeout > 0)
+			new Thread(this).start();
+	}
+
+	/*
+	 * check timeout removes entry if entry is present(not response) and sends
+	 * again.
+	 */
+	@Override
+	public void run() {
+		while (!stop) {
+			try {
+				synchronized (pendingList) {
+					logger.log_srvMsg("NodeLib", "SendTimeout", 60, "start");
+					pendingList.wait(); // wait new element
+				}
+				while (!pendingList.isEmpty()) {
+					KMsg kmsg = pendingList.element(); // first used pending data
+					long remain;
+					if ((remain = timeout - (System.currentTimeMillis() - (long) msgsTime.get(kmsg.getSign()))) > 0) {
+						logger.log_srvMsg("NodeLib", "SendTimeout", 60, "wait=" + remain);
+						Thread.sleep(remain);
+					}
+					if (!pendingList.isEmpty() && Arrays.equals(pendingList.element().getSign(), kmsg.getSign())) {
+						logger.log_srvMsg("NodeLib", "SendTimeout", 60,
+								"resend " + kmsg.getCachePath() + "/" + kmsg.getKey());
+						pendingList.remove();
+						node.sendToNotaryNodes(kmsg.getMessage(kmsg.getDEVID(), kmsg.getType(), kmsg.getCachePath(), kmsg.getKey(),
+								kmsg.getBody(), kmsg.getProps()));
+					}
+				}
+			} catch (InterruptedException ex) {
+				logger.log_srvMsg("NodeLib", "SendTimeout", 30,
+						"main loop exception " + ex.getMessage());
+				logger.log_srvMsg("NodeLib", "SendTimeout", 30, ex);
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	public void setStop(boolean stop) {
+		this.stop = stop;
+	}
+
+	public void put(KMsg m) {
+		logger.log_srvMsg("NodeLib", "SendTimeout", 60, "add " + m.getCachePath() + "/" + m.getKey());
+		msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
+		pendingList.add(m);
+		synchronized (pendingList) {
+			if (pendingList.size() == 1) {
+				pendingList.notifyAll(); // wake up
+			}
+		}
+	}
+
+	public void remove(KMsg m) {
+		KMsg kmsg;
+		Iterator<KMsg> it = pendingList.iterator();
+		while (it.hasNext()) {
+			kmsg = (KMsg) it.next();
+			if (Arrays.equals(kmsg.getSign(), m.getSign())) {
+				logger.log_srvMsg("NodeLib", "SendTimeout", 60,
+						"remove " + kmsg.getCachePath() + "/" + kmsg.getKey());
+				it.remove();
+				msgsTime.remove(kmsg.getSign());
+				break;
+			}
+		}
+	}
+
+	public void printPending() {
+		KMsg kmsg;
+		for (Iterator<KMsg> iterator = pendingList.iterator(); iterator.hasNext();) {
+			kmsg = (KMsg) iterator.next();
+			logger.log_srvMsg("NodeLib", "SendTimeout", 60, kmsg.getCachePath() + "/" + kmsg.getKey());
+		}
+	}
+
+}

@@ -1,0 +1,287 @@
+package org.quateria.kalimamq.nodelib;
+
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.quateria.kalimamq.message.BytesArray;
+import org.quateria.kalimamq.message.KMessage;
+import org.quateria.kalimamq.netlib.NioClient;
+import org.quateria.util.Logger;
+import org.quateria.util.crypto.rsa.RSAUtil;
+
+final class NodeWorker implements Runnable {
+	private List<InboundData> inbox = new LinkedList<>();
+	private HashMap<SocketChannel, byte[]> buffers = new HashMap<SocketChannel, byte[]>();
+	private Node node;
+	private ServerCallback serverCallback;
+	private ClientCallback clientCallback;
+	private CloneCallback cloneCallback;
+	private ConcurrentHashMap<String, MessageEventConsumer> consumers = new ConcurrentHashMap<>();
+	private boolean running = false;
+	private Logger logger;
+
+	public NodeWorker(Node node) {
+		startConsumer("priority", new LinkedBlockingQueue<>(), Thread.MAX_PRIORITY);
+		startConsumer("memcaches", new LinkedBlockingQueue<>(), Thread.MIN_PRIORITY);
+		this.node = node;
+		this.logger = node.getLogger();
+	}
+
+	@Override
+	public final void run() {
+		InboundData dataEvent;
+		while (true) {
+			try {
+				// Wait for data to become available
+				synchronized (inbox) {
+					while (inbox.isEmpty()) {
+						try {
+							inbox.wait();
+						} catch (InterruptedException e) {
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+							Thread.currentThread().interrupt();
+						}
+					}
+					dataEvent = inbox.remove(0);
+				}
+
+				int dataSize;
+				byte[] oldBuffer = buffers.get(dataEvent.channel);
+				if (oldBuffer == null) {
+					buffers.put(dataEvent.channel, dataEvent.data);
+				} else {
+					buffers.put(dataEvent.channel, BytesArray.concatByteArrays(oldBuffer, dataEvent.data));
+				}
+
+				oldBuffer = buffers.get(dataEvent.channel);
+				while (true) {
+					if (oldBuffer.length < 4) {
+						break;
+					}
+
+					dataSize = ByteBuffer.wrap(new byte[] { oldBuffer[0], oldBuffer[1], oldBuffer[2], oldBuffer[3] })
+							.getInt();
+					// The size prefix counts itself, so a frame is never shorter than 4 bytes
+					if (dataSize < 4) {
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid dataSize=" + dataSize);
+						oldBuffer = new byte[0];
+						break;
+					}
+					if (oldBuffer.length < dataSize) {
+						break;
+					}
+
+					// Heartbeat messages have a fixed size and are never encrypted
+					if (dataSize == 17) {
+						KMessage hbMessage = KMessage.build(Arrays.copyOfRange(oldBuffer, 4, dataSize));
+						oldBuffer = Arrays.copyOfRange(oldBuffer, dataSize, oldBuffer.length);
+						if (hbMessage.getFrame(0)[0] == 6) {
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
+							byte[][] datas = new byte[1][1];
+							datas[0][0] = 7;
+							KMessage ataMessage = new KMessage(datas);
+							if (dataEvent.server) {
+								if (this.node.getNioServer().hasChannel(dataEvent.channel)) {
+									this.node.getNioServer().sendBuffer(dataEvent.channel, ataMessage.getBytes());
+								}
+							} else {
+								dataEvent.client.sendBuffer(ataMessage.getBytes(), false);
+							}
+						} else if (hbMessage.getFrame(0)[0] == 7) {
+							if (dataEvent.server) {
+								this.node.getNioServer().addWorkingHeartbeat(dataEvent.channel);
+							}
+						}
+					} else {
+						try {
+							KMessage message;
+							String devId = this.node.getDeviceId(dataEvent.channel);
+							byte[] sessionKey = null;
+							byte[] iv = null;
+							if (dataEvent.server) {
+								sessionKey = (byte[]) this.node.getNioServer().getSocketSessionKeyMap().get(devId);
+								iv = (byte[]) this.node.getNioServer().getSocketIVMap().get(devId);
+							} else {
+								sessionKey = dataEvent.client.getSessionKey();
+								iv = dataEvent.client.getIvBytes();
+							}
+							if ((dataEvent.server && null != sessionKey)
+									|| (!dataEvent.server && dataEvent.client.isJoined())) {
+								message = KMessage.decrypt(sessionKey, iv,
+										Arrays.copyOfRange(oldBuffer, 0, dataSize), this.logger);
+							} else {
+								message = KMessage.build(Arrays.copyOfRange(oldBuffer, 4, dataSize));
+							}
+							oldBuffer = Arrays.copyOfRange(oldBuffer, dataSize, oldBuffer.length);
+							if (!KMessage.sameVersion(message.getFrame(1)[0])) {
+								clientCallback.onNewVersion(message.getMajver(), message.getMinver());
+								continue;
+							}
+							if (message.getType() == 12) {
+								clientCallback.putRequestData(dataEvent.channel, message);
+							} else {
+								String topic;
+								// These message types carry their topic in frame 2
+								if ((message.getType() == 8) || (message.getType() == 14)
+										|| (message.getType() == 13)
+										|| (message.getType() == 0)
+										|| (message.getType() == 1)
+										|| (message.getType() == 2)
+										|| (message.getType() == 3)) {
+									topic = new String(message.getFrame(2));
+								} else {
+									topic = "priority";
+								}
+								MessageEvent event = new MessageEvent(topic, dataEvent.channel, message, dataEvent.server,
+										dataEvent.client);
+								MessageEventConsumer cons = consumers.get(topic.equals("priority") ? "priority" : "memcaches");
+								cons.getQueue().add(event);
+							}
+						} catch (Exception e2) {
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "processDataEvent Exception localAddr="
+									+ dataEvent.channel.getLocalAddress() + " remoteAddr=" + dataEvent.channel.getRemoteAddress());
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e2);
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "dataSize=" + dataSize);
+							oldBuffer = new byte[0];
+							buffers.put(dataEvent.channel, null);
+							continue;
+						}
+					}
+				}
+				buffers.put(dataEvent.channel, oldBuffer);
+			} catch (Exception e1) {
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop Exception");
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e1);
+			}
+		}
+	}
+
+	protected final boolean enqueueData(SocketChannel socket, ByteBuffer data, NioClient client) {
+		synchronized (inbox) {
+			byte[] rspData = new byte[data.remaining()];
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "dataReceived rspData.length=" + rspData.length);
+			data.get(rspData);
+			if (null == client) {
+				inbox.add(new InboundData(rspData, socket, true));
+			} else {
+				inbox.add(new InboundData(rspData, socket, false, client));
+			}
+			inbox.notifyAll();
+		}
+		return true;
+	}
+
+	protected final void setServerCallback(ServerCallback serverCallback) {
+		this.serverCallback = serverCallback;
+	}
+
+	protected final void setClientCallback(ClientCallback clientCallback) {
+		this.clientCallback = clientCallback;
+	}
+
+	protected final void setCloneCallback(CloneCallback cloneCallback) {
+		this.cloneCallback = cloneCallback;
+	}
+
+	final class MessageEventConsumer implements Runnable {
+		private BlockingQueue<MessageEvent> queue;
+
+		public MessageEventConsumer(BlockingQueue<MessageEvent> q) {
+			this.queue = q;
+		}
+
+		@Override
+		public final void run() {
+			while (true) {
+				try {
+					dispatchEvent(queue.take());
+				} catch (InterruptedException e) {
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+
+		public final BlockingQueue<MessageEvent> getQueue() {
+			return queue;
+		}
+	}
+
+	private void dispatchEvent(MessageEvent event) {
+		KMessage message;
+		try {
+			message = event.getMessage();
+			// Type 15 carries join / rejoin handshakes, with the action code in frame 3
+			if (message.getType() == 15) {
+				if (event.isServer()) {
+					if ((message.getFrame(3)[0] == 0)
+							&& (message.getFrames().length == 5)) {
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60,
+								"receive joinReq public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
+						this.node.getNioServer().getSocketDevIdMap().put(message.getDeviceId(), event.getChannel());
+						this.node.joinRes(event.getChannel(), message.getBase64PublicKey(),
+								new String(message.getFrame(2)), message.getDeviceId());
+					} else if ((message.getFrame(3)[0] == 2)
+							&& (message.getFrames().length == 5)) {
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60,
+								"receive rejoin public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
+						this.node.getNioServer().getSocketDevIdMap().put(message.getDeviceId(), event.getChannel());
+						this.node.rejoinRes(event.getChannel(), message.getBase64PublicKey(),
+								new String(message.getFrame(2)), message.getDeviceId());
+					}
+				} else if (event.isServer()) {
+				} else {
+					NioClient client = event.getClient();
+					if (null == client) {
+					} else if (message.getFrame(3)[0] == 1) {
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 70,
+								"receive joinRes public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
+						byte[] sessionKey = RSAUtil.decrypt(message.getFrame(4), this.node.getPrivateKey());
+						byte[] iv = RSAUtil.decrypt(message.getFrame(5), this.node.getPrivateKey());
+						client.setSessionKey(sessionKey);
+						client.setIvBytes(iv);
+						client.setDestDeviceId(message.getDeviceId());
+						client.onJoined();
+						if (null != this.cloneCallback) {
+							this.cloneCallback.onJoined(event.getChannel());
+						}
+					} else if (message.getFrame(3)[0] == 3) {
+						client.setDestDeviceId(message.getDeviceId());
+						client.onJoined();
+						if (null != this.cloneCallback) {
+							this.cloneCallback.onJoined(event.getChannel());
+						}
+					} else if ((message.getFrame(3)[0] == 4)
+							&& (clientCallback != null)) {
+						clientCallback.onReject(event.getChannel());
+					}
+				}
+			} else {
+				if (event.isServer() && (serverCallback != null)) {
+					serverCallback.putData(event.getChannel(), event.getMessage());
+				} else if (cloneCallback != null) {
+					cloneCallback.putData(event.getChannel(), event.getMessage());
+				}
+			}
+		} catch (Exception e) {
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+		}
+	}
+
+	private void startConsumer(String name, BlockingQueue<MessageEvent> queue, int priority) {
+		MessageEventConsumer msgEvent = new MessageEventConsumer(queue);
+		consumers.put(name, msgEvent);
+		Thread t = new Thread(msgEvent);
+		t.setPriority(priority);
+		t.start();
+	}
+}
