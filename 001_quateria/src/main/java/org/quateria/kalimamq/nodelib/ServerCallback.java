@@ -47,5 +47,5 @@ public interface ServerCallback {
 	
 	public abstract void onVoteDone(boolean won);
 	
-	public abstract boolean publicKeyExist(String b64PublicKeyString);
+	public abstract boolean publicKeyExist(String deviceId, String b64PublicKeyString, String serialId);
 }

@@ -57,6 +57,15 @@ public class NioClient implements Runnable {
     /** for keep alive ability */
     private Thread keepAliveThread;
 
+    /** the thread that runs this client, interrupted by stop */
+    private Thread runner;
+
+    /** AES session key and IV received in the join response, and the notary's device id */
+    private byte[] sessionKey;
+    private byte[] ivBytes;
+    private String destDeviceId;
+    private final AtomicBoolean joined = new AtomicBoolean(false);
+
     /**
      * Nothing is opened here; run opens the connection, with the first retry delay at 500 ms.
      */
@@ -127,6 +136,7 @@ public class NioClient implements Runnable {
 
     @Override
     public void run() {
+        runner = Thread.currentThread();
         // Reconnects after every closed connection until the thread is interrupted.
         while (!Thread.interrupted()) {
             try {
@@ -177,11 +187,15 @@ public class NioClient implements Runnable {
                                         continue;
                                     }
 
+                                    // any data from the peer answers the keep-alive
+                                    if (numBytesRead > 0)
+                                        client.setAwaitingIhy(false);
+
                                     // prepare the buffer for reading
                                     bbuf.flip();
 
                                     // hand the data to the node; disconnect if it is rejected
-                                    if (numBytesRead == -1 || (client.node != null && !client.node.handleRead(client.socketChannel, bbuf, numBytesRead, false)))
+                                    if (numBytesRead == -1 || (client.node != null && !client.node.handleRead(client.socketChannel, bbuf, client)))
                                         client.disconnect();
 
                                 } else if (key.isWritable())
@@ -226,6 +240,8 @@ public class NioClient implements Runnable {
             reconnectInterval = 500;
         } catch (final Exception e) {
             key.cancel();
+            // closing the channel ends the selector loop, so run retries after its back-off
+            socketChannel.close();
             logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
             return;
         }
@@ -237,6 +253,8 @@ public class NioClient implements Runnable {
 
         if (node.getClientCallBack() != null)
             node.getClientCallBack().onConnectionChanged(103, this);
+        if (node.getCloneCallback() != null)
+            node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_CONNECTED, this);
 
         /** periodically sends an AreYouThere packet to the peer */
 
@@ -273,7 +291,7 @@ public class NioClient implements Runnable {
                     final KMessage m = new KMessage(bodyParts);
                     // Sent as high priority so it is not queued behind bulk data.
                     client.sendBuffer(m.getBytes(), true);
-                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", 80, "Sending AYT to " + client.node.serverPort);
+                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", 80, "Sending AYT to " + client.node.getServerPort());
                     try {
                         Thread.sleep(Node.KEEPALIVE_INTERVAL);
                     } catch (final InterruptedException e) {
@@ -388,15 +406,18 @@ public class NioClient implements Runnable {
     public void disconnect() {
         logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "Channel Closed");
         connected.set(false);
+        joined.set(false);
         if (keepAliveThread != null) {
             awaitingIhy = false;
             ihyDeadline = null;
             keepAliveThread.interrupt();
         }
 
-        final NioClient client = node.findConnection(socketChannel);
+        final NioClient client = this;
         if (node.getClientCallBack() != null)
             node.getClientCallBack().onConnectionChanged(100, client);
+        if (node.getCloneCallback() != null)
+            node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_DISCONNECTED, client);
 
         // close socket channel and selector
         try {
@@ -476,5 +497,44 @@ public class NioClient implements Runnable {
      */
     public void setAwaitingIhy(final boolean awaitingIhy) {
         this.awaitingIhy = awaitingIhy;
+    }
+
+    public byte[] getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setSessionKey(final byte[] sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public byte[] getIvBytes() {
+        return ivBytes;
+    }
+
+    public void setIvBytes(final byte[] ivBytes) {
+        this.ivBytes = ivBytes;
+    }
+
+    public String getDestDeviceId() {
+        return destDeviceId;
+    }
+
+    public void setDestDeviceId(final String destDeviceId) {
+        this.destDeviceId = destDeviceId;
+    }
+
+    /** True from the join response until the connection closes: packets are then AES-encrypted. */
+    public boolean isJoined() {
+        return joined.get();
+    }
+
+    public void onJoined() {
+        joined.set(true);
+    }
+
+    /** Ends the reconnect loop. */
+    public void stop() {
+        if (runner != null)
+            runner.interrupt();
     }
 }

@@ -3,6 +3,8 @@ package org.quateria.kalimamq.nodelib;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
+import org.quateria.kalimamq.netlib.NioClient;
+
 /**
  * use NodeDataEvent to store socketChannels, data, isReadByServer.
  */
@@ -14,8 +16,14 @@ public class NodeDataEvent {
 	public byte[] data;
 	public SocketChannel socket;
 	public boolean isReadByaServer;
+	public NioClient nioClient;
 
-	public NodeDataEvent(SocketChannel socket, boolean isReadByaServer, byte[] data) {
+	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByaServer, NioClient nioClient) {
+		this(data, socket, isReadByaServer);
+		this.nioClient = nioClient;
+	}
+
+	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByaServer) {
 
 		this.socket = socket;
 		this.isReadByaServer = isReadByaServer;

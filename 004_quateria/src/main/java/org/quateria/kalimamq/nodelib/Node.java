@@ -25,7 +25,7 @@ import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
 import org.quateria.kalimamq.netlib.NioServer;
 import org.quateria.util.Logger;
-import org.quateria.util.crypto.KKeyStore;
+import org.quateria.kalimamq.crypto.KKeyStore;
 import org.quateria.util.crypto.aes.AESKeyGenerator;
 import org.quateria.util.crypto.rsa.RSAUtil;
 

@@ -15,13 +15,14 @@ import java.util.regex.Pattern;
 
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
+import org.quateria.kalimamq.nodelib.CloneCallback;
 import org.quateria.kalimamq.nodelib.DataStore;
 import org.quateria.kalimamq.nodelib.KCache;
 import org.quateria.kalimamq.nodelib.MemCacheCallback;
 import org.quateria.kalimamq.nodelib.Node;
 import org.quateria.util.Logger;
 
-public class Clone implements DataStore {
+public class Clone implements DataStore, CloneCallback {
     private Node node;
     private ConcurrentHashMap<String, KCache> memCaches = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Comparator<String>> cacheComparators = new ConcurrentHashMap<>();
@@ -49,7 +50,7 @@ public class Clone implements DataStore {
             return false;
         }
         KMsg msg = new KMsg(0);
-        byte[] message = msg.getMessage(node.deviceId, (byte) 8, cachePath, key, body, kProps);
+        KMessage message = msg.getMessage(node.getDeviceId(), (byte) 8, cachePath, key, body, kProps);
         node.sendToNotaryNodes(message, true);
         return true;
     }
@@ -84,7 +85,7 @@ public class Clone implements DataStore {
         }
 
         KMsg msg = new KMsg(0);
-        byte[] message = msg.getMessage(node.deviceId, (byte) 5, "/Quateria_requests", "addTable", cacheName.getBytes(), new KProps("-1"));
+        KMessage message = msg.getMessage(node.getDeviceId(), (byte) 5, "/Quateria_requests", "addTable", cacheName.getBytes(), new KProps("-1"));
         node.sendToNotaryNodes(message, true);
         return true;
     }
@@ -94,7 +95,7 @@ public class Clone implements DataStore {
         // Returns null when the cache is not held locally.
         MemCache memCache = (MemCache) getMemCache(cachePath);
         if (memCache != null) {
-            return memCache.getKvmap().get(key);
+            return (KMsg) memCache.getKvmap().get(key);
         }
         return null;
     }
@@ -192,8 +193,8 @@ public class Clone implements DataStore {
             }
         }
 
-        if (!node.subscribersMap.contains(cache)) {
-            node.subscribersMap.put(cache, new ConcurrentLinkedQueue<>());
+        if (!node.getSubscribersMap().containsKey(cache)) {
+            node.getSubscribersMap().put(cache, new ConcurrentLinkedQueue<>());
         }
         if (node.getClientCallBack() != null)
             node.getClientCallBack().onNewCache(cache);
@@ -226,7 +227,7 @@ public class Clone implements DataStore {
             MemCache memCache = (MemCache) this.memCaches.get(cache);
             // Entries are copied into a fresh map ordered by the given comparator, keyed by each
             // message's own key, and the map is then swapped in whole.
-            ConcurrentSkipListMap<String, KMsg> kvmap = new ConcurrentSkipListMap(cacheComparator);
+            ConcurrentSkipListMap<String, KMessage> kvmap = new ConcurrentSkipListMap(cacheComparator);
             if (memCache != null) {
                 if (memCache.kvmap.size() > 0) {
                     Iterator iterator = memCache.getKvmap().entrySet().iterator();
@@ -500,6 +501,17 @@ public class Clone implements DataStore {
         logger.log_srvMsg("NodeLib", "Clone", 70, "onConnectedChange connected=" + connected.get());
     }
 
+    @Override
+    public void putData(SocketChannel socketChannel, KMessage kMessage) {
+        set(socketChannel, new String(kMessage.getFrame(2), KMsg.CHARSET), kMessage, false);
+    }
+
+    @Override
+    public void onConnectionChanged(int status, NioClient nioClient) {
+        onConnectedChange(new AtomicBoolean(status == Node.CLIENT_STATUS_CONNECTED), nioClient);
+    }
+
+    @Override
     public synchronized void onJoined(SocketChannel socketChannel) {
         node.subscribe(socketChannel);
         // A notary resyncs from a newly joined peer only after setSyncing has run; other nodes
