@@ -37,7 +37,6 @@ class KMessageTest {
 		assertTrue(Arrays.deepEquals(frames(), read.getFrames()));
 		assertEquals("device1", read.getDeviceId());
 		assertEquals(9, read.getType());
-		assertEquals(5, read.getHeader().getNbFrames());
 	}
 
 	@Test

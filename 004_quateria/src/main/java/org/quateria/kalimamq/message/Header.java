@@ -12,10 +12,6 @@ public class Header {
 	private int nbFrames;
 	private int[] sizes = new int[0];
 
-	public int getHeaderSize() {
-		return headerSize;
-	}
-
 	public void setHeaderSize(int headerSize) {
 		this.headerSize = headerSize;
 	}

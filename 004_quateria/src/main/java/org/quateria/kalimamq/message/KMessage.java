@@ -156,10 +156,6 @@ public class KMessage {
 		this.frames = frames;
 	}
 
-	public Header getHeader() {
-		return header;
-	}
-
 	public void setHeader(Header header) {
 		this.header = header;
 	}

@@ -24,10 +24,6 @@ public class MessageEvent {
 		this.nioClient = nioClient;
 	}
 
-	public String getChannelId() {
-		return channelId;
-	}
-
 	public SocketChannel getChannel() {
 		return channel;
 	}
