@@ -45,6 +45,25 @@ class KKeyStoreTest {
 	}
 
 	@Test
+	void twoStoresOpenAtOnceKeepTheirOwnKeys() throws Exception {
+		Logger logger = new Logger(dir.toString());
+		KKeyStore a = new KKeyStore(dir.resolve("a").toString(), "store", "1".getBytes(), logger);
+		a.putKey("name", "fromA");
+		KKeyStore b = new KKeyStore(dir.resolve("b").toString(), "store", "2".getBytes(), logger);
+		b.putKey("name", "fromB");
+		assertEquals("fromA", a.getKey("name"));
+		assertEquals("fromB", b.getKey("name"));
+	}
+
+	@Test
+	void valuesThatHoldEqualsSignsReadBackWhole() throws Exception {
+		KKeyStore store = new KKeyStore(dir.toString(), "store", key, new Logger(dir.toString()));
+		store.putKey("public", "cXVhdGVyaWE=");
+		assertEquals("cXVhdGVyaWE=", store.getKey("public"));
+		assertArrayEquals(new String[] { "cXVhdGVyaWE=" }, store.getKey());
+	}
+
+	@Test
 	void theDeviceIdIsCreatedOnce() throws Exception {
 		Path file = dir.resolve("node.properties");
 		Files.writeString(file, "SERVER_PORT=9301\nFILES_PATH=" + dir + "/files/\n");

@@ -12,7 +12,7 @@ import org.quateria.util.Logger;
 
 public class AdvancedEncryptionStandard implements QuateriaCrypto {
 
-	private static SecretKeySpec secretKey;
+	private SecretKeySpec secretKey;
 	private byte[] iv = "6wXvXZLyXMeJWbXy".getBytes();
 	private Logger logger;
 

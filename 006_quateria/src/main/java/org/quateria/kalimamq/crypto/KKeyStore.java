@@ -67,7 +67,7 @@ public class KKeyStore {
 		ArrayList<String> lines = decryptFile();
 		String[] ret = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			String[] ll = lines.get(i).split("=");
+			String[] ll = lines.get(i).split("=", 2);
 			ret[i] = ll[1];
 		}
 		return ret;
@@ -108,7 +108,7 @@ public class KKeyStore {
 			k++;
 		}
 		if (k < lines.size())
-			return lines.get(k).split("=")[1];
+			return lines.get(k).split("=", 2)[1];
 		else
 			return "";
 	}
