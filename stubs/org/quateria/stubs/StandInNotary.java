@@ -12,8 +12,12 @@ import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.quateria.cache.lib.KMsg;
 import org.quateria.cache.lib.KProps;
@@ -33,6 +37,13 @@ public class StandInNotary implements ServerCallback {
 	private final Node node;
 	private final Map<String, MemCache> caches = new ConcurrentHashMap<>();
 	private final String keysFile;
+	/** Per cache, the removal of each removed key until that key is put again; snapshots send them. */
+	private final Map<String, Map<String, KMsg>> removals = new ConcurrentHashMap<>();
+	private final ScheduledExecutorService expiries = Executors.newSingleThreadScheduledExecutor(task -> {
+		Thread thread = new Thread(task, "stand-in ttl");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	public StandInNotary(LoadConfig config) throws IOException {
 		keysFile = config.getProperties().getProperty("KEYS_FILE");
@@ -85,15 +96,7 @@ public class StandInNotary implements ServerCallback {
 			}
 			break;
 		case 8: // put: the next sequence of its cache, then published
-			MemCache cache = caches.get(msg.getCachePath());
-			if (cache != null) {
-				synchronized (cache) {
-					msg.setPrevious(cache.getHighestRemainingSequence());
-					msg.setSequence(cache.getSequence() + 1);
-					cache.storeLocal(msg, false);
-					node.pubToSubscribers(msg.getCachePath(), msg);
-				}
-			}
+			store(msg);
 			break;
 		case 5: // request: addTable creates a cache that every subscriber then gets
 			if (msg.getCachePath().equals("/Quateria_requests") && msg.getKey().equals("addTable")) {
@@ -109,6 +112,41 @@ public class StandInNotary implements ServerCallback {
 			}
 			break;
 		default:
+		}
+	}
+
+	/** A put with an empty body is a removal; a put with a ttl above 0 is removed that many seconds later. */
+	private void store(KMsg msg) {
+		MemCache cache = caches.get(msg.getCachePath());
+		if (cache == null) {
+			return;
+		}
+		synchronized (cache) {
+			msg.setPrevious(cache.getHighestRemainingSequence());
+			msg.setSequence(cache.getSequence() + 1);
+			cache.storeLocal(msg, false);
+			node.pubToSubscribers(msg.getCachePath(), msg);
+			Map<String, KMsg> removed = removals.computeIfAbsent(msg.getCachePath(), path -> new ConcurrentHashMap<>());
+			if (msg.getBodySize() > 0) {
+				removed.remove(msg.getKey());
+			} else {
+				removed.put(msg.getKey(), msg);
+			}
+		}
+		String ttl = msg.getProp("ttl");
+		if (msg.getBodySize() > 0 && ttl != null && ttl.matches("\\d+") && Long.parseLong(ttl) > 0) {
+			long sequence = msg.getSequence();
+			expiries.schedule(() -> expire(cache, msg.getKey(), sequence), Long.parseLong(ttl), TimeUnit.SECONDS);
+		}
+	}
+
+	/** Removes the key as a client's remove would, unless it was put again since. */
+	private void expire(MemCache cache, String key, long sequence) {
+		synchronized (cache) {
+			KMsg current = (KMsg) cache.get(key);
+			if (current != null && current.getSequence() == sequence) {
+				store((KMsg) new KMsg(0).getMessage(node.getDeviceId(), (byte) 8, cache.getCachePath(), key, new byte[0], new KProps("-1")));
+			}
 		}
 	}
 
@@ -131,16 +169,25 @@ public class StandInNotary implements ServerCallback {
 		node.sendToNode(channel, snapshotMessage("", "QUATERIA_CACHE_LIST", 0, 0, list));
 	}
 
-	/** BEGINMEMCACHE (previous: the first sequence sent), the live entries, ENDMEMCACHE. */
+	/**
+	 * BEGINMEMCACHE (previous: the first sequence sent), the live entries and the kept removals in
+	 * sequence order, ENDMEMCACHE.
+	 */
 	private void sendSnapshot(SocketChannel channel, String cachePath) {
 		MemCache cache = caches.get(cachePath);
 		if (cache == null) {
 			return;
 		}
 		synchronized (cache) {
-			node.sendToNode(channel, snapshotMessage(cachePath, "BEGINMEMCACHE", 0, cache.getLowestRemainingSequence(), new byte[0]));
+			TreeMap<Long, KMsg> entries = new TreeMap<>();
 			for (String key : cache.getKvqueue().values()) {
-				KMsg entry = ((KMsg) cache.get(key)).dup();
+				KMsg live = (KMsg) cache.get(key);
+				entries.put(live.getSequence(), live);
+			}
+			removals.getOrDefault(cachePath, Map.of()).values().forEach(removal -> entries.put(removal.getSequence(), removal));
+			node.sendToNode(channel, snapshotMessage(cachePath, "BEGINMEMCACHE", 0, entries.isEmpty() ? -1 : entries.firstKey(), new byte[0]));
+			for (KMsg sent : entries.values()) {
+				KMsg entry = sent.dup();
 				entry.setType((byte) 13);
 				node.sendToNode(channel, entry);
 			}

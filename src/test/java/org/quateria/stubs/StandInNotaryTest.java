@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quateria.cache.lib.Clone;
 import org.quateria.cache.lib.ClonePreferences;
+import org.quateria.cache.lib.KMsg;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
 import org.quateria.kalimamq.nodelib.LoadConfig;
@@ -86,7 +88,7 @@ class StandInNotaryTest {
 			}
 
 			public void putData(String key, KMessage kMessage) {
-				told.add("put " + key);
+				told.add("put " + key + "=" + new String(((KMsg) kMessage).getBody()));
 			}
 
 			public void removeData(String key) {
@@ -94,13 +96,21 @@ class StandInNotaryTest {
 			}
 		}));
 
-		assertTrue(writer.clone.put("/c1", "door", "open".getBytes(), 60));
+		long putAt = System.currentTimeMillis();
+		assertTrue(writer.clone.put("/c1", "door", "open".getBytes(), 2));
 		Nodes.waitFor(() -> "open".equals(reader.value("/c1", "door")), 5000, "the put reaches the reader");
-		assertEquals("60", reader.clone.get("/c1", "door").getProp("ttl"));
-		assertTrue(writer.clone.remove("/c1", "door"));
-		Nodes.waitFor(() -> reader.value("/c1", "door") == null, 5000, "the removal reaches the reader");
-		Nodes.waitFor(() -> writer.value("/c1", "door") == null, 5000, "and the writer");
-		assertEquals(List.of("put door", "remove door"), told);
+		assertEquals("2", reader.clone.get("/c1", "door").getProp("ttl"));
+		List<String> expected = new ArrayList<>(List.of("put door=open"));
+		for (int i = 1; i <= 20; i++) {
+			writer.clone.put("/c1", "counter", String.valueOf(i).getBytes());
+			expected.add("put counter=" + i);
+		}
+		assertTrue(writer.clone.remove("/c1", "counter"));
+		Nodes.waitFor(() -> reader.value("/c1", "door") == null, 5000, "the ttl expires the key on the reader");
+		assertTrue(System.currentTimeMillis() - putAt >= 2000, "not before its ttl");
+		Nodes.waitFor(() -> writer.value("/c1", "door") == null, 5000, "and on the writer");
+		expected.addAll(List.of("remove counter", "remove door"));
+		assertEquals(expected, told, "quick puts keep their order");
 	}
 
 	@Test
@@ -156,13 +166,15 @@ class StandInNotaryTest {
 		link.disconnect();
 		writer.clone.put("/c1", "during1", "1".getBytes());
 		writer.clone.put("/c1", "during2", "2".getBytes());
-		Nodes.waitFor(() -> writer.clone.getMemCache("/c1").getSequence() == 2, 5000, "the writer's puts are stored");
+		writer.clone.remove("/c1", "before");
+		Nodes.waitFor(() -> writer.clone.getMemCache("/c1").getSequence() == 3, 5000, "the writer's puts are stored");
 
 		Nodes.waitFor(() -> "2".equals(dropped.value("/c1", "during2")) && "1".equals(dropped.value("/c1", "during1")), 10000,
 				"the dropped client catches up");
 		assertTrue(link.isJoined());
 		assertArrayEquals(sessionKey, link.getSessionKey(), "a rejoin keeps the session key");
-		assertEquals(2, dropped.clone.getMemCache("/c1").getSequence());
+		assertNull(dropped.value("/c1", "before"), "a removal made while it was away reaches it");
+		assertEquals(3, dropped.clone.getMemCache("/c1").getSequence());
 		writer.clone.put("/c1", "after", "3".getBytes());
 		Nodes.waitFor(() -> "3".equals(dropped.value("/c1", "after")), 5000, "publications follow again");
 	}

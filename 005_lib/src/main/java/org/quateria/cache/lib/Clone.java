@@ -51,7 +51,7 @@ public class Clone implements DataStore, CloneCallback {
         }
         KMsg msg = new KMsg(0);
         KMessage message = msg.getMessage(node.getDeviceId(), (byte) 8, cachePath, key, body, kProps);
-        node.sendToNotaryNodes(message, true);
+        node.sendToNotaryNodes(message, false);
         return true;
     }
 
