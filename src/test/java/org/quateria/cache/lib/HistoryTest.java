@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +32,16 @@ class HistoryTest {
 
 	/** A message of the cache at the sequence, whose check chains the previous one's. */
 	KMsg message(String cachePath, long sequence, String date, String time) throws Exception {
+		return message(cachePath, sequence, date, time, "body" + sequence);
+	}
+
+	KMsg message(String cachePath, long sequence, String date, String time, String body) throws Exception {
 		KMsg msg = new KMsg(sequence);
 		msg.setPrevious(sequence - 1);
 		KProps props = new KProps("-1");
 		props.setProp("date", date);
 		props.setProp("time", time);
-		msg.getMessage("notary", (byte) 8, cachePath, "key" + sequence, ("body" + sequence).getBytes(), props);
+		msg.getMessage("notary", (byte) 8, cachePath, "key" + sequence, body.getBytes(), props);
 		msg.setCheck(lastChecks.getOrDefault(cachePath, new byte[32]));
 		msg.setCheck(new Hash(msg.getFrames()).getHash());
 		lastChecks.put(cachePath, msg.getCheck());
@@ -64,6 +69,7 @@ class HistoryTest {
 		assertEquals(3, Files.readAllLines(dir.resolve("histo/base/c1.261215")).size());
 		assertFalse(history.histo_srvMsg("base", "/c1", message("/c1", 4, "261216", "120000")), "a repeat");
 		assertFalse(history.histo_srvMsg("base", "/c1", message("/c1", 6, "261216", "120000")), "a gap");
+		assertTrue(history.histo_srvMsg("acme", "/c1", message("/c1", 0, "261216", "120000")), "each company has its own sequence");
 
 		History reopened = new History(dir.toString());
 		assertFalse(reopened.histo_srvMsg("base", "/c2", message("/c2", 0, "261216", "120000")));
@@ -72,7 +78,7 @@ class HistoryTest {
 	}
 
 	@Test
-	void readsMessagesBackBySequence() {
+	void readsMessagesBackBySequence() throws Exception {
 		KMsg third = history.getMsgFromSequence("base", "/c1", 3);
 		assertEquals("key3", third.getKey());
 		assertEquals("body3", new String(third.getBody()));
@@ -91,6 +97,21 @@ class HistoryTest {
 		// pages run from the newest: 3-4, 1-2, and the last page holds 0
 		assertEquals(List.of(0L), sequences(history.getLastPage("base", "/c1", 2, false)));
 		assertEquals(List.of(0L, 1L), sequences(history.getLastPage("base", "/c1", 3, false)));
+		for (long seq = 0; seq < 8; seq++) {
+			history.histo_srvMsg("acme", "/c3", message("/c3", seq, "261215", "10150" + seq));
+		}
+		assertEquals(List.of(0L, 1L), sequences(history.getLastPage("acme", "/c3", 3, false)), "the last page of acme's own cache");
+	}
+
+	@Test
+	void findsACacheWhosePathHoldsTheCompanyName() throws Exception {
+		for (long seq = 0; seq < 3; seq++) {
+			assertTrue(history.histo_srvMsg("base", "/database", message("/database", seq, "261215", "10150" + seq)));
+		}
+		assertEquals("key1", history.getMsgFromSequence("base", "/database", 1).getKey());
+		List<KMsg> read = new ArrayList<>();
+		history.getAllMsgFromSequence("base", "/database", 0, read::add);
+		assertEquals(List.of(0L, 1L, 2L), sequences(read));
 	}
 
 	@Test
@@ -102,6 +123,27 @@ class HistoryTest {
 				day.parse("261216000000"), day.parse("261216235959"), "second")));
 		assertEquals(List.of(1L, 2L), sequences(history.getMsgByDate("base", "/c1",
 				day.parse("261215101501"), day.parse("261215101502"), "times")));
+		assertEquals(List.of(1L, 2L, 3L, 4L), sequences(history.getMsgByDate("base", "/c1",
+				new Date(day.parse("261215101500").getTime() + 250), day.parse("261216235959"), "milliseconds")));
+	}
+
+	@Test
+	void searchesMessagesByTheirContent() throws Exception {
+		String[] bodies = { "{\"room\":\"kitchen\",\"door\":\"open\"}", "{\"room\":\"kitchen2\",\"door\":\"closed\"}",
+				"{\"room\":\"hall\",\"door\":\"open\"}" };
+		for (int seq = 0; seq < 3; seq++) {
+			assertTrue(history.histo_srvMsg("base", "/c3", message("/c3", seq, seq < 2 ? "261215" : "261216", "100000", bodies[seq])));
+		}
+		assertEquals(List.of(0L, 1L), sequences(history.getByCriteria("base", "/c3", new HashMap<>(Map.of("room", "kitchen.*")), "json")));
+		assertEquals(List.of(0L), sequences(history.getByCriteria("base", "/c3",
+				new HashMap<>(Map.of("room", "kitchen", "door", "open")), "json")));
+		assertEquals(List.of(), sequences(history.getByCriteria("base", "/c3", new HashMap<>(Map.of("room", "garage")), "json")));
+		assertEquals(List.of(0L), sequences(history.getByCriteriaAndDate("base", "/c3", day.parse("261215000000"),
+				day.parse("261215235959"), new HashMap<>(Map.of("door", "open")), "json")));
+
+		assertEquals(List.of(3L, 4L), sequences(history.getByRegex("base", "/c1", "body[34]", History.TYPE_STRING, "regex")));
+		assertEquals(List.of(1L, 2L), sequences(history.getByRegex("base", "/c1", "626f64793[12]", History.TYPE_BYTEARRAY, "regex")));
+		assertEquals(List.of(), sequences(history.getByRegex("base", "/c1", "nothing", History.TYPE_STRING, "regex")));
 	}
 
 	@Test

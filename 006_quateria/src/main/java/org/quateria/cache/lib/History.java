@@ -1,5 +1,8 @@
 package org.quateria.cache.lib;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -27,7 +30,9 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.regex.Pattern;
 
+import org.quateria.kalimamq.crypto.HexString;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.util.Logger;
 import org.quateria.util.files.FileUtils;
@@ -108,11 +113,11 @@ public class History {
         logger.log_srvMsg("NodeLib", "History", 70, "histo_srvMsg cachePath=" + nodePath + " seq=" + srvMsg.getSequence());
         BufferedWriter out = null;
         boolean result = false;
-        if (this.lastSequences.get(nodePath) == null) {
-            this.lastSequences.put(nodePath, this.getLastSequence(company, nodePath));
+        if (this.lastSequences.get(company + nodePath) == null) {
+            this.lastSequences.put(company + nodePath, this.getLastSequence(company, nodePath));
         }
-        if (this.lastSequences.get(nodePath) != srvMsg.getSequence() - 1) {
-            logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ last sequence = " + this.lastSequences.get(nodePath) + " msg sequence = " + srvMsg.getSequence() + " cachePath=" + nodePath);
+        if (this.lastSequences.get(company + nodePath) != srvMsg.getSequence() - 1) {
+            logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ last sequence = " + this.lastSequences.get(company + nodePath) + " msg sequence = " + srvMsg.getSequence() + " cachePath=" + nodePath);
             return result;
         }
         File fileHisto = new File(histoDir, company + nodePath + "." + srvMsg.getProp("date"));
@@ -137,7 +142,7 @@ public class History {
             out.close();
             Files.move(fileTemp.toPath(), fileHisto.toPath(), StandardCopyOption.ATOMIC_MOVE);
             this.indexes.put(company + nodePath + "." + srvMsg.getProp("date"), srvMsg.getSequence());
-            this.lastSequences.put(nodePath, srvMsg.getSequence());
+            this.lastSequences.put(company + nodePath, srvMsg.getSequence());
             result = true;
         } catch (Exception e) {
             logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg Exception baseName=" + company + " cachePath=" + nodePath);
@@ -513,7 +518,7 @@ public class History {
         }
 
         if (messages.size() >= nbMessages) {
-            long lastSeq = this.getLastSequence("base", nodePath);
+            long lastSeq = this.getLastSequence(company, nodePath);
             int modulo = (int) ((lastSeq + 1) % nbMessages);
             if (modulo == 0) {
                 modulo = nbMessages;
@@ -645,6 +650,165 @@ public class History {
             }
         }
         return messages;
+    }
+
+    public ArrayList<KMsg> getByCriteriaAndDate(String company, String nodePath, Date startDate, Date endDate, HashMap<String, String> criterias, String writerPath) {
+        logger.log_srvMsg("NodeLib", "History", 70, "getMsgByCriteriaAndDate baseName=" + company + " cachePath=" + nodePath);
+
+        KMsg msg;
+        ArrayList<KMsg> Msgs = new ArrayList<KMsg>();
+
+        try {
+            FileWriter writer = null;
+            File searchFile = new File(searchDir, writerPath);
+            writer = new FileWriter(searchFile, false);
+
+            String lastLink = "";
+            searchResults.remove(writerPath);
+
+            boolean founded;
+            int done = 0;
+            ArrayList<String> files = getFilesBetweenDate(company, nodePath, startDate, endDate);
+            for (int i = 0; i < files.size(); i++) {
+                BufferedReader br = new BufferedReader(new FileReader(files.get(i)));
+                String st;
+                String[] pathParts = files.get(i).split("\\.");
+                while (done == 0 && (st = br.readLine()) != null) {
+                    String[] split = st.split("\t");
+                    Calendar cal = Calendar.getInstance();
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+                    cal.setTime(sdf.parse(pathParts[pathParts.length - 1] + split[0]));
+                    if ((cal.getTime().compareTo(startDate) * endDate.compareTo(cal.getTime())) >= 0) {
+                        if (split.length > 4) {
+                            founded = true;
+                            String[] strMsg = st.split("\t");
+                            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                            JsonParser parser = new JsonParser();
+                            JsonElement element = parser.parse(new String(msg.getBody()));
+                            for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
+                                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
+                                    founded = false;
+                                }
+                            }
+                            if (founded) {
+                                lastLink = st + "\n";
+                                writer.write(lastLink);
+                            }
+                        }
+                    } else if (cal.getTime().compareTo(endDate) > 0) {
+                        done = 1;
+                    }
+                }
+                br.close();
+            }
+            writer.close();
+            if (!lastLink.equalsIgnoreCase("")) {
+                searchResults.put(writerPath, 0);
+                Msgs = getSearchData("next", 20, writerPath);
+            }
+        } catch (Exception e) {
+            logger.log_srvMsg("NodeLib", "History", 30, "getMsgByCriteriaAndDate IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", 30, e);
+        }
+        return Msgs;
+    }
+
+    public ArrayList<KMsg> getByCriteria(String company, String nodePath, HashMap<String, String> criterias, String writerPath) {
+        KMsg msg;
+        boolean empty = true;
+        try {
+            FileWriter writer = null;
+            File searchFile = new File(searchDir, writerPath);
+            writer = new FileWriter(searchFile, false);
+
+            List<Path> files = getFiles(company, nodePath, ".*");
+            searchResults.remove(writerPath);
+            searchResults.put(writerPath, 0);
+
+            boolean founded;
+            for (Path file : files) {
+                BufferedReader br = new BufferedReader(new FileReader(file.toString()));
+                String st;
+                while ((st = br.readLine()) != null) {
+                    String[] split = st.split("\t");
+                    if (split.length > 4 && split[4] != null) {
+                        String[] strMsg = st.split("\t");
+                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                        JsonParser parser = new JsonParser();
+                        JsonElement element = parser.parse(new String(msg.getBody()));
+                        if (element.isJsonObject()) {
+                            founded = true;
+                            for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
+                                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
+                                    founded = false;
+                                }
+                            }
+                            if (founded) {
+                                empty = false;
+                                writer.write(st + "\n");
+                            }
+                        }
+                    }
+                }
+                br.close();
+            }
+            writer.close();
+        } catch (IOException e) {
+            logger.log_srvMsg("NodeLib", "History", 30, "getByCriteria IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", 30, e);
+        }
+        if (empty) return new ArrayList<KMsg>();
+        return getSearchData("next", 20, writerPath);
+    }
+
+    public ArrayList<KMsg> getByRegex(String company, String nodePath, String exp, String type, String writerPath) {
+        logger.log_srvMsg("NodeLib", "History", 70, "getByRegex cachePath=" + nodePath + " regex=" + exp + " type=" + type);
+
+        KMsg msg;
+
+        boolean founded = true;
+        try {
+            FileWriter writer = null;
+            File searchFile = new File(searchDir, writerPath);
+            writer = new FileWriter(searchFile, false);
+
+            List<Path> files = getFiles(company, nodePath, ".*");
+            searchResults.remove(writerPath);
+            searchResults.put(writerPath, 0);
+
+            for (Path file : files) {
+                BufferedReader br = new BufferedReader(new FileReader(file.toString()));
+                String st;
+                while ((st = br.readLine()) != null) {
+                    String[] split = st.split("\t");
+                    if (split.length > 4 && split[4] != null) {
+                        String[] strMsg = st.split("\t");
+                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                        switch (type) {
+                            case TYPE_STRING:
+                                if ((Pattern.matches(exp, new String(msg.getBody())))) {
+                                    founded = false;
+                                    writer.write(st + "\n");
+                                }
+                                break;
+                            case TYPE_BYTEARRAY:
+                                // the body is matched as an upper-case hex string
+                                if ((Pattern.matches(exp.toUpperCase(), HexString.toHexString(msg.getBody())))) {
+                                    founded = false;
+                                    writer.write(st + "\n");
+                                }
+                                break;
+                        }
+                    }
+                }
+                br.close();
+            }
+            writer.close();
+        } catch (IOException e) {
+            logger.log_srvMsg("NodeLib", "History", 30, e);
+        }
+        if (founded) return new ArrayList<KMsg>();
+        return getSearchData("next", 20, writerPath);
     }
 
     public ArrayList<KMsg> getSearchData(String nextOrPrevious, int nbMessages, String writerPath) {
@@ -816,7 +980,7 @@ public class History {
     private List<Path> getFiles(String company, String cachePath, Long fromSequence) {
         ArrayList<Path> result = new ArrayList<>();
         for (Map.Entry<String, Long> entry : indexes.entrySet()) {
-            if (entry.getKey().replace(company, "").split("\\.")[0].equals(cachePath) && entry.getValue() >= fromSequence) {
+            if (entry.getKey().split("\\.")[0].equals(company + cachePath) && entry.getValue() >= fromSequence) {
                 result.add(Paths.get(histoDir.toString(), entry.getKey()));
             }
         }
@@ -879,6 +1043,7 @@ public class History {
                         beginDate.set(Calendar.HOUR_OF_DAY, 00);
                         beginDate.set(Calendar.MINUTE, 00);
                         beginDate.set(Calendar.SECOND, 00);
+                        beginDate.set(Calendar.MILLISECOND, 0);
                         Calendar endDate = Calendar.getInstance();
                         endDate.setTime(dateEnd);
                         endDate.set(Calendar.HOUR, 23);
