@@ -70,20 +70,26 @@ class CloneTest {
 			}
 		});
 		cache.storeLocal(publication("a", 0, "1"), true);
-		cache.storeLocal(publication("b", 1, "2"), true);
+		KMsg b = publication("b", 1, "2");
+		b.setPrevious(0);
+		cache.storeLocal(b, true);
 		cache.storeLocal(publication("a", 2, "3"), true);
 		assertEquals(2, cache.getKvqueue().size(), "one sequence per live key");
 		assertEquals("a", cache.getSequenceKey(2));
 		assertNull(cache.getSequenceKey(0));
 
 		KMsg removal = publication("b", 3, "");
-		removal.setPrevious(0);
+		removal.setPrevious(2);
 		cache.storeLocal(removal, true);
 		assertNull(cache.get("b"));
 		assertEquals(0, KMsg.setMessage(cache.get("a")).getPrevious(), "the next message takes the removed one's previous");
 		assertEquals(3, cache.getSequence());
 		assertEquals(2, cache.getHighestRemainingSequence());
 		assertEquals(List.of("put a=1", "put b=2", "put a=3", "remove b"), told);
+
+		MemCache server = new MemCache(true, "/c", new CacheComparator(), new org.quateria.util.Logger(dir.toString()));
+		server.storeLocal(publication("a", 0, "1"), true);
+		assertEquals("1", new String(KMsg.setMessage(server.get("a")).getBody()));
 	}
 
 	@Test
@@ -120,6 +126,9 @@ class CloneTest {
 		assertEquals(8, read.getType());
 		assertEquals("/c", read.getCachePath());
 		assertEquals("key1", read.getKey());
+		read.setKey("key2");
+		assertEquals("key2", read.getKey(), "setKey replaces the key read before");
+		read.setKey("key1");
 		assertEquals("body", new String(read.getBody()));
 		assertEquals(7, read.getSequence());
 		assertEquals(5, read.getPrevious());

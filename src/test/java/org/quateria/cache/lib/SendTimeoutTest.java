@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,8 +29,8 @@ class SendTimeoutTest {
 		Node client = new Node(config);
 		client.connect(new Nodes.Client(), new Clone(new ClonePreferences(file), client));
 		Nodes.waitFor(() -> client.getClientsOfNotary().keySet().iterator().next().isJoined(), 10000, "joined");
+		// the first put may come before the runner thread waits
 		SendTimeout sendTimeout = new SendTimeout(400, config.getLogger(), client);
-		Thread.sleep(200);
 
 		KMsg kept = new KMsg(0);
 		kept.getMessage(client.getDeviceId(), (byte) 8, "/c1", "kept", "v".getBytes(), new KProps("-1"));
@@ -44,5 +45,9 @@ class SendTimeoutTest {
 		Thread.sleep(100);
 		sendTimeout.remove(removed);
 		assertNull(server.next(m -> m.getType() == 8, 1500), "a removed message is not resent");
+
+		sendTimeout.setStop(true);
+		Nodes.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(SendTimeout.class.getName()))), 3000, "setStop ends the waiting runner");
 	}
 }

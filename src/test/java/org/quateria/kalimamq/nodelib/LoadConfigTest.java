@@ -2,6 +2,7 @@ package org.quateria.kalimamq.nodelib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -34,6 +35,12 @@ class LoadConfigTest {
 		assertEquals(30, config.getWatchdog());
 		assertEquals(2000, config.getSendTimeout());
 		assertTrue(Files.isDirectory(dir.resolve("files/log")), "the logger writes under FILES_PATH");
+	}
+
+	@Test
+	void aNonNumericSettingIsAnError() throws Exception {
+		String file = writeConfig("WATCHDOG=often\n");
+		assertThrows(IllegalArgumentException.class, () -> new LoadConfig(file));
 	}
 
 	@Test

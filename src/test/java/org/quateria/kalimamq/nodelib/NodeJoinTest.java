@@ -1,12 +1,17 @@
 package org.quateria.kalimamq.nodelib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -141,5 +146,39 @@ class NodeJoinTest {
 		assertNotNull(request);
 		assertEquals("restart", new String(request.getFrame(2)));
 		assertEquals("conf/node.properties", new String(request.getFrame(3)));
+	}
+
+	@Test
+	void aLeafNodeWithoutServerCallbackRejectsJoins() throws Exception {
+		int leafPort = Nodes.freePort();
+		new Node(new LoadConfig(Nodes.config(dir, "leaf", leafPort, null, ""))).connect(new Nodes.Client(), null);
+		String file = Nodes.config(dir, "client", Nodes.freePort(), leafPort, "");
+		clientNode = new Node(new LoadConfig(file));
+		clientNode.connect(client, new Clone(new ClonePreferences(file), clientNode));
+		Nodes.waitFor(() -> client.events.contains("reject"), 10000, "onReject runs");
+		assertFalse(link().isJoined());
+	}
+
+	@Test
+	void aNotaryDropsDataFromAPeerThatNeverJoined() throws Exception {
+		int notaryPort = Nodes.freePort();
+		notary = new Node(new LoadConfig(Nodes.config(dir, "notary", notaryPort, null, "")), true);
+		notary.connect(server, null, null);
+		try (Socket peer = new Socket("127.0.0.1", notaryPort)) {
+			OutputStream out = peer.getOutputStream();
+			out.write(publication(notary, "/c1", "k1", 1, "v1").getBytes());
+			out.flush();
+			assertNull(server.next(m -> true, 1500), "no plaintext message reaches the server callback");
+		}
+		// a topic that nobody subscribed to is no error
+		assertDoesNotThrow(() -> notary.pubToSubscribers("/none", publication(notary, "/none", "k", 1, "v")));
+	}
+
+	@Test
+	void aNodeOnABusyPortFailsToBuild() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0)) {
+			String file = Nodes.config(dir, "busy", busy.getLocalPort(), null, "");
+			assertThrows(IllegalStateException.class, () -> new Node(new LoadConfig(file), true));
+		}
 	}
 }

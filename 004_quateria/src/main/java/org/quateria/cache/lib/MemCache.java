@@ -216,7 +216,7 @@ public class MemCache implements KCache {
 					Map.Entry<Long, String> nextEntry = kvqueue.higherEntry(oSeq);
 					if (nextEntry != null) {
 						KMsg nextMsg = KMsg.setMessage(kvmap.get(nextEntry.getValue()));
-						nextMsg.setPrevious(iMsg.getPrevious());
+						nextMsg.setPrevious(oMsg.getPrevious());
 						logger.log_srvMsg("NodeLib", "MemCache", 70,"StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() +
 								" previous=" + nextMsg.getPrevious());
 	

@@ -1,6 +1,7 @@
 package org.quateria.kalimamq.netlib;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -117,6 +118,7 @@ public class NioServer implements Runnable {
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e2);
 				}
 			}
+			throw new UncheckedIOException(e);
 		}
 		return socketSelector;
 	}
@@ -202,7 +204,9 @@ public class NioServer implements Runnable {
 				} catch (Exception e) {
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"main loop Exception");
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
-					close((SocketChannel) key.channel());
+					if (key.channel() instanceof SocketChannel) {
+						close((SocketChannel) key.channel());
+					}
 				}
 
 			}
@@ -416,7 +420,9 @@ public class NioServer implements Runnable {
 		}
 
 		try {
-			pendingData.remove(socketChannel);
+			synchronized (pendingData) {
+				pendingData.remove(socketChannel);
+			}
 			node.handleConnectionClose(socketChannel);
 
 			if (node.getServerCallBack() != null) {

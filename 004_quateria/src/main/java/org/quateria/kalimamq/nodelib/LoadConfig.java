@@ -78,6 +78,7 @@ public class LoadConfig {
 		} catch (Exception e) { 
 
 			e.printStackTrace(); 
+			throw new IllegalArgumentException("LoadConfig : property file '" + this.propFileName + "' unreadable", e);
 
 		} finally {
 

@@ -108,6 +108,7 @@ public class Node {
 		} catch (Exception e) {
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 
@@ -140,6 +141,7 @@ public class Node {
 		} catch (Exception e) {
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 	
@@ -172,6 +174,7 @@ public class Node {
 		} catch (Exception e) {
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception notaryNode="+notaryNode);
 			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			throw new IllegalStateException("Node init failed notaryNode="+notaryNode, e);
 		}
 	}
 	
@@ -511,13 +514,11 @@ public class Node {
 	 */
 	public void joinRes(SocketChannel socketChannel, String publicKey, String serialId, String srcDeviceId){
 		
-		if (this.serverCallBack!=null) {
-			if (!this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
-				/* publicKey does't exist or not corresponding with deviceId */
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
-				joinReject(socketChannel, srcDeviceId);
-				return;
-			}
+		if (this.serverCallBack==null || !this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
+			/* no server callback to check it, or publicKey does't exist or not corresponding with deviceId */
+			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
+			joinReject(socketChannel, srcDeviceId);
+			return;
 		}
 		
 		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send joinRes, save keys for deviceId="+srcDeviceId);
@@ -556,16 +557,16 @@ public class Node {
 	 */
 	public void rejoinRes(SocketChannel socketChannel, String publicKey, String serialId, String srcDeviceId){
 		//check if the sessionKey is already set or not
-		if (nioServer.getSocketSessionKeyMap().get(srcDeviceId) == null)
+		if (nioServer.getSocketSessionKeyMap().get(srcDeviceId) == null) {
 			joinRes(socketChannel, publicKey, serialId, srcDeviceId);
+			return;
+		}
 		
-		if (this.serverCallBack!=null) {
-			if (!this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
-				/* publicKey does't exist or not corresponding with deviceId */
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
-				joinReject(socketChannel, srcDeviceId);
-				return;
-			}
+		if (this.serverCallBack==null || !this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
+			/* no server callback to check it, or publicKey does't exist or not corresponding with deviceId */
+			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
+			joinReject(socketChannel, srcDeviceId);
+			return;
 		}
 		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send rejoinRes for deviceId="+srcDeviceId);
 		byte[][] data;
@@ -784,7 +785,7 @@ public class Node {
 
 	public void pubToSubscribers(String topic, KMessage kMessage) {
 
-		ConcurrentLinkedQueue<SocketChannel> allSocketChannel = this.subscribersMap.get(topic);
+		ConcurrentLinkedQueue<SocketChannel> allSocketChannel = this.subscribersMap.getOrDefault(topic, new ConcurrentLinkedQueue<SocketChannel>());
 		for (Iterator iterator = allSocketChannel.iterator(); iterator.hasNext();) {
 			SocketChannel socketChannel = (SocketChannel) iterator.next();
 			sendToNode(socketChannel, kMessage);			

@@ -29,7 +29,7 @@ class NodeWorker implements Runnable {
 	private CloneCallback cloneCallback;
 
 	private ConcurrentHashMap<String, MessageEventConsumer> messageEventConsumers = new ConcurrentHashMap<String, MessageEventConsumer>();
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private Logger logger;
 
 	public NodeWorker(Node node) {
@@ -49,14 +49,17 @@ class NodeWorker implements Runnable {
 			NodeDataEvent dataEvent = null;
 			// wait for data to become available
 			synchronized (dataEventQueue) {
-				while (dataEventQueue.isEmpty()) {
+				while (dataEventQueue.isEmpty() && !stop) {
 					try {
 						dataEventQueue.wait();
 					} catch (InterruptedException e) {
 						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
 						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
-						Thread.currentThread().interrupt();
+						return;
 					}
+				}
+				if (stop) {
+					break;
 				}
 				dataEvent = dataEventQueue.remove(0);
 			}
@@ -177,6 +180,11 @@ class NodeWorker implements Runnable {
 				// Handle new data
 				buffer = Arrays.copyOfRange(buffer, dataSize, buffer.length);
 
+				// a server takes nothing but a join from a device it has no session key for
+				if (dataEvent.isReadByaServer && sessionKey == null && kMessage.getType() != 15) {
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 40, "processDataEvent message dropped, deviceId not joined");
+					continue;
+				}
 				if ( !KMessage.sameVersion(kMessage.getFrame(1)[0])) {
 					clientCallBack.onNewVersion(kMessage.getMajver(), kMessage.getMinver());
 					continue;		
@@ -328,6 +336,7 @@ class NodeWorker implements Runnable {
 
 	private class MessageEventConsumer implements Runnable {
 		private BlockingQueue<MessageEvent> blockingQueue;
+		private Thread thread;
 
 		public MessageEventConsumer(BlockingQueue<MessageEvent> blockingQueue) {
 			super();
@@ -345,7 +354,7 @@ class NodeWorker implements Runnable {
 				} catch (InterruptedException e) {
 					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
 					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
-					Thread.currentThread().interrupt();
+					return;
 				}	    			    		    			
 			}
 		}
@@ -360,6 +369,7 @@ class NodeWorker implements Runnable {
 		messageEventConsumers.put(key, messageEventConsumer);
 
 		Thread messageEventConsumerThread = new Thread(messageEventConsumer);
+		messageEventConsumer.thread = messageEventConsumerThread;
 		messageEventConsumerThread.setPriority(priority);
 
 		messageEventConsumerThread.start();
@@ -367,5 +377,11 @@ class NodeWorker implements Runnable {
 
 	public void stop() {
 		this.stop = true;
+		synchronized (dataEventQueue) {
+			dataEventQueue.notifyAll();
+		}
+		for (MessageEventConsumer messageEventConsumer : messageEventConsumers.values()) {
+			messageEventConsumer.thread.interrupt();
+		}
 	}
 }

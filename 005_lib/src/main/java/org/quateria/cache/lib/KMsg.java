@@ -158,8 +158,7 @@ public class KMsg extends KMessage implements Serializable
     }
 
     /**
-     * The decoded key is kept after the first call. setKey writes only the frame and does not
-     * clear it.
+     * The decoded key is kept after the first call, until setKey writes the frame again.
      */
     public String getKey()
     {
@@ -179,6 +178,7 @@ public class KMsg extends KMessage implements Serializable
         byte[] data = new byte[buf.length];
         System.arraycopy(buf,0,data,0,buf.length);
         frames[FRAME_KEY] = data;
+        this.key = null;
     }
 
     public void fmtKey(String fmt, Object... args) { setKey(String.format(fmt, args)); };
@@ -413,7 +413,7 @@ public class KMsg extends KMessage implements Serializable
         kmsg.setBody("body".getBytes(CHARSET));
         assert(props.getProp("prop2").equals("value2"));
         if (verbose) kmsg.dump();
-        assert(kmsg.key.equals("key"));
+        assert(kmsg.getKey().equals("key"));
         assert(props.getProp("prop2").equals("value2"));
         return 0;
     }

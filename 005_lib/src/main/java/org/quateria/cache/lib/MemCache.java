@@ -34,7 +34,8 @@ public class MemCache implements KCache {
     /**
      * Server is set to true. kvmap orders keys by the given comparator.
      */
-    public MemCache(boolean primary, String cachePath, Comparator<String> cmp) {
+    public MemCache(boolean primary, String cachePath, Comparator<String> cmp, Logger logger) {
+        this.logger = logger;
         setServer(true);
         setPrimary(primary);
         this.cachePath = cachePath;
@@ -194,7 +195,7 @@ public class MemCache implements KCache {
                 Map.Entry<Long, String> entry = kvqueue.higherEntry(seq);
                 if(entry != null) {
                     KMsg kmsg = KMsg.setMessage(kvmap.get(entry.getValue()));
-                    kmsg.setPrevious(msg.getPrevious());
+                    kmsg.setPrevious(m1.getPrevious());
                     logger.log_srvMsg("NodeLib","MemCache",70,"StoreLocal update kvmap key=" + kmsg.getKey() + " seq=" + kmsg.getSequence() + " previous=" + kmsg.getPrevious());
                     kvmap.put(kmsg.getKey(), kmsg);
                 }

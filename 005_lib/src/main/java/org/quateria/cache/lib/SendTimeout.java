@@ -1,8 +1,9 @@
 package org.quateria.cache.lib;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.quateria.kalimamq.nodelib.Node;
@@ -17,9 +18,9 @@ public class SendTimeout implements Runnable {
      * byte[] keys compare by identity, so lookups find an entry only with the same array instance
      * that getSign returned.
      */
-    private HashMap<byte[],Long> msgsTime = new HashMap<>();
+    private Map<byte[],Long> msgsTime = new ConcurrentHashMap<>();
     private ConcurrentLinkedQueue<KMsg> pendingList;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private Logger logger;
     private Node node;
 
@@ -40,25 +41,31 @@ public class SendTimeout implements Runnable {
             try {
                 synchronized(pendingList) {
                     logger.log_srvMsg("NodeLib","SendTimeout",60,"start");
-                    // Sleeps until put signals that the queue went from empty to one element.
-                    pendingList.wait();
+                    // Sleeps while the queue is empty, until put signals a message or setStop the end.
+                    while (pendingList.isEmpty() && !stop) {
+                        pendingList.wait();
+                    }
                 }
-                while(!pendingList.isEmpty()){
-                    KMsg m = pendingList.element();
+                KMsg m;
+                while((m = pendingList.peek()) != null){
                     // The recorded time is the put time plus 4 ms per message already queued. For
                     // example, with timeout 1000 and two queued, the wait is up to 1008 ms.
-                    long wait = timeout - (System.currentTimeMillis() - msgsTime.get(m.getSign()));
+                    Long time = msgsTime.get(m.getSign());
+                    if (time == null) {
+                        // remove took it out meanwhile
+                        continue;
+                    }
+                    long wait = timeout - (System.currentTimeMillis() - time);
                     if (wait > 0) {
                         logger.log_srvMsg("NodeLib","SendTimeout",60,"wait=" + wait);
                         Thread.sleep(wait);
                     }
                     if(!pendingList.isEmpty()) {
-                        KMsg msg = pendingList.element();
+                        KMsg msg = pendingList.peek();
                         // Resends only if the head is still the same message; remove may have
                         // taken it out during the sleep.
-                        if (Arrays.equals(msg.getSign(), m.getSign())) {
+                        if (msg != null && Arrays.equals(msg.getSign(), m.getSign()) && pendingList.remove(msg)) {
                             logger.log_srvMsg("NodeLib","SendTimeout",60,"resend "+m.getCachePath() + "/" + m.getKey());
-                            pendingList.remove();
                             // getMessage gives the resent copy a new UUID and a new sign. It is
                             // not queued again here.
                             node.sendToNotaryNodes(m.getMessage(m.getDeviceId(),m.getType(),m.getCachePath(),m.getKey(),m.getBody(),m.getProps()),true);
@@ -77,6 +84,9 @@ public class SendTimeout implements Runnable {
 
     public void setStop(boolean stop) {
         this.stop = stop;
+        synchronized(pendingList) {
+            pendingList.notifyAll();
+        }
     }
 
 
@@ -85,11 +95,8 @@ public class SendTimeout implements Runnable {
         msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
         pendingList.add(m);
         synchronized(pendingList) {
-            // Only the first message needs a signal; the runner drains a non-empty queue without
-            // waiting.
-            if (pendingList.size() == 1) {
-                pendingList.notifyAll();
-            }
+            // The runner waits only on an empty queue, and drains a non-empty one without waiting.
+            pendingList.notifyAll();
         }
     }
 
