@@ -125,6 +125,9 @@ class HistoryTest {
 				day.parse("261215101501"), day.parse("261215101502"), "times")));
 		assertEquals(List.of(1L, 2L, 3L, 4L), sequences(history.getMsgByDate("base", "/c1",
 				new Date(day.parse("261215101500").getTime() + 250), day.parse("261216235959"), "milliseconds")));
+		assertTrue(history.histo_srvMsg("base", "/c+1", message("/c+1", 0, "261215", "101500")));
+		assertEquals(List.of(0L), sequences(history.getMsgByDate("base", "/c+1",
+				day.parse("261215000000"), day.parse("261215235959"), "plus")), "a cache name with a regex character");
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -53,9 +54,9 @@ public class History {
     public DateFormat timeFormat = new SimpleDateFormat("HHmmss");
     private HashMap<String, Integer> searchResults;
     private HashMap<String, Long> lastSequences = new HashMap<>();
-    private HashMap<String, ReadWriteLock> locks = new HashMap<>();
-    private HashMap<String, Lock> writeLocks = new HashMap<>();
-    private HashMap<String, Lock> readLocks = new HashMap<>();
+    private Map<String, ReadWriteLock> locks = new ConcurrentHashMap<>();
+    private Map<String, Lock> writeLocks = new ConcurrentHashMap<>();
+    private Map<String, Lock> readLocks = new ConcurrentHashMap<>();
     private HashMap<String, Long> indexes = new HashMap<>();
 
     public History() throws Exception {
@@ -544,7 +545,7 @@ public class History {
             writer = new FileWriter(writerFile, false);
             String lastMsgRead = "";
             searchResults.remove(writerPath);
-            fr = new FileReader(histoDir + "/" + company + "/" + nodePath + "." + dateFormat.format(date));
+            fr = new FileReader(histoDir + "/" + company + "/" + nodePath + "." + new SimpleDateFormat("yyMMdd").format(date));
             reader = new BufferedReader(fr);
             String line;
             while ((line = reader.readLine()) != null) {
@@ -967,7 +968,7 @@ public class History {
         try {
             readLock(cachePath);
             Path composedPath = Paths.get(histoDir.toString() + "/" + company, cachePath);
-            FileUtils.Finder finder = new FileUtils.Finder(composedPath.toAbsolutePath().toString().replace("\\", "/") + "\\." + regex);
+            FileUtils.Finder finder = new FileUtils.Finder(Pattern.quote(composedPath.toAbsolutePath().toString().replace("\\", "/")) + "\\." + regex);
             Files.walkFileTree(histoDir.toPath(), finder);
             List<Path> result = finder.get();
             Collections.sort(result);
@@ -1027,7 +1028,7 @@ public class History {
             String[] tabTemp = nodePath.split("/");
             String lastKeyInPath = tabTemp[tabTemp.length - 1];
             // directory part of the path: the last occurrence of the last key is removed
-            String parentPath = nodePath.replaceFirst("(?s)" + lastKeyInPath + "(?!.*?" + lastKeyInPath + ")", "");
+            String parentPath = nodePath.replaceFirst("(?s)" + Pattern.quote(lastKeyInPath) + "(?!.*?" + Pattern.quote(lastKeyInPath) + ")", "");
             File cacheDir = new File(histoDir.getAbsolutePath() + "/" + company + parentPath);
             File listOfFiles[] = cacheDir.listFiles();
             int l = listOfFiles.length;
@@ -1037,7 +1038,7 @@ public class History {
                     String[] fileNameTemp = temp.getName().split("\\.");
                     Date dateFile = null;
                     try {
-                        dateFile = this.dateFormat.parse(fileNameTemp[1]);
+                        dateFile = new SimpleDateFormat("yyMMdd").parse(fileNameTemp[1]);
                         Calendar beginDate = Calendar.getInstance();
                         beginDate.setTime(dateBegin);
                         beginDate.set(Calendar.HOUR_OF_DAY, 00);
@@ -1046,7 +1047,7 @@ public class History {
                         beginDate.set(Calendar.MILLISECOND, 0);
                         Calendar endDate = Calendar.getInstance();
                         endDate.setTime(dateEnd);
-                        endDate.set(Calendar.HOUR, 23);
+                        endDate.set(Calendar.HOUR_OF_DAY, 23);
                         endDate.set(Calendar.MINUTE, 59);
                         endDate.set(Calendar.SECOND, 59);
                         if (fileNameTemp[0].equals(lastKeyInPath) && (dateFile.compareTo(beginDate.getTime())) * ((endDate.getTime().compareTo(dateFile))) >= 0) {
@@ -1116,7 +1117,7 @@ public class History {
         return false;
     }
 
-    private void addLock(String origin) {
+    private synchronized void addLock(String origin) {
         if (!this.locks.containsKey(origin)) {
             this.locks.put(origin, new ReentrantReadWriteLock());
             ReadWriteLock lock = this.locks.get(origin);

@@ -1,8 +1,9 @@
 package org.quateria.cache.lib;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.quateria.kalimamq.nodelib.Node;
@@ -11,9 +12,9 @@ import org.quateria.util.Logger;
 public class SendTimeout implements Runnable {
 
 	private int timeout;
-	private HashMap<byte[], Long> msgsTime = new HashMap<byte[], Long>();
+	private Map<byte[], Long> msgsTime = new ConcurrentHashMap<byte[], Long>();
 	private ConcurrentLinkedQueue<KMsg> pendingList;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private Logger logger;
 	private Node node;
 
@@ -36,19 +37,25 @@ public class SendTimeout implements Runnable {
 			try {
 				synchronized (pendingList) {
 					logger.log_srvMsg("NodeLib", "SendTimeout", 60, "start");
-					pendingList.wait(); // wait new element
+					while (pendingList.isEmpty() && !stop) {
+						pendingList.wait(); // wait new element
+					}
 				}
-				while (!pendingList.isEmpty()) {
-					KMsg kmsg = pendingList.element(); // first used pending data
+				KMsg kmsg;
+				while ((kmsg = pendingList.peek()) != null) { // first used pending data
 					long remain;
-					if ((remain = timeout - (System.currentTimeMillis() - (long) msgsTime.get(kmsg.getSign()))) > 0) {
+					Long time = msgsTime.get(kmsg.getSign());
+					if (time == null) {
+						continue; // removed meanwhile
+					}
+					if ((remain = timeout - (System.currentTimeMillis() - time)) > 0) {
 						logger.log_srvMsg("NodeLib", "SendTimeout", 60, "wait=" + remain);
 						Thread.sleep(remain);
 					}
-					if (!pendingList.isEmpty() && Arrays.equals(pendingList.element().getSign(), kmsg.getSign())) {
+					KMsg head = pendingList.peek();
+					if (head != null && Arrays.equals(head.getSign(), kmsg.getSign()) && pendingList.remove(head)) {
 						logger.log_srvMsg("NodeLib", "SendTimeout", 60,
 								"resend " + kmsg.getCachePath() + "/" + kmsg.getKey());
-						pendingList.remove();
 						node.sendToNotaryNodes(kmsg.getMessage(kmsg.getDEVID(), kmsg.getType(), kmsg.getCachePath(), kmsg.getKey(),
 								kmsg.getBody(), kmsg.getProps()));
 					}
@@ -64,6 +71,9 @@ public class SendTimeout implements Runnable {
 
 	public void setStop(boolean stop) {
 		this.stop = stop;
+		synchronized (pendingList) {
+			pendingList.notifyAll();
+		}
 	}
 
 	public void put(KMsg m) {
@@ -71,9 +81,7 @@ public class SendTimeout implements Runnable {
 		msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
 		pendingList.add(m);
 		synchronized (pendingList) {
-			if (pendingList.size() == 1) {
-				pendingList.notifyAll(); // wake up
-			}
+			pendingList.notifyAll(); // wake up
 		}
 	}
 

@@ -144,7 +144,7 @@ public class KKeyStore {
 		return lines;
 	}
 
-	private ArrayList<String> readFile() {
+	private ArrayList<String> readFile() throws IOException {
 		BufferedReader in = null;
 		ArrayList<String> lines = new ArrayList<String>();
 		try {
@@ -158,6 +158,7 @@ public class KKeyStore {
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "readFile IOException");
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, ex);
 			}
+			throw ex;
 		} finally {
 			try {
 				if (in != null) {
