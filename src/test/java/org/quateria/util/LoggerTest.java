@@ -34,6 +34,14 @@ class LoggerTest {
 	}
 
 	@Test
+	void anUnreadableLogParamLeavesTheDefaultLevel() throws Exception {
+		Files.createDirectories(dir.resolve("dbf/logParam"));
+		Logger logger = new Logger(dir.toString());
+		logger.log_srvMsg("svc", "Part", Logger.INFO, "kept");
+		assertTrue(Files.readString(logFile("svcPart")).contains("kept"));
+	}
+
+	@Test
 	void levelsAndAlarmsComeFromLogParam() throws Exception {
 		Files.createDirectories(dir.resolve("dbf"));
 		Files.writeString(dir.resolve("dbf/logParam"), "other\t10\t10\nsvc\t80\t20\n");

@@ -207,7 +207,9 @@ public class Logger {
 				System.err.println("log_srvMsglogParamFile read : "+ logParamFile.getPath() +" ex : " + e.getLocalizedMessage());
 			}
 			try {
-				logParamReader.close();
+				if (logParamReader != null) {
+					logParamReader.close();
+				}
 			} catch (IOException e) {
 				System.err.println("log_srvMsglogParamFile close : "+ logParamFile.getPath() +" ex : " + e.getLocalizedMessage());
 			}

@@ -136,10 +136,10 @@ public class Clone implements DataStore {
 						logger.log_srvMsg("NodeLib", "Clone", 30,
 								"setResyncing Exception cacheList=" + cacheList + " isNotaryNode=" + isNotaryNode);
 						logger.log_srvMsg("NodeLib", "Clone", 30, e);
-						syncingThread = null;
+						if (syncingThread == Thread.currentThread()) syncingThread = null;
 						Thread.currentThread().interrupt();
 					}
-					syncingThread = null;
+					if (syncingThread == Thread.currentThread()) syncingThread = null;
 				}
 			});
 			syncingThread.start();
@@ -291,6 +291,7 @@ public class Clone implements DataStore {
 	public String removeMemCache(String cacheId) {
 		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : " + cacheId);
 		this.memCaches.remove(cacheId);
+		updateCacheList();
 		return "OK";
 	}
 

@@ -156,6 +156,7 @@ public class Node  {
         } catch (Exception e) {
             logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
             logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            throw new IllegalStateException("Node init failed", e);
         }
     }
 
@@ -198,6 +199,7 @@ public class Node  {
         } catch (Exception e) {
             logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception notaryNode=" + notaryNode);
             logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            throw new IllegalStateException("Node init failed notaryNode=" + notaryNode, e);
         }
     }
 
@@ -882,7 +884,7 @@ public class Node  {
 
     public void pubToSubscribers(String data, KMessage kMessage) {
         ConcurrentLinkedQueue<SocketChannel> queue;
-        queue = this.subscribersMap.get(data);
+        queue = this.subscribersMap.getOrDefault(data, new ConcurrentLinkedQueue<SocketChannel>());
         for (SocketChannel sc : queue) {
             sendToNode(sc, kMessage);
         }

@@ -39,7 +39,7 @@ public class NodeWorker implements Runnable {
 	private ClientCallback clientCallBack;
 	
 	private ConcurrentHashMap<String, MessageEventConsumer> messageEventConsumers = new ConcurrentHashMap<String, MessageEventConsumer>(); 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	private Logger logger;
 
@@ -59,14 +59,17 @@ public class NodeWorker implements Runnable {
 			NodeDataEvent dataEvent;
 			// right now these is only one thread reading from the queue...let's see how threads go
 			synchronized(dataEventQueue) {
-				while(dataEventQueue.isEmpty()) {
+				while(dataEventQueue.isEmpty() && !stop) {
 					try {
 						dataEventQueue.wait();
 					} catch (InterruptedException e) {
 						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop InterruptedException");
 						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
-						Thread.currentThread().interrupt();
+						return;
 					}
+				}
+				if(stop) {
+					break;
 				}
 				dataEvent = (NodeDataEvent) dataEventQueue.remove(0);
 			}
@@ -132,10 +135,13 @@ public class NodeWorker implements Runnable {
 				} else if(bufData.length >= dataSize) {
 					KMessage kMsg;
 					if(dataSize == 17) {
-						if((kMsg = KMessage.build(Arrays.copyOfRange(bufData, 4, dataSize))).getFrame(0)[0] == (byte)0x06) {
+						byte[] frameData = Arrays.copyOfRange(bufData, 4, dataSize);
+						// the frame leaves the buffer before it is built, so a malformed one is not read again
+						bufData = Arrays.copyOfRange(bufData, dataSize, bufData.length);
+						bufferedData.put(dataEvent.socket, bufData);
+						if((kMsg = KMessage.build(frameData)).getFrame(0)[0] == (byte)0x06) {
 							processAYT(dataEvent);
 						}
-						bufData = Arrays.copyOfRange(bufData, dataSize, bufData.length);
 						continue;
 					}
 					try {
@@ -278,6 +284,7 @@ public class NodeWorker implements Runnable {
 		MessageEventConsumer consumer = new MessageEventConsumer(bq);
 		messageEventConsumers.put(name, consumer);
 	    Thread queueThread = new Thread(consumer);
+	    consumer.thread = queueThread;
 	    queueThread.setPriority(Prio);
 	    queueThread.start();
 	}
@@ -288,6 +295,7 @@ public class NodeWorker implements Runnable {
 	public class MessageEventConsumer implements  Runnable {
 
 	    private BlockingQueue<MessageEvent> blockingQueue;
+	    private Thread thread;
 
 	    public MessageEventConsumer(BlockingQueue<MessageEvent> blockingQueue) {
 	        this.blockingQueue = blockingQueue;
@@ -305,7 +313,7 @@ public class NodeWorker implements Runnable {
 	          } catch (InterruptedException e) {
 	        	  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "MessageEventConsumer loop InterruptedException");
 	        	  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
-	        	Thread.currentThread().interrupt();
+	        	  return;
 	          }
 	        }
 	    }
@@ -320,6 +328,12 @@ public class NodeWorker implements Runnable {
 	 */
 	public void stop() {
 		this.stop = true;
+		synchronized(dataEventQueue) {
+			dataEventQueue.notifyAll();
+		}
+		for (MessageEventConsumer consumer : messageEventConsumers.values()) {
+			consumer.thread.interrupt();
+		}
 	}
 
 }
