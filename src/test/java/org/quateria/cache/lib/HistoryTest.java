@@ -141,6 +141,10 @@ class HistoryTest {
 		assertEquals(List.of(0L), sequences(history.getByCriteria("base", "/c3",
 				new HashMap<>(Map.of("room", "kitchen", "door", "open")), "json")));
 		assertEquals(List.of(), sequences(history.getByCriteria("base", "/c3", new HashMap<>(Map.of("room", "garage")), "json")));
+		// a key that no message holds matches none
+		assertEquals(List.of(), sequences(history.getByCriteria("base", "/c3", new HashMap<>(Map.of("color", "red")), "json")));
+		assertEquals(List.of(), sequences(history.getByCriteriaAndDate("base", "/c3", day.parse("261215000000"),
+				day.parse("261215235959"), new HashMap<>(Map.of("color", "red")), "json")));
 		assertEquals(List.of(0L), sequences(history.getByCriteriaAndDate("base", "/c3", day.parse("261215000000"),
 				day.parse("261215235959"), new HashMap<>(Map.of("door", "open")), "json")));
 

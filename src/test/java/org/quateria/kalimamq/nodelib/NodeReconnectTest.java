@@ -89,4 +89,21 @@ class NodeReconnectTest {
 		clientNode.setNetworkAvailable(true);
 		Nodes.waitFor(() -> link().isJoined(), 10000, "the client joins once the network is back");
 	}
+
+	@Test
+	void stopEndsAWaitingLinkAndAConnectedOne() throws Exception {
+		startClient();
+		clientNode.setNetworkAvailable(false);
+		Thread.sleep(1000);
+		link().stop();
+		startNotary();
+		clientNode.setNetworkAvailable(true);
+		Thread.sleep(2000);
+		assertEquals(0, server.connected, "a link stopped while it waits for the network stays down");
+
+		startClient();
+		Nodes.waitFor(() -> link().isJoined(), 10000, "another client joins");
+		link().stop();
+		Nodes.waitFor(() -> !link().isConnected(), 3000, "a stopped link closes its connection");
+	}
 }

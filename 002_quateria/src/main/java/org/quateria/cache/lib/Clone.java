@@ -127,7 +127,7 @@ public class Clone implements DataStore {
 					if(syncingCaches.containsKey(cachePath) && ((boolean) syncingCaches.get(cachePath) == true)) {
 						logger.log_srvMsg("NodeLib", "Clone", 40, "resyncCaches " + cachePath + " is already syncing");
 						force = false;
-					}else {
+					}else if (this.getMemCaches().get(cachePath) != null) {
 						MemCache memCache = (MemCache) this.getMemCaches().get(cachePath);
 						// Both pending lists of the cache are emptied before the cache is
 						// requested again.
@@ -257,6 +257,9 @@ public class Clone implements DataStore {
 	public String removeMemCache(String cacheName) {
 		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : " + cacheName);
 		memCaches.remove(cacheName);
+		memCachesQueues.remove(cacheName);
+		syncingCaches.remove(cacheName);
+		updateCacheList();
 		return "OK";
 	}
 

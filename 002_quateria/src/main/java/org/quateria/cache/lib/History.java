@@ -533,7 +533,7 @@ public class History {
 						JsonElement jsonElement = parser.parse(new String(msg.getBody()));
 						boolean criteriaVerified = true;
 						for (Map.Entry<String, String> entry : criteria.entrySet()) {
-							if (!Pattern.matches(entry.getValue(),
+							if (!jsonElement.getAsJsonObject().has(entry.getKey()) || !Pattern.matches(entry.getValue(),
 									jsonElement.getAsJsonObject().get(entry.getKey()).getAsString())) {
 								criteriaVerified = false;
 							}
@@ -585,7 +585,7 @@ public class History {
 						if (jsonElement.isJsonObject()) {
 							boolean criteriaVerified = true;
 							for (Map.Entry<String, String> entry : criteria.entrySet()) {
-								if (!Pattern.matches(entry.getValue(),
+								if (!jsonElement.getAsJsonObject().has(entry.getKey()) || !Pattern.matches(entry.getValue(),
 										jsonElement.getAsJsonObject().get(entry.getKey()).getAsString())) {
 									criteriaVerified = false;
 								}
@@ -738,7 +738,7 @@ public class History {
 			} else {
 				searchPositions.put(userId, nbMessages - m);
 			}
-			return getSearchData("next", 20, userId);
+			return getSearchData("next", numberMessage, userId);
 		} catch (Exception e) {
 			logger.log_srvMsg("NodeLib", "History", 30, e);
 			return new ArrayList<KMsg>();
@@ -786,7 +786,7 @@ public class History {
 	private List<Path> findFiles(String cacheRoot, String key, String pattern) throws IOException {
 		String recur[] = key.split("/");
 		String simpleName = recur[recur.length - 1];
-		String baseDir = key.replaceAll(simpleName, "");
+		String baseDir = key.substring(0, key.length() - simpleName.length());
 		Path path = within(histoDir.getAbsoluteFile(), cacheRoot + "/" + baseDir).toPath();
 		FileUtils.Finder finder = new FileUtils.Finder(simpleName + "." + pattern);
 		Files.walkFileTree(path, finder);
@@ -827,7 +827,7 @@ public class History {
 					calDebut.set(Calendar.SECOND, 00);
 					Calendar calFin = Calendar.getInstance();
 					calFin.setTime(endDate);
-					calFin.set(Calendar.HOUR, 23);
+					calFin.set(Calendar.HOUR_OF_DAY, 23);
 					calFin.set(Calendar.MINUTE, 59);
 					calFin.set(Calendar.SECOND, 59);
 					if (strFileTab[0].equals(simpleName)) {
@@ -876,6 +876,6 @@ public class History {
 		} catch (IOException e) {
 			logger.log_srvMsg("NodeLib", "History", 30, e);
 		}
-		return true;
+		return false;
 	}
 }

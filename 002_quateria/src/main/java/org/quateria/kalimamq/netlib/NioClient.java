@@ -108,8 +108,8 @@ public class NioClient implements Runnable {
     private SocketChannel openConnection() throws IOException {
         // Each attempt opens a fresh selector, because disconnect closed the previous one.
         selector = Selector.open();
-        // Create a non-blocking socket channel
-        final SocketChannel socketChannel = SocketChannel.open();
+        // Create a non-blocking socket channel, kept at once so that disconnect closes it if connect fails
+        socketChannel = SocketChannel.open();
         socketChannel.configureBlocking(false);
 
         // Kick off connection establishment
@@ -152,7 +152,7 @@ public class NioClient implements Runnable {
                     socketChannel = openConnection();
 
                     // selector loop
-                    while (socketChannel.isOpen()) {
+                    while (socketChannel.isOpen() && !Thread.currentThread().isInterrupted()) {
                         handleChange();
                         // Blocks until an event arrives or sendBuffer calls wakeup.
                         if (selector.select() > 0) {
@@ -205,6 +205,10 @@ public class NioClient implements Runnable {
 
                     }
 
+                } catch (final InterruptedException e) {
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                    // keeps the interrupt, so that the back-off below ends the thread
+                    Thread.currentThread().interrupt();
                 } catch (final Exception e) {
                     logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
                 } finally {
@@ -340,11 +344,11 @@ public class NioClient implements Runnable {
             synchronized (pendingBuffers) {
 
                 // A high-priority buffer goes to the head of the queue and is written before
-                // anything queued earlier.
+                // anything queued earlier, but after the rest of a head that is partly written.
                 if (!isHighPriority)
                     pendingBuffers.add(ByteBuffer.wrap(buf));
                 else
-                    pendingBuffers.add(0, ByteBuffer.wrap(buf));
+                    pendingBuffers.add(pendingBuffers.isEmpty() || pendingBuffers.get(0).position() == 0 ? 0 : 1, ByteBuffer.wrap(buf));
             }
         }
 
@@ -362,7 +366,7 @@ public class NioClient implements Runnable {
                 if (!isHighPriority)
                     pendingBuffers.add(buf);
                 else
-                    pendingBuffers.add(0, buf);
+                    pendingBuffers.add(pendingBuffers.isEmpty() || pendingBuffers.get(0).position() == 0 ? 0 : 1, buf);
             }
         }
 
@@ -428,8 +432,13 @@ public class NioClient implements Runnable {
         }
         // clear the previous operation list.
         synchronized (changeRequests) {
-            // Only change requests are dropped. Buffers still in pendingBuffers are kept.
+            // Only change requests are dropped. Buffers still in pendingBuffers are kept, and a
+            // head that was partly written is sent whole on the next connection.
             changeRequests.clear();
+            synchronized (pendingBuffers) {
+                if (!pendingBuffers.isEmpty())
+                    pendingBuffers.get(0).rewind();
+            }
         }
     }
 

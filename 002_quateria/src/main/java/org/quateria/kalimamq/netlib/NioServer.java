@@ -3,6 +3,7 @@ package org.quateria.kalimamq.netlib;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -209,10 +210,11 @@ public class NioServer implements Runnable {
                     }
                 }
 
-                catch (IOException e) {
+                catch (IOException | CancelledKeyException e) {
                     logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
-                    // Any IOException on a key closes that key's channel.
-                    this.close((SocketChannel) key.channel());
+                    // Any IOException on a client key closes that key's channel.
+                    if (key.channel() instanceof SocketChannel)
+                        this.close((SocketChannel) key.channel());
 
                 }
             }
@@ -434,6 +436,9 @@ public class NioServer implements Runnable {
         try {
             awaitingResponse.remove(s);
             deadlines.remove(s);
+            synchronized (pendingWrites) {
+                pendingWrites.remove(s);
+            }
             s.close();
             logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Channel Closed");
         } catch (IOException e) {

@@ -143,6 +143,7 @@ public class Node {
 
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 	
@@ -185,6 +186,7 @@ public class Node {
 
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 	
@@ -321,14 +323,14 @@ public class Node {
 	 */
 	public boolean disconnectFrom(String hostName, int port) {
 
-		// Uses the resolved host name of each client socket. Only the first match is disconnected,
+		// Uses the resolved host name of each client. Only the first match is disconnected,
 		// and it stays in clientsOfNotary.
 		Enumeration<NioClient> keys = clientsOfNotary.keys();
 		while (keys.hasMoreElements()) {
 			NioClient nioClient = keys.nextElement();
-			Socket socket = nioClient.getChannel().socket();
-			String ip = socket.getInetAddress().getHostName();
-			int clientPort = socket.getPort();
+			// the client's own host and port, which a client still connecting also has
+			String ip = nioClient.getHostAddress().getHostName();
+			int clientPort = nioClient.getPort();
 
 			if (ip.equals(hostName) && clientPort == port) {
 				logger.log_srvMsg("QuateriaMQ", "Node", 60, "[disconnect from NioClient] " + nioClient.getHostAddress() + ":" + nioClient.getPort());
@@ -755,7 +757,7 @@ public class Node {
 		gsonStr += "\"siteName\":\"" + siteName + "\",";
 		gsonStr += "\"zoneName\":\"" + zoneName + "\",";
 		gsonStr += "\"nodeName\":\"" + nodeName + "\",";
-		gsonStr += "\"hostname\":\"" + hostName + "\",";
+		gsonStr += "\"hostName\":\"" + hostName + "\",";
 		gsonStr += "\"serverPort\":\"" + serverPort + "\",";
 		gsonStr += "\"devId\":\"" + new String(this.getDevID()) + "\",";
 		gsonStr += "\"isNotary\":\"" + isNotary + "\"";

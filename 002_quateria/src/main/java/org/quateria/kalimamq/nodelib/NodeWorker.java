@@ -182,6 +182,8 @@ public class NodeWorker implements Runnable {
 			
 			} catch (Exception e) {
 				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+				// drop what is buffered for this socket, so that nothing is delivered or failed twice
+				pendingData.remove(dataEvent.socket);
 			}
 		}
 	}

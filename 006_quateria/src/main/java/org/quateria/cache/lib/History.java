@@ -687,7 +687,7 @@ public class History {
                             JsonParser parser = new JsonParser();
                             JsonElement element = parser.parse(new String(msg.getBody()));
                             for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
-                                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
+                                if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
                                     founded = false;
                                 }
                             }
@@ -740,7 +740,7 @@ public class History {
                         if (element.isJsonObject()) {
                             founded = true;
                             for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
-                                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
+                                if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
                                     founded = false;
                                 }
                             }
