@@ -273,8 +273,8 @@ public class ContractManager {
         Compilable compEngine = (Compilable) engine;
         URL url = contractHousing.getContractUrl();
         CompiledScript compiledScript = null;
-        try {
-            compiledScript = compEngine.compile(new BufferedReader(new InputStreamReader(url.openStream())));
+        try (BufferedReader scriptReader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+            compiledScript = compEngine.compile(scriptReader);
         } catch (ScriptException e) {
             logger.log_srvMsg("ContractManager", "", 30, e);
         }
@@ -298,6 +298,10 @@ public class ContractManager {
         if (compiledScript == null) {
             compiledScript = loadScript(contractHousing);
         }
+        // a script that does not compile was logged by loadScript and gives ""
+        if (compiledScript == null) {
+            return "";
+        }
         // "" is returned when evaluation throws a ScriptException. Callers cannot tell that apart
         // from a script that returned "".
         Object result = "";
@@ -318,6 +322,10 @@ public class ContractManager {
         CompiledScript compiledScript = contractHousing.getScript();
         if (compiledScript == null) {
             compiledScript = loadScript(contractHousing);
+        }
+        // a script that does not compile was logged by loadScript and gives ""
+        if (compiledScript == null) {
+            return "";
         }
         Object result = "";
         try {

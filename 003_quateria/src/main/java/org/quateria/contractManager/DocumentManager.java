@@ -17,11 +17,14 @@ public class DocumentManager {
     private GitManager gitManager;
     private Logger logger;
     private String gitDirectoryPath;
+    /** the local clone of the service's repository */
+    private String localPath;
 
     public DocumentManager(String baseUrl, String service, String user, String psw, Logger logger) {
         this.logger = logger;
         gitDirectoryPath = logger.getBasePath() + "/git";
-        this.gitManager = new GitManager(baseUrl+service+".git", this.gitDirectoryPath + "/" + service, logger, user, psw);
+        this.localPath = this.gitDirectoryPath + "/" + service;
+        this.gitManager = new GitManager(baseUrl+service+".git", logger, user, psw);
     }
 
     /**
@@ -38,7 +41,7 @@ public class DocumentManager {
         String filePath = this.gitDirectoryPath + "/" + documentId;
         try {
             if(checkSign(filePath, clientSign)) return true;
-            else if (!this.gitManager.pull()) {
+            else if (!this.gitManager.pull(this.localPath)) {
                 logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,"pull " +
                         this.gitManager.getRepositoryURI() + " failed");
                 return false;
@@ -50,7 +53,7 @@ public class DocumentManager {
             }
         } catch (NoSuchFileException e) {
             logger.log_srvMsg("SmartContractsExample", "TableCallback", 40, e);
-            if (!this.gitManager.cloneOrPull()) {
+            if (!this.gitManager.cloneOrPull(this.localPath)) {
                 logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,
                         "cloneOrPull " + this.gitManager.getRepositoryURI() + " failed");
                 return false;
@@ -67,7 +70,7 @@ public class DocumentManager {
     }
 
     public boolean sync(String baseUrl) {
-        return this.gitManager.cloneOrPull();
+        return this.gitManager.cloneOrPull(this.localPath);
     }
 
     /**
@@ -82,6 +85,6 @@ public class DocumentManager {
     }
 
     public Path getFilePath(String path) {
-        return Paths.get(gitManager.getLocation(), path);
+        return Paths.get(this.localPath, path);
     }
 }

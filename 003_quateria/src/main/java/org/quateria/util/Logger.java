@@ -359,6 +359,7 @@ public class Logger {
                     System.out.println("log_srvMsglogFile IOException : "+alarmHistoFile.getPath()+" ex : "+ex.getLocalizedMessage());
                     return;
                 }
+                boolean copied = false;
                 try {
                     alarm = new BufferedReader(new InputStreamReader(new FileInputStream(alarmRqsFile)));
                     // Every copied line gets the same acknowledgment time, taken once per call.
@@ -367,6 +368,7 @@ public class Logger {
                         Buffer=(aquitTime+" "+Buffer+"\n");
                         histoFile.write(Buffer );	                    		                    		            		
                     }
+                    copied = true;
                 } catch (FileNotFoundException ex) {
                     System.out.println("log_srvMsg alarmRqsFile : "+alarmRqsFile.getPath()+" ex : "+ex.getLocalizedMessage());	                    		                    		            		
                 } catch (IOException ex) {
@@ -379,9 +381,8 @@ public class Logger {
                     }
                     try {
                         if(histoFile != null) histoFile.close();
-                        // Runs after the copy loop whether or not reading succeeded, as long as
-                        // closing the history file did not throw.
-                        alarmRqsFile.delete(); // remove the request file
+                        // Only once every request was copied and the history file closed.
+                        if (copied) alarmRqsFile.delete(); // remove the request file
                     } catch (IOException ex) {
                         System.out.println("log_srvMsglogFile write5 close : "+alarmHistoFile.getPath()+" ex : "+ex.getLocalizedMessage());
                     }

@@ -60,6 +60,13 @@ class LoadConfigTest {
 	}
 
 	@Test
+	void aLedgerNameSetOnPreferencesBuiltFromAConfigIsStored() throws Exception {
+		String file = writeConfig("LedgerName=ledger1\n");
+		new ClonePreferences("ledger1", new LoadConfig(file)).setLedgerName("ledger2");
+		assertEquals("ledger2", new ClonePreferences(file).getLedgerName());
+	}
+
+	@Test
 	void aMissingPreferencesFileIsReportedNotThrown() {
 		ClonePreferences preferences = new ClonePreferences(dir.resolve("absent.properties").toString());
 		assertNull(preferences.getLedgerName());

@@ -297,10 +297,11 @@ public class  Clone implements DataStore {
      */
 	@Override
 	public String removeMemCache (String cachePath) {
-		// Only memCaches changes. The cacheList, queue, comparator and syncing flag for the path
+		// memCaches and the cacheList change. The queue, comparator and syncing flag for the path
 		// remain, and the result is always "OK".
 		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : "+cachePath);
 		memCaches.remove(cachePath);
+		updateCacheList();
 		return "OK";
 	}
 
@@ -391,8 +392,8 @@ public class  Clone implements DataStore {
 				break;
 				
 			case "ENDMEMCACHE" :
-				logger.log_srvMsg("NodeLib", "Clone", 70, "set ENDMEMCACHE cachePath="+cachedId+" HighestRemainingSequence="+memCache.getHighestRemainingSequence()+" msg sequence="+kmsg.getSequence()+" msg previous ="+kmsg.getPrevious());	
 				if (memCache!=null){		
+				logger.log_srvMsg("NodeLib", "Clone", 70, "set ENDMEMCACHE cachePath="+cachedId+" HighestRemainingSequence="+memCache.getHighestRemainingSequence()+" msg sequence="+kmsg.getSequence()+" msg previous ="+kmsg.getPrevious());	
 					// The snapshot is complete only when its previous equals the highest remaining
 					// sequence. Otherwise the flag is cleared first, because resyncCaches skips
 					// caches still marked syncing, and then only this cache is requested again.

@@ -58,7 +58,9 @@ public class ClonePreferences {
 					properties_Clone = this.loadConfig.getProperties();
 					// properties_Clone is the Properties object held by LoadConfig, and the file
 					// is loaded into that same object here.
-					properties_Clone.load(new FileInputStream(propertiesFilePath));
+					try (FileInputStream propertiesInput = new FileInputStream(propertiesFilePath)) {
+						properties_Clone.load(propertiesInput);
+					}
 
 					ledgerName = properties_Clone.getProperty("LedgerName","QuateriaLedger");
 																
@@ -83,13 +85,14 @@ public class ClonePreferences {
 
 
 	/**
-	 * Leaves properties_Clone and propertiesFilePath unset and the disk limits at zero.
-	 * setLoadConfig supplies the properties.
+	 * Takes properties_Clone and propertiesFilePath from loadConfig, as setLoadConfig does, and
+	 * leaves the disk limits at zero.
 	 */
 	public ClonePreferences (String LedgerName, LoadConfig loadConfig)  {
 		
 		this.ledgerName = LedgerName;
-		this.loadConfig = loadConfig;
+		this.logger = loadConfig.getLogger();
+		setLoadConfig(loadConfig);
 
 		this.filesPath=loadConfig.getFilesPath();
 		
@@ -144,6 +147,8 @@ public class ClonePreferences {
 	public void setLoadConfig(LoadConfig loadConfig) {
 		this.loadConfig = loadConfig;
 		properties_Clone = this.loadConfig.getProperties();
+		if (loadConfig.getPropFileName() != null)
+			propertiesFilePath = new File(loadConfig.getPropFileName());
 	}
 
 	public int getDiskSoftLimit() {

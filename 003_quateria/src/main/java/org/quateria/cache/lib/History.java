@@ -597,7 +597,7 @@ public class History
               JsonElement element = parser.parse(new String(msg.getBody()));
               for (Map.Entry<String, String> entrie : ((Map<String, String>)criterias).entrySet())
               {
-                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
+                if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
                 {
                   founded = false;
                 }
@@ -662,7 +662,7 @@ public class History
               founded = true;
               for (Map.Entry<String, String> entrie : ((Map<String, String>)criterias).entrySet())
               {
-                if (!(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
+                if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
                 {
                   founded = false;
                 }
@@ -891,7 +891,7 @@ public class History
     String[] cacheSplit;
     cacheSplit = cachePath.split("/");
     String cmdCacheName = cacheSplit[cacheSplit.length-1];
-    String dirCachePath = cachePath.replaceAll(cmdCacheName,"");
+    String dirCachePath = cachePath.substring(0, cachePath.length() - cmdCacheName.length());
 
     Path histoPath = inside(histoDir.getAbsoluteFile(), baseName+"/"+dirCachePath).toPath();
 
@@ -1002,9 +1002,10 @@ public class History
         }
         br.close();
       }
+      return true;
     } catch (IOException e) {
       logger.log_srvMsg("NodeLib","History",30, e);
     }
-    return true;
+    return false;
   }
 }

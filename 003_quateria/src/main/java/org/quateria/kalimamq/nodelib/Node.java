@@ -132,6 +132,7 @@ public class Node
 		} catch (Exception e)
 		{
 			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 		}
 	}
 
@@ -171,6 +172,7 @@ public class Node
 			advancedEncryptionStandard = new AdvancedEncryptionStandard(KMessage.secretKey, logger);
 			} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			throw new IllegalStateException("Node init failed", e);
 			}
 		}
 
@@ -596,7 +598,7 @@ public class Node
 		gson = gson + "\"siteName\":\"" + siteName + "\",";
 		gson = gson + "\"zoneName\":\"" + zoneName + "\",";
 		gson = gson + "\"nodeName\":\"" + nodeName + "\",";
-		gson = gson + "\"hostname\":\"" + hostName + "\",";
+		gson = gson + "\"hostName\":\"" + hostName + "\",";
 		gson = gson + "\"serverPort\":\"" + serverPort + "\",";
 		gson = gson + "\"devId\":\"" + new String(this.getDevID()) + "\",";
 		gson = gson + "\"isNotary\":\"" + this.notaryNode + "\"}";

@@ -51,6 +51,8 @@ public class NodeWorker implements Runnable {
 				this.processDataEvent(dataEvent);
 			} catch (Exception e) {
 				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+				// drop what is buffered for this socket, so that nothing is delivered or failed twice
+				bufferedData.remove(dataEvent.socket);
 			}
 		}
 	}

@@ -198,6 +198,9 @@ public class LoadConfig {
 	public Properties getProperties() {
 		return prop;
 	}
+	public String getPropFileName() {
+		return propFileName;
+	}
 	public void setProperties(Properties prop) {
 		this.prop = prop;
 	}
