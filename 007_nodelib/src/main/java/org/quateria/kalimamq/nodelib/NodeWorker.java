@@ -47,7 +47,8 @@ final class NodeWorker implements Runnable {
 						} catch (InterruptedException e) {
 							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
 							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
-							Thread.currentThread().interrupt();
+							// an interrupt ends the worker
+							return;
 						}
 					}
 					dataEvent = inbox.remove(0);
@@ -206,7 +207,8 @@ final class NodeWorker implements Runnable {
 				} catch (InterruptedException e) {
 					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
 					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
-					Thread.currentThread().interrupt();
+					// an interrupt ends the consumer
+					return;
 				}
 			}
 		}
