@@ -884,7 +884,10 @@ public class Node  {
 
     public void pubToSubscribers(String data, KMessage kMessage) {
         ConcurrentLinkedQueue<SocketChannel> queue;
-        queue = this.subscribersMap.getOrDefault(data, new ConcurrentLinkedQueue<SocketChannel>());
+        queue = this.subscribersMap.get(data);
+        if (queue == null) {
+            return;
+        }
         for (SocketChannel sc : queue) {
             sendToNode(sc, kMessage);
         }

@@ -785,7 +785,10 @@ public class Node {
 
 	public void pubToSubscribers(String topic, KMessage kMessage) {
 
-		ConcurrentLinkedQueue<SocketChannel> allSocketChannel = this.subscribersMap.getOrDefault(topic, new ConcurrentLinkedQueue<SocketChannel>());
+		ConcurrentLinkedQueue<SocketChannel> allSocketChannel = this.subscribersMap.get(topic);
+		if (allSocketChannel == null) {
+			return;
+		}
 		for (Iterator iterator = allSocketChannel.iterator(); iterator.hasNext();) {
 			SocketChannel socketChannel = (SocketChannel) iterator.next();
 			sendToNode(socketChannel, kMessage);			
