@@ -64,6 +64,15 @@ class LoadConfigTest {
 		String file = writeConfig("LedgerName=ledger1\n");
 		new ClonePreferences("ledger1", new LoadConfig(file)).setLedgerName("ledger2");
 		assertEquals("ledger2", new ClonePreferences(file).getLedgerName());
+
+		String later = dir.resolve("later.properties").toString();
+		ClonePreferences preferences = new ClonePreferences(later);
+		preferences.setLoadConfig(new LoadConfig(file));
+		preferences.setLedgerName("set-ledger");
+		ClonePreferences reread = new ClonePreferences(later);
+		assertEquals("set-ledger", reread.getLedgerName());
+		assertEquals(dir + "/files/", reread.getLoadConfig().getFilesPath());
+		assertEquals("ledger2", new ClonePreferences(file).getLedgerName(), "the node's file stays as it was");
 	}
 
 	@Test

@@ -85,8 +85,8 @@ public class ClonePreferences {
 
 
 	/**
-	 * Takes properties_Clone and propertiesFilePath from loadConfig, as setLoadConfig does, and
-	 * leaves the disk limits at zero.
+	 * Takes properties_Clone and propertiesFilePath from loadConfig, as setLoadConfig does where no
+	 * file was named yet, and leaves the disk limits at zero.
 	 */
 	public ClonePreferences (String LedgerName, LoadConfig loadConfig)  {
 		
@@ -147,7 +147,7 @@ public class ClonePreferences {
 	public void setLoadConfig(LoadConfig loadConfig) {
 		this.loadConfig = loadConfig;
 		properties_Clone = this.loadConfig.getProperties();
-		if (loadConfig.getPropFileName() != null)
+		if (propertiesFilePath == null && loadConfig.getPropFileName() != null)
 			propertiesFilePath = new File(loadConfig.getPropFileName());
 	}
 
