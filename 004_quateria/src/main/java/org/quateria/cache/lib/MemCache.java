@@ -49,7 +49,7 @@ public class MemCache implements KCache {
 		leaderPending = new ConcurrentLinkedQueue<KMessage>();
 		snapshotPending = new ConcurrentLinkedQueue<KMessage>();
 		// -1 means nothing stored yet, and setSequence refuses anything lower.
-		setSequence(-1l);
+		setSequence(-1L);
 		this.logger = logger;
 	}
 
@@ -62,7 +62,7 @@ public class MemCache implements KCache {
 		clientPending = new ConcurrentLinkedQueue<KMessage>();
 		leaderPending = new ConcurrentLinkedQueue<KMessage>();
 		snapshotPending = new ConcurrentLinkedQueue<KMessage>();
-		setSequence(-1l);
+		setSequence(-1L);
 		this.logger = logger;	
 	}
 		

@@ -260,7 +260,7 @@ public class NioServer implements Runnable {
 			node.getServerCallBack().nodeConnected(new Node("nodeName", socketChannel, logger));
 		}
 		// Started after registration, so hasChannel is already true for the first heartbeat.
-		startHearbit(socketChannel);
+		startHeartbeat(socketChannel);
 	}
 
 	private void processRead(SelectionKey key) throws IOException {
@@ -457,18 +457,18 @@ public class NioServer implements Runnable {
 	 * a peer must send some data within about 3 s of each heartbeat. The loop ends once the
 	 * channel is no longer connected.
 	 */
-	private void startHearbit(final SocketChannel ch) {
+	private void startHeartbeat(final SocketChannel ch) {
 		awaitingIhyMap.put(ch, false);
-		Thread hearbitThread = new Thread() {
+		Thread heartbeatThread = new Thread() {
 			public void run() {
 				byte[][] body = new byte[1][1];
 				body[0][0] = 6; // heartbeat message type
-				KMessage ihy = new KMessage(body);
+				KMessage ayt = new KMessage(body);
 				if(hasChannel(ch)) {
-					sendBuffer(ch, ihy.getBytes());
+					sendBuffer(ch, ayt.getBytes());
 				}
 				try {
-					Thread.sleep(1000 * 3);
+					Thread.sleep(Node.KEEPALIVE_INTERVAL);
 					while (ch.isConnected()) {
 
 						Date date = timeSinceLastAytMap.get(ch);
@@ -486,25 +486,25 @@ public class NioServer implements Runnable {
 							awaitingIhyMap.put(ch, true);
 							timeSinceLastAytMap.put(ch, new Date());
 							if(hasChannel(ch)) {
-							sendBuffer(ch, ihy.getBytes());
+							sendBuffer(ch, ayt.getBytes());
 							}
 							logger.log_srvMsg("QuateriaMQ", "NioServer", 80,"Sending AYT to " + node.getServerPort());
 							try {
-							  Thread.sleep(1000 * 3);
+							  Thread.sleep(Node.KEEPALIVE_INTERVAL);
 							} catch (Exception e2) {
-						    logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHearbit Exception during sleep");
+						    logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHeartbeat Exception during sleep");
 						    logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e2);
 							}
 						}
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHearbit Exception");
+					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHeartbeat Exception");
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"try date " + new Date() + " timeSinceLastAytMap.get(ch)="+ timeSinceLastAytMap.get(ch));
 				}
 			}
 		};
-		hearbitThread.start();
+		heartbeatThread.start();
 	}
 
 	public void setAwaitingIhy(SocketChannel socketChannel, Boolean awaitingIhy) {

@@ -266,12 +266,12 @@ public class Node {
 		
 		Iterator<NioClient> iterator = this.clientsOfNotary.keySet().iterator();
 		while (iterator.hasNext()) {				
-			NioClient NC = iterator.next();
-			String clientHost = NC.getChannel().socket().getInetAddress().getHostAddress();
-			int clientPort = NC.getChannel().socket().getPort();
+			NioClient nioClient = iterator.next();
+			String clientHost = nioClient.getChannel().socket().getInetAddress().getHostAddress();
+			int clientPort = nioClient.getChannel().socket().getPort();
 			
 			if (clientHost.equals(InetAddress.getByName(host).getHostAddress()) && clientPort == port) {
-				return NC;
+				return nioClient;
 			}					
 		}
 		return null;
@@ -281,9 +281,9 @@ public class Node {
 		
 		Iterator<NioClient> iterator = this.clientsOfNotary.keySet().iterator();
 		while (iterator.hasNext()) {				
-			NioClient NC = iterator.next();			
-			if (NC.getChannel().equals(socketChannel)) {
-				return NC;
+			NioClient nioClient = iterator.next();			
+			if (nioClient.getChannel().equals(socketChannel)) {
+				return nioClient;
 			}					
 		}
 		return null;
@@ -404,16 +404,16 @@ public class Node {
 	public void sendToNotaryNodes(KMessage quateriaMessage, boolean isSendNow) {		
 		
 		Iterator<NioClient> it = clientsOfNotary.keySet().iterator();
-		NioClient NC;
+		NioClient nioClient;
 		
 		while (it.hasNext()) {				
-			NC = it.next();
-			if (NC.getSessionKey() != null) {				
-				NC.sendBuffer(quateriaMessage.getEncryptedBytes(NC.getSessionKey(), NC.getIvBytes(), this.logger), isSendNow);
+			nioClient = it.next();
+			if (nioClient.getSessionKey() != null) {				
+				nioClient.sendBuffer(quateriaMessage.getEncryptedBytes(nioClient.getSessionKey(), nioClient.getIvBytes(), this.logger), isSendNow);
 			}
 			else {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNodes you are not joined with "+NC.getDestDeviceId());
-				NC.disconnect();
+				this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNodes you are not joined with "+nioClient.getDestDeviceId());
+				nioClient.disconnect();
 			}
 		}		
 	}
@@ -765,13 +765,13 @@ public class Node {
 		return true;
 	}
 
-	public void onClientConnected(NioClient Client) {
-		this.clientsOfNotary.put(Client, true);
+	public void onClientConnected(NioClient client) {
+		this.clientsOfNotary.put(client, true);
 	}
 
-	public void onClientDisconnected(NioClient Client) {
-		if (this.clientsOfNotary.containsKey(Client)) {
-			this.clientsOfNotary.put(Client, false);
+	public void onClientDisconnected(NioClient client) {
+		if (this.clientsOfNotary.containsKey(client)) {
+			this.clientsOfNotary.put(client, false);
 		}
 	}
 
@@ -789,8 +789,7 @@ public class Node {
 		if (allSocketChannel == null) {
 			return;
 		}
-		for (Iterator iterator = allSocketChannel.iterator(); iterator.hasNext();) {
-			SocketChannel socketChannel = (SocketChannel) iterator.next();
+		for (SocketChannel socketChannel : allSocketChannel) {
 			sendToNode(socketChannel, kMessage);			
 		}
 	}
@@ -821,18 +820,18 @@ public class Node {
 			// the file is crypted
 			String path = loadConfig.getFilesPath();
 			boolean gen = loadConfig.getGenerateMacAddr();
-			KKeyStore KKS = new KKeyStore(path, "deviceID", key, logger);
+			KKeyStore keyStore = new KKeyStore(path, "deviceID", key, logger);
 			
-			if (KKS.getKey("deviceID").equals("")) {
+			if (keyStore.getKey("deviceID").equals("")) {
 				// when no devId found in file
 				// we will construct it from mac adr
-				String deviceID = BytesArray.getDevID(gen).toString() + "_" + loadConfig.getServerPort();
-				KKS.putKey("deviceID", deviceID);
+				String deviceID = BytesArray.getDevID(gen) + "_" + loadConfig.getServerPort();
+				keyStore.putKey("deviceID", deviceID);
 				if (logger != null)
 					logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "deviceID saved in a crypted file");
 			}
 
-			byte[] deviceIdByte = KKS.getKey("deviceID").getBytes();
+			byte[] deviceIdByte = keyStore.getKey("deviceID").getBytes();
 			if (logger != null)
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(deviceIdByte));
 			
@@ -843,9 +842,9 @@ public class Node {
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "setDevId Exception");
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, e);
 				// delete the unreadable key store file and retry
-				File restKSfile = new File(loadConfig.getFilesPath(), "deviceID");
-				if (restKSfile.exists()) {
-					restKSfile.delete();
+				File keyStoreFile = new File(loadConfig.getFilesPath(), "deviceID");
+				if (keyStoreFile.exists()) {
+					keyStoreFile.delete();
 					continue;
 				}
 			}
