@@ -89,7 +89,7 @@ public class SendTimeout implements Runnable {
 		KMsg kmsg;
 		Iterator<KMsg> it = pendingList.iterator();
 		while (it.hasNext()) {
-			kmsg = (KMsg) it.next();
+			kmsg = it.next();
 			if (Arrays.equals(kmsg.getSign(), m.getSign())) {
 				logger.log_srvMsg("NodeLib", "SendTimeout", 60,
 						"remove " + kmsg.getCachePath() + "/" + kmsg.getKey());
@@ -103,7 +103,7 @@ public class SendTimeout implements Runnable {
 	public void printPending() {
 		KMsg kmsg;
 		for (Iterator<KMsg> iterator = pendingList.iterator(); iterator.hasNext();) {
-			kmsg = (KMsg) iterator.next();
+			kmsg = iterator.next();
 			logger.log_srvMsg("NodeLib", "SendTimeout", 60, kmsg.getCachePath() + "/" + kmsg.getKey());
 		}
 	}

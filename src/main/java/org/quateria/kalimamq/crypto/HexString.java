@@ -11,7 +11,7 @@ public class HexString {
 		return bufferToHex(str.getBytes());
 	}
 
-	private static final char[] kHexChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
+	private static final char[] HEX_CHARS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
 			'f' };
 
 	public static String bufferToHex(byte[] buffer) {
@@ -28,8 +28,7 @@ public class HexString {
 	}
 
 	public static String hexToString(String hexadecimal) throws NumberFormatException {
-		byte[] ba = HexString.hexToBuffer(hexadecimal);
-		return new String(ba);
+		return new String(hexToBuffer(hexadecimal));
 	}
 
 	public static byte[] hexToBuffer(String hexadecimal) throws NumberFormatException {
@@ -67,34 +66,27 @@ public class HexString {
 	}
 
 	private static void appendHexPair(byte b, StringBuffer hexBuffer) {
-		char highHexChar = kHexChars[(b & 0xF0) >> 4];
-		char lowHexChar = kHexChars[b & 0x0F];
+		char highHexChar = HEX_CHARS[(b & 0xF0) >> 4];
+		char lowHexChar = HEX_CHARS[b & 0x0F];
 		hexBuffer.append(highHexChar);
 		hexBuffer.append(lowHexChar);
 	}
 
-	public static String toHexString(byte[] ba) {
+	public static String toHexString(byte[] bytes) {
 		String str = "";
-		for (int i = 0; i < ba.length; i++)
-			str += String.format("%02X", ba[i]);
+		for (int i = 0; i < bytes.length; i++)
+			str += String.format("%02X", bytes[i]);
 		return str;
 	}
 
 	public static byte[] strToByte(String s) {
-		byte[] decodedBytes = Base64.getDecoder().decode(s);
-		return decodedBytes;
+		return Base64.getDecoder().decode(s);
 	}
 
-	public static byte[] hexStrToByte(String xx) {
-		int m = 0, n = 0;
-		byte byteValue = 0;
-		byte[] out = new byte[xx.length() / 2];
-		for (int i = 0; i < xx.length(); i = i + 2) {
-			m = i;
-			n = i + 2;
-			int intValue = Integer.parseInt(xx.substring(m, n), 16);
-			byteValue = (byte) intValue;
-			out[i / 2] = byteValue;
+	public static byte[] hexStrToByte(String hex) {
+		byte[] out = new byte[hex.length() / 2];
+		for (int i = 0; i < hex.length(); i = i + 2) {
+			out[i / 2] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
 		}
 		return out;
 	}

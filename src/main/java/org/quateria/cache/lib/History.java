@@ -220,9 +220,9 @@ public class History {
                     histoReader = new BufferedReader(new FileReader(files.get(i).toString()));
                     String line;
                     while ((line = histoReader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        if (tmpTab[1].equals(String.valueOf(sequence))) {
-                            KMessage smsg = KMessage.build(Base64.getDecoder().decode(tmpTab[4]));
+                        String[] fields = line.split("\t");
+                        if (fields[1].equals(String.valueOf(sequence))) {
+                            KMessage smsg = KMessage.build(Base64.getDecoder().decode(fields[4]));
                             KMsg msg = KMsg.setMessage(smsg);
                             histoReader.close();
                             return msg;
@@ -263,15 +263,15 @@ public class History {
             String lastMsgRead = "";
             searchResults.remove(writerPath);
             List<Path> files = getFiles(company, nodePath, fromSequence);
-            for (int i = 0; outOfTime == false && i < files.size(); i++) {
+            for (int i = 0; !outOfTime && i < files.size(); i++) {
                 try {
                     readLock(nodePath);
                     fr = new FileReader(files.get(i).toString());
                     reader = new BufferedReader(fr);
                     String line;
-                    while (outOfTime == false && (line = reader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        long seq = Long.parseLong(tmpTab[1]);
+                    while (!outOfTime && (line = reader.readLine()) != null) {
+                        String[] fields = line.split("\t");
+                        long seq = Long.parseLong(fields[1]);
                         if (seq >= fromSequence && seq <= toSequence) {
                             lastMsgRead = line + "\n";
                             writer.write(lastMsgRead);
@@ -319,17 +319,17 @@ public class History {
         ArrayList<KMsg> messages = new ArrayList<>();
         try {
             List<Path> files = getFiles(company, nodePath, ".*");
-            int iterator = 0;
-            while (messages.size() < nbMessages && iterator < files.size()) {
-                if (reverse == false) {
+            int fileIndex = 0;
+            while (messages.size() < nbMessages && fileIndex < files.size()) {
+                if (!reverse) {
                     ArrayList<KMsg> tempMessages = new ArrayList<>();
-                    tempMessages.addAll(getFromLastSequenceInFile(files.get((files.size() - iterator) - 1).toFile(), nbMessages - messages.size(), reverse));
-                    iterator++;
+                    tempMessages.addAll(getFromLastSequenceInFile(files.get((files.size() - fileIndex) - 1).toFile(), nbMessages - messages.size(), reverse));
+                    fileIndex++;
                     tempMessages.addAll(messages);
                     messages = new ArrayList<>(tempMessages);
                 } else {
-                    messages.addAll(getFromLastSequenceInFile(files.get((files.size() - iterator) - 1).toFile(), nbMessages - messages.size(), reverse));
-                    iterator++;
+                    messages.addAll(getFromLastSequenceInFile(files.get((files.size() - fileIndex) - 1).toFile(), nbMessages - messages.size(), reverse));
+                    fileIndex++;
                 }
             }
         } catch (IOException e) {
@@ -349,10 +349,10 @@ public class History {
                     histoReader = new BufferedReader(new FileReader(files.get(i).toString()));
                     String line;
                     while ((line = histoReader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        if (Long.parseLong(tmpTab[1]) >= fromSequence) {
+                        String[] fields = line.split("\t");
+                        if (Long.parseLong(fields[1]) >= fromSequence) {
                             if (callback != null) {
-                                KMessage smsg = KMessage.build(Base64.getDecoder().decode(tmpTab[4]));
+                                KMessage smsg = KMessage.build(Base64.getDecoder().decode(fields[4]));
                                 KMsg msg = KMsg.setMessage(smsg);
                                 callback.onMessageReaded(msg);
                             }
@@ -386,7 +386,7 @@ public class History {
             KMsg msg = KMsg.setMessage(smsg);
             messages.add(msg);
         }
-        if (reverse == false) {
+        if (!reverse) {
             Collections.reverse(messages);
         }
         return messages;
@@ -400,17 +400,17 @@ public class History {
 
         try {
             List<Path> files = getFiles(company, currentCache, ".*");
-            int iterator = 0;
-            while (nextFound == false && iterator < files.size()) {
+            int fileIndex = 0;
+            while (!nextFound && fileIndex < files.size()) {
                 try {
                     readLock(currentCache);
-                    histoReader = new BufferedReader(new FileReader(files.get(iterator).toString()));
+                    histoReader = new BufferedReader(new FileReader(files.get(fileIndex).toString()));
                     String line;
-                    while (nextFound == false && (line = histoReader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        long seq = Long.parseLong(tmpTab[1]);
+                    while (!nextFound && (line = histoReader.readLine()) != null) {
+                        String[] fields = line.split("\t");
+                        long seq = Long.parseLong(fields[1]);
                         if (seq > lastSequence) {
-                            KMessage smsg = KMessage.build(Base64.getDecoder().decode(tmpTab[4]));
+                            KMessage smsg = KMessage.build(Base64.getDecoder().decode(fields[4]));
                             KMsg msg = KMsg.setMessage(smsg);
                             nextCacheMsg.add(msg);
                         }
@@ -418,7 +418,7 @@ public class History {
                             nextFound = true;
                         }
                     }
-                    iterator++;
+                    fileIndex++;
                     histoReader.close();
                     histoReader = null;
                 } finally {
@@ -453,23 +453,23 @@ public class History {
         BufferedReader histoReader = null;
         try {
             List<Path> files = getFiles(company, currentCache, ".*");
-            int iterator = 0;
-            while (prevFound == false && iterator < files.size()) {
+            int fileIndex = 0;
+            while (!prevFound && fileIndex < files.size()) {
                 try {
                     readLock(currentCache);
-                    histoReader = new BufferedReader(new FileReader(files.get(iterator).toString()));
+                    histoReader = new BufferedReader(new FileReader(files.get(fileIndex).toString()));
                     String line;
-                    while (prevFound == false && (line = histoReader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        long seq = Long.parseLong(tmpTab[1]);
-                        KMessage smsg = KMessage.build(Base64.getDecoder().decode(tmpTab[4]));
+                    while (!prevFound && (line = histoReader.readLine()) != null) {
+                        String[] fields = line.split("\t");
+                        long seq = Long.parseLong(fields[1]);
+                        KMessage smsg = KMessage.build(Base64.getDecoder().decode(fields[4]));
                         KMsg msg = KMsg.setMessage(smsg);
                         prevCacheMsg.add(msg);
                         if (seq == lastSequence) {
                             prevFound = true;
                         }
                     }
-                    iterator++;
+                    fileIndex++;
                     histoReader.close();
                     histoReader = null;
                 } finally {
@@ -489,7 +489,7 @@ public class History {
                 logger.log_srvMsg("NodeLib", "History", 30, ex);
             }
         }
-        if (prevFound == false) {
+        if (!prevFound) {
             return new ArrayList<>();
         } else if (prevCacheMsg.size() > nbMessages) {
             return new ArrayList<>(prevCacheMsg.subList((prevCacheMsg.size() - 1) - nbMessages, prevCacheMsg.size() - 1));
@@ -504,7 +504,7 @@ public class History {
             List<Path> files = getFiles(company, nodePath, ".*");
             int fileIterator = 0;
             while (messages.size() < nbMessages && fileIterator < files.size()) {
-                if (reverse == false) {
+                if (!reverse) {
                     messages.addAll(getMsgInFile(nodePath, files.get(fileIterator++).toString(), reverse));
                 } else {
                     ArrayList<KMsg> tempMessages = new ArrayList<>();
@@ -524,7 +524,7 @@ public class History {
             if (modulo == 0) {
                 modulo = nbMessages;
             }
-            if (reverse == false) {
+            if (!reverse) {
                 return new ArrayList<>(messages.subList(0, modulo));
             } else {
                 return new ArrayList<>(messages.subList(messages.size() - modulo, messages.size()));
@@ -601,11 +601,11 @@ public class History {
                     String[] nameFileSplit = files.get(i).split("\\.");
 
                     String line;
-                    while (outOfTime == false && (line = reader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
+                    while (!outOfTime && (line = reader.readLine()) != null) {
+                        String[] fields = line.split("\t");
                         Calendar calMsg = Calendar.getInstance();
                         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
-                        calMsg.setTime(format.parse(nameFileSplit[nameFileSplit.length - 1] + tmpTab[0]));
+                        calMsg.setTime(format.parse(nameFileSplit[nameFileSplit.length - 1] + fields[0]));
 
                         if ((calMsg.getTime().compareTo(dateBegin)) * ((dateEnd.compareTo(calMsg.getTime()))) >= 0) {
 
@@ -667,7 +667,7 @@ public class History {
             String lastLink = "";
             searchResults.remove(writerPath);
 
-            boolean founded;
+            boolean found;
             int done = 0;
             ArrayList<String> files = getFilesBetweenDate(company, nodePath, startDate, endDate);
             for (int i = 0; i < files.size(); i++) {
@@ -681,17 +681,16 @@ public class History {
                     cal.setTime(sdf.parse(pathParts[pathParts.length - 1] + split[0]));
                     if ((cal.getTime().compareTo(startDate) * endDate.compareTo(cal.getTime())) >= 0) {
                         if (split.length > 4) {
-                            founded = true;
-                            String[] strMsg = st.split("\t");
-                            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                            found = true;
+                            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
                             JsonParser parser = new JsonParser();
                             JsonElement element = parser.parse(new String(msg.getBody()));
                             for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
                                 if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
-                                    founded = false;
+                                    found = false;
                                 }
                             }
-                            if (founded) {
+                            if (found) {
                                 lastLink = st + "\n";
                                 writer.write(lastLink);
                             }
@@ -726,25 +725,24 @@ public class History {
             searchResults.remove(writerPath);
             searchResults.put(writerPath, 0);
 
-            boolean founded;
+            boolean found;
             for (Path file : files) {
                 BufferedReader br = new BufferedReader(new FileReader(file.toString()));
                 String st;
                 while ((st = br.readLine()) != null) {
                     String[] split = st.split("\t");
                     if (split.length > 4 && split[4] != null) {
-                        String[] strMsg = st.split("\t");
-                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
                         JsonParser parser = new JsonParser();
                         JsonElement element = parser.parse(new String(msg.getBody()));
                         if (element.isJsonObject()) {
-                            founded = true;
+                            found = true;
                             for (Map.Entry<String, String> entrie : ((Map<String, String>) criterias).entrySet()) {
                                 if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString()))) {
-                                    founded = false;
+                                    found = false;
                                 }
                             }
-                            if (founded) {
+                            if (found) {
                                 empty = false;
                                 writer.write(st + "\n");
                             }
@@ -767,7 +765,7 @@ public class History {
 
         KMsg msg;
 
-        boolean founded = true;
+        boolean found = true;
         try {
             FileWriter writer = null;
             File searchFile = new File(searchDir, writerPath);
@@ -783,19 +781,18 @@ public class History {
                 while ((st = br.readLine()) != null) {
                     String[] split = st.split("\t");
                     if (split.length > 4 && split[4] != null) {
-                        String[] strMsg = st.split("\t");
-                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+                        msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
                         switch (type) {
                             case TYPE_STRING:
                                 if ((Pattern.matches(exp, new String(msg.getBody())))) {
-                                    founded = false;
+                                    found = false;
                                     writer.write(st + "\n");
                                 }
                                 break;
                             case TYPE_BYTEARRAY:
                                 // the body is matched as an upper-case hex string
                                 if ((Pattern.matches(exp.toUpperCase(), HexString.toHexString(msg.getBody())))) {
-                                    founded = false;
+                                    found = false;
                                     writer.write(st + "\n");
                                 }
                                 break;
@@ -808,7 +805,7 @@ public class History {
         } catch (IOException e) {
             logger.log_srvMsg("NodeLib", "History", 30, e);
         }
-        if (founded) return new ArrayList<KMsg>();
+        if (found) return new ArrayList<KMsg>();
         return getSearchData("next", 20, writerPath);
     }
 
@@ -824,42 +821,42 @@ public class History {
                 String line;
                 int messagesFound = 0;
                 if (nextOrPrevious.equalsIgnoreCase("previous")) {
-                    int fin = 0;
+                    int end = 0;
                     if ((currentIndex - nbMessages) < nbMessages) {
-                        fin = nbMessages;
+                        end = nbMessages;
                     } else {
-                        fin = currentIndex - nbMessages;
+                        end = currentIndex - nbMessages;
                     }
-                    searchResults.put(writerPath, fin);
-                    while (finalLine == false && (line = reader.readLine()) != null) {
-                        if (messagesFound >= fin - nbMessages && messagesFound < fin) {
+                    searchResults.put(writerPath, end);
+                    while (!finalLine && (line = reader.readLine()) != null) {
+                        if (messagesFound >= end - nbMessages && messagesFound < end) {
                             KMessage smsg = KMessage.build(Base64.getDecoder().decode(line.split("\t")[4]));
                             KMsg msg = KMsg.setMessage(smsg);
                             messages.add(msg);
                         }
                         messagesFound++;
-                        if (messagesFound == fin) {
+                        if (messagesFound == end) {
                             finalLine = true;
                         }
                     }
                 } else {
-                    int fin = currentIndex + nbMessages;
-                    while (finalLine == false && (line = reader.readLine()) != null) {
-                        if (messagesFound >= currentIndex && messagesFound < fin) {
+                    int end = currentIndex + nbMessages;
+                    while (!finalLine && (line = reader.readLine()) != null) {
+                        if (messagesFound >= currentIndex && messagesFound < end) {
                             KMessage smsg = KMessage.build(Base64.getDecoder().decode(line.split("\t")[4]));
                             KMsg msg = KMsg.setMessage(smsg);
                             messages.add(msg);
                         }
                         messagesFound++;
-                        if (messagesFound == fin) {
+                        if (messagesFound == end) {
                             finalLine = true;
                         }
                     }
-                    if (finalLine == false) {
-                        fin = messagesFound;
+                    if (!finalLine) {
+                        end = messagesFound;
                     }
                     if (messages.size() != 0) {
-                        searchResults.put(writerPath, fin);
+                        searchResults.put(writerPath, end);
 
                     } else {
                         if (messagesFound == 0) {
@@ -1015,7 +1012,7 @@ public class History {
             }
             readUnlock(cachePath);
         }
-        if (reverse == true) {
+        if (reverse) {
             Collections.reverse(messages);
         }
         return messages;
@@ -1025,8 +1022,8 @@ public class History {
         try {
             readLock(nodePath);
             ArrayList<String> files = new ArrayList<>();
-            String[] tabTemp = nodePath.split("/");
-            String lastKeyInPath = tabTemp[tabTemp.length - 1];
+            String[] nodePathParts = nodePath.split("/");
+            String lastKeyInPath = nodePathParts[nodePathParts.length - 1];
             // directory part of the path: the last occurrence of the last key is removed
             String parentPath = nodePath.replaceFirst("(?s)" + Pattern.quote(lastKeyInPath) + "(?!.*?" + Pattern.quote(lastKeyInPath) + ")", "");
             File cacheDir = new File(histoDir.getAbsolutePath() + "/" + company + parentPath);
@@ -1035,10 +1032,10 @@ public class History {
             for (int i = 0; i < l; i++) {
                 File temp = listOfFiles[i];
                 if (!temp.isDirectory()) {
-                    String[] fileNameTemp = temp.getName().split("\\.");
+                    String[] fileNameParts = temp.getName().split("\\.");
                     Date dateFile = null;
                     try {
-                        dateFile = new SimpleDateFormat("yyMMdd").parse(fileNameTemp[1]);
+                        dateFile = new SimpleDateFormat("yyMMdd").parse(fileNameParts[1]);
                         Calendar beginDate = Calendar.getInstance();
                         beginDate.setTime(dateBegin);
                         beginDate.set(Calendar.HOUR_OF_DAY, 00);
@@ -1050,7 +1047,7 @@ public class History {
                         endDate.set(Calendar.HOUR_OF_DAY, 23);
                         endDate.set(Calendar.MINUTE, 59);
                         endDate.set(Calendar.SECOND, 59);
-                        if (fileNameTemp[0].equals(lastKeyInPath) && (dateFile.compareTo(beginDate.getTime())) * ((endDate.getTime().compareTo(dateFile))) >= 0) {
+                        if (fileNameParts[0].equals(lastKeyInPath) && (dateFile.compareTo(beginDate.getTime())) * ((endDate.getTime().compareTo(dateFile))) >= 0) {
                             files.add(temp.getAbsolutePath());
                         }
                     } catch (ParseException e) {
@@ -1079,8 +1076,8 @@ public class History {
                     histoReader = new BufferedReader(new FileReader(file.toString()));
                     String line;
                     while ((line = histoReader.readLine()) != null) {
-                        String[] tmpTab = line.split("\t");
-                        KMsg msg = KMsg.setMessage(KMsg.build(Base64.getDecoder().decode(tmpTab[4])));
+                        String[] fields = line.split("\t");
+                        KMsg msg = KMsg.setMessage(KMsg.build(Base64.getDecoder().decode(fields[4])));
                         byte[] expectedHash = msg.getCheck();
                         msg.setCheck(lastHash);
                         Hash hash = new Hash(msg.getFrames());

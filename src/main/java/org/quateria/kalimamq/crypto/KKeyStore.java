@@ -39,8 +39,8 @@ public class KKeyStore {
 		boolean found = false;
 		ArrayList<String> lines = decryptFile();
 		for (int i = 0; i < lines.size(); i++) {
-			String[] ll = lines.get(i).split("=");
-			if (ll[0].matches(name)) {
+			String[] nameAndValue = lines.get(i).split("=");
+			if (nameAndValue[0].matches(name)) {
 				lines.set(i, name + "=" + value);
 				found = true;
 			}
@@ -67,8 +67,8 @@ public class KKeyStore {
 		ArrayList<String> lines = decryptFile();
 		String[] ret = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			String[] ll = lines.get(i).split("=", 2);
-			ret[i] = ll[1];
+			String[] nameAndValue = lines.get(i).split("=", 2);
+			ret[i] = nameAndValue[1];
 		}
 		return ret;
 	}
@@ -77,8 +77,8 @@ public class KKeyStore {
 		boolean found = false;
 		ArrayList<String> lines = decryptFile();
 		for (int i = 0; i < lines.size(); i++) {
-			String[] ll = lines.get(i).split("=");
-			if (ll[0].matches(name)) {
+			String[] nameAndValue = lines.get(i).split("=");
+			if (nameAndValue[0].matches(name)) {
 				lines.set(i, name + "=" + HexString.toHexString(value));
 				found = true;
 			}
@@ -117,8 +117,8 @@ public class KKeyStore {
 		boolean ret = false;
 		ArrayList<String> lines = decryptFile();
 		for (int i = 0; !ret && i < lines.size(); i++) {
-			String[] ll = lines.get(i).split("=");
-			if (ll[1].matches(HexString.toHexString(keyValue)))
+			String[] nameAndValue = lines.get(i).split("=");
+			if (nameAndValue[1].matches(HexString.toHexString(keyValue)))
 				ret = true;
 		}
 		return ret;
@@ -186,24 +186,24 @@ public class KKeyStore {
 			return "";
 	}
 
-	public static byte[] setDevId(LoadConfig config, byte[] driverPass) {
+	public static byte[] setDevId(LoadConfig config, byte[] key) {
 		Logger logger = config.getLogger();
 		try {
-			String p = config.getFilesPath();
-			boolean isFireWall = config.getGenerateMacAddr();
-			KKeyStore keyStore = new KKeyStore(p, "deviceID", driverPass, logger);
+			String path = config.getFilesPath();
+			boolean generateMac = config.getGenerateMacAddr();
+			KKeyStore keyStore = new KKeyStore(path, "deviceID", key, logger);
 			if (keyStore.getKey("deviceID").equals("")) {
 				keyStore.putKey("deviceID",
-						BytesArray.getDevID(isFireWall).toString() + "_" + config.getServerPort());
+						BytesArray.getDevID(generateMac) + "_" + config.getServerPort());
 				if (logger != null) {
 					logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "deviceID saved in a crypted file");
 				}
 			}
-			byte[] ba = keyStore.getKey("deviceID").getBytes();
+			byte[] deviceIdBytes = keyStore.getKey("deviceID").getBytes();
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(ba));
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(deviceIdBytes));
 			}
-			return ba;
+			return deviceIdBytes;
 		} catch (Exception ex) {
 			if (logger != null) {
 				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "setDevId Exception");

@@ -31,12 +31,12 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
 	}
 
 	@Override
-	public byte[] encrypt(byte[] strToEnc) {
+	public byte[] encrypt(byte[] data) {
 		try {
 			IvParameterSpec ivspec = new IvParameterSpec(iv);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
-			return cipher.doFinal(strToEnc);
+			return cipher.doFinal(data);
 		} catch (Exception ex) {
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "encrypt exception");
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, ex);
@@ -45,25 +45,25 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
 	}
 
 	@Override
-	public byte[] decrypt(byte[] strToDec) {
+	public byte[] decrypt(byte[] data) {
 		try {
 			IvParameterSpec ivspec = new IvParameterSpec(iv);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
-			return cipher.doFinal(strToDec);
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "decrypt exception");
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
-			return decryptECB(strToDec);
+			return decryptECB(data);
 		}
 	}
 
-	public byte[] decryptECB(byte[] strToDec) {
+	public byte[] decryptECB(byte[] data) {
 		try {
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 40, "try decryptECB");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			return cipher.doFinal(strToDec);
+			return cipher.doFinal(data);
 		} catch (Exception e) {
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "decryptECB exception");
 			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
