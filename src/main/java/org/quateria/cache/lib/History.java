@@ -93,15 +93,15 @@ public class History {
                             String lastLine = FileUtils.readLastLine(p.toFile());
                             long seq = Long.parseLong(lastLine.split("\t")[1]);
                             indexes.put(histoDir.toPath().relativize(p).toString(), seq);
-                            logger.log_srvMsg("NodeLib", "History", 60, "new index: " + p.toString());
+                            logger.log_srvMsg("NodeLib", "History", Logger.INFO, "new index: " + p.toString());
                         }
                     }
                 }
             } catch (IOException e) {
-                logger.log_srvMsg("NodeLib", "History", 60, "init HISTORY error=" + e.getMessage());
+                logger.log_srvMsg("NodeLib", "History", Logger.INFO, "init HISTORY error=" + e.getMessage());
             }
-            logger.log_srvMsg("NodeLib", "History", 60, "HISTORY histoDir=" + histoDir);
-            logger.log_srvMsg("NodeLib", "History", 60, "HISTORY searchDir=" + searchDir);
+            logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY histoDir=" + histoDir);
+            logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY searchDir=" + searchDir);
         }
 
     }
@@ -111,14 +111,14 @@ public class History {
     }
 
     public boolean histo_srvMsg(String company, String nodePath, KMsg srvMsg) {
-        logger.log_srvMsg("NodeLib", "History", 70, "histo_srvMsg cachePath=" + nodePath + " seq=" + srvMsg.getSequence());
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "histo_srvMsg cachePath=" + nodePath + " seq=" + srvMsg.getSequence());
         BufferedWriter out = null;
         boolean result = false;
         if (this.lastSequences.get(company + nodePath) == null) {
             this.lastSequences.put(company + nodePath, this.getLastSequence(company, nodePath));
         }
         if (this.lastSequences.get(company + nodePath) != srvMsg.getSequence() - 1) {
-            logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ last sequence = " + this.lastSequences.get(company + nodePath) + " msg sequence = " + srvMsg.getSequence() + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg ERR SEQ last sequence = " + this.lastSequences.get(company + nodePath) + " msg sequence = " + srvMsg.getSequence() + " cachePath=" + nodePath);
             return result;
         }
         File fileHisto = new File(histoDir, company + nodePath + "." + srvMsg.getProp("date"));
@@ -146,15 +146,15 @@ public class History {
             this.lastSequences.put(company + nodePath, srvMsg.getSequence());
             result = true;
         } catch (Exception e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg Exception baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg Exception baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException ex) {
-                    logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg IOException baseName=" + company + " cachePath=" + nodePath);
-                    logger.log_srvMsg("NodeLib", "History", 30, ex);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg IOException baseName=" + company + " cachePath=" + nodePath);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
                 }
             }
             writeUnlock(nodePath);
@@ -175,8 +175,8 @@ public class History {
             }
             return Long.parseLong(lastLine.split("\t")[1]);
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getLastSequence IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSequence IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
             return -1;
         } finally {
             readUnlock(nodePath);
@@ -203,14 +203,14 @@ public class History {
                 readUnlock(nodePath);
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getLastHash IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastHash IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
             return new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         }
     }
 
     public KMsg getMsgFromSequence(String company, String nodePath, long sequence) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getMsgFromSequence baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgFromSequence baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
         BufferedReader histoReader = null;
         try {
             List<Path> files = getFiles(company, nodePath, sequence);
@@ -235,15 +235,15 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             if (histoReader != null) {
                 try {
                     histoReader.close();
                 } catch (IOException ex) {
-                    logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException during histoReader.close baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
-                    logger.log_srvMsg("NodeLib", "History", 30, ex);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException during histoReader.close baseName=" + company + " cachePath=" + nodePath + " sequence=" + sequence);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class History {
     }
 
     public ArrayList<KMsg> getMsgFromSequence(String company, String nodePath, long fromSequence, long toSequence, String writerPath) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getMsgFromSequence baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence + " userId=" + writerPath);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgFromSequence baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence + " userId=" + writerPath);
         boolean outOfTime = false;
         ArrayList<KMsg> messages = new ArrayList<>();
         FileWriter writer = null;
@@ -291,8 +291,8 @@ public class History {
                 messages = getSearchData("next", 20, writerPath);
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (writer != null) {
@@ -305,8 +305,8 @@ public class History {
                     fr.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException during close baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException during close baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         if (messages.size() == 0) {
@@ -333,8 +333,8 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getFromLastSequence IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getFromLastSequence IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
         return messages;
     }
@@ -364,16 +364,16 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (histoReader != null) {
                     histoReader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException during close baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException during close baseName=" + company + " cachePath=" + nodePath + " fromSequence=" + fromSequence);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
     }
@@ -393,7 +393,7 @@ public class History {
     }
 
     public ArrayList<KMsg> getNext(String company, String currentCache, long lastSequence, int nbMessages) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
         boolean nextFound = false;
         ArrayList<KMsg> nextCacheMsg = new ArrayList<>();
         BufferedReader histoReader = null;
@@ -426,16 +426,16 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getNext IOException baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getNext IOException baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (histoReader != null) {
                     histoReader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getNext IOException during close baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getNext IOException during close baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         if (nextCacheMsg.size() == 0) {
@@ -447,7 +447,7 @@ public class History {
     }
 
     public ArrayList<KMsg> getPrevious(String company, String currentCache, long lastSequence, int nbMessages) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
         boolean prevFound = false;
         ArrayList<KMsg> prevCacheMsg = new ArrayList<>();
         BufferedReader histoReader = null;
@@ -477,16 +477,16 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getPrevious IOException baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getPrevious IOException baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (histoReader != null) {
                     histoReader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getPrevious IOException during close baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getPrevious IOException during close baseName=" + company + " cachePath=" + currentCache + " fromSequence=" + lastSequence + " n=" + nbMessages);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         if (!prevFound) {
@@ -514,8 +514,8 @@ public class History {
                 }
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getLastPage IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastPage IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
 
         if (messages.size() >= nbMessages) {
@@ -534,7 +534,7 @@ public class History {
     }
 
     public ArrayList<KMsg> getMsgByDate(String company, String nodePath, Date date, String writerPath) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getMsgByDate baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date));
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByDate baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date));
         ArrayList<KMsg> messages = new ArrayList<>();
         FileWriter writer = null;
         BufferedReader reader = null;
@@ -558,8 +558,8 @@ public class History {
                 messages = getSearchData("next", 20, writerPath);
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date) + " format error in history");
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date) + " format error in history");
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (writer != null) {
@@ -572,8 +572,8 @@ public class History {
                     fr.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date) + " format error in history");
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName=" + company + " cachePath=" + nodePath + " date=" + dateFormat.format(date) + " format error in history");
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
             readUnlock(nodePath);
         }
@@ -581,7 +581,7 @@ public class History {
     }
 
     public ArrayList<KMsg> getMsgByDate(String company, String nodePath, Date dateBegin, Date dateEnd, String writerPath) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getMsgByDate baseName=" + company + " cachePath=" + nodePath);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByDate baseName=" + company + " cachePath=" + nodePath);
         boolean outOfTime = false;
         ArrayList<KMsg> messages = new ArrayList<>();
         FileWriter writer = null;
@@ -630,8 +630,8 @@ public class History {
                 messages = getSearchData("next", 20, writerPath);
             }
         } catch (Exception e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
 
@@ -646,15 +646,15 @@ public class History {
                 }
 
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName=" + company + " cachePath=" + nodePath);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName=" + company + " cachePath=" + nodePath);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         return messages;
     }
 
     public ArrayList<KMsg> getByCriteriaAndDate(String company, String nodePath, Date startDate, Date endDate, HashMap<String, String> criterias, String writerPath) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getMsgByCriteriaAndDate baseName=" + company + " cachePath=" + nodePath);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByCriteriaAndDate baseName=" + company + " cachePath=" + nodePath);
 
         KMsg msg;
         ArrayList<KMsg> Msgs = new ArrayList<KMsg>();
@@ -707,8 +707,8 @@ public class History {
                 Msgs = getSearchData("next", 20, writerPath);
             }
         } catch (Exception e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgByCriteriaAndDate IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByCriteriaAndDate IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
         return Msgs;
     }
@@ -753,15 +753,15 @@ public class History {
             }
             writer.close();
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getByCriteria IOException baseName=" + company + " cachePath=" + nodePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getByCriteria IOException baseName=" + company + " cachePath=" + nodePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
         if (empty) return new ArrayList<KMsg>();
         return getSearchData("next", 20, writerPath);
     }
 
     public ArrayList<KMsg> getByRegex(String company, String nodePath, String exp, String type, String writerPath) {
-        logger.log_srvMsg("NodeLib", "History", 70, "getByRegex cachePath=" + nodePath + " regex=" + exp + " type=" + type);
+        logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getByRegex cachePath=" + nodePath + " regex=" + exp + " type=" + type);
 
         KMsg msg;
 
@@ -803,7 +803,7 @@ public class History {
             }
             writer.close();
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
         if (found) return new ArrayList<KMsg>();
         return getSearchData("next", 20, writerPath);
@@ -868,8 +868,8 @@ public class History {
                     }
                 }
             } catch (Exception e) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getSearchData Exception nextOrPrevious=" + nextOrPrevious + " nbMessages=" + nbMessages + " userId=" + writerPath);
-                logger.log_srvMsg("NodeLib", "History", 30, e);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData Exception nextOrPrevious=" + nextOrPrevious + " nbMessages=" + nbMessages + " userId=" + writerPath);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
             } finally {
                 try {
                     if (reader != null) {
@@ -877,8 +877,8 @@ public class History {
                     }
 
                 } catch (IOException ex) {
-                    logger.log_srvMsg("NodeLib", "History", 30, "getSearchData IOException nextOrPrevious=" + nextOrPrevious + " nbMessages=" + nbMessages + " userId=" + writerPath);
-                    logger.log_srvMsg("NodeLib", "History", 30, ex);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData IOException nextOrPrevious=" + nextOrPrevious + " nbMessages=" + nbMessages + " userId=" + writerPath);
+                    logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
                 }
             }
         }
@@ -905,16 +905,16 @@ public class History {
             }
             searchResults.put(writerPath, messagesFound - modulo);
         } catch (Exception e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch Exception pageSize=" + nbMessages + " userId=" + writerPath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch Exception pageSize=" + nbMessages + " userId=" + writerPath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch IOException pageSize=" + nbMessages + " userId=" + writerPath);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch IOException pageSize=" + nbMessages + " userId=" + writerPath);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         return getSearchData("next", 20, writerPath);
@@ -933,14 +933,14 @@ public class History {
             searchResults.put(writerPath, 0);
 
         } catch (FileNotFoundException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch FileNotFoundException userId=" + writerPath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch FileNotFoundException userId=" + writerPath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
             KMsg msg = new KMsg(0);
             msg.setKey("exportFileNbLines");
             msg.setBody("0".getBytes());
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException userId=" + writerPath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException userId=" + writerPath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
             KMsg msg = new KMsg(0);
             msg.setKey("exportFileNbLines");
             msg.setBody("0".getBytes());
@@ -950,8 +950,8 @@ public class History {
                     reader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException during close userId=" + writerPath);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException during close userId=" + writerPath);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         KMsg msg = new KMsg(0);
@@ -999,16 +999,16 @@ public class History {
                 messages.add(msg);
             }
         } catch (IOException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "getMsgInFile IOException file=" + file);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgInFile IOException file=" + file);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "getMsgInFile IOException during close file=" + file);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgInFile IOException during close file=" + file);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
             readUnlock(cachePath);
         }
@@ -1051,8 +1051,8 @@ public class History {
                             files.add(temp.getAbsolutePath());
                         }
                     } catch (ParseException e) {
-                        logger.log_srvMsg("NodeLib", "History", 30, "getFilesBetweenDate ParseException baseName=" + company + " cachePath=" + nodePath + " fromDate=" + dateBegin + " toDate=" + dateEnd);
-                        logger.log_srvMsg("NodeLib", "History", 30, e);
+                        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getFilesBetweenDate ParseException baseName=" + company + " cachePath=" + nodePath + " fromDate=" + dateBegin + " toDate=" + dateEnd);
+                        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
                     }
                 }
             }
@@ -1084,7 +1084,7 @@ public class History {
                         lastHash = hash.getHash();
                         long expectedSeq = msg.getSequence();
                         if (!Arrays.equals(lastHash, expectedHash) || expectedSeq != lastSeq + 1) {
-                            logger.log_srvMsg("NodeLib", "History", 30, "checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + lastSeq + " hash:" + Arrays.toString(expectedHash) + " lastHash:" + Arrays.toString(lastHash));
+                            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + lastSeq + " hash:" + Arrays.toString(expectedHash) + " lastHash:" + Arrays.toString(lastHash));
                             histoReader.close();
                             return false;
                         }
@@ -1098,8 +1098,8 @@ public class History {
             }
             return true;
         } catch (IOException | NoSuchAlgorithmException e) {
-            logger.log_srvMsg("NodeLib", "History", 30, "checkAllHashs IOException baseName=" + company + " cachePath=" + cachePath);
-            logger.log_srvMsg("NodeLib", "History", 30, e);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, "checkAllHashs IOException baseName=" + company + " cachePath=" + cachePath);
+            logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 
         } finally {
             try {
@@ -1107,8 +1107,8 @@ public class History {
                     histoReader.close();
                 }
             } catch (IOException ex) {
-                logger.log_srvMsg("NodeLib", "History", 30, "checkAllHashs IOException during close baseName=" + company + " cachePath=" + cachePath);
-                logger.log_srvMsg("NodeLib", "History", 30, ex);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, "checkAllHashs IOException during close baseName=" + company + " cachePath=" + cachePath);
+                logger.log_srvMsg("NodeLib", "History", Logger.ERR, ex);
             }
         }
         return false;

@@ -25,8 +25,8 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
 			pwd = Arrays.copyOf(pwd, 32);
 			secretKey = new SecretKeySpec(pwd, "AES");
 		} catch (NoSuchAlgorithmException ex) {
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "init exception");
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, ex);
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, "init exception");
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, ex);
 		}
 	}
 
@@ -38,8 +38,8 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivspec);
 			return cipher.doFinal(data);
 		} catch (Exception ex) {
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "encrypt exception");
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, ex);
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, "encrypt exception");
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, ex);
 		}
 		return null;
 	}
@@ -52,21 +52,21 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivspec);
 			return cipher.doFinal(data);
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "decrypt exception");
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, "decrypt exception");
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
 			return decryptECB(data);
 		}
 	}
 
 	public byte[] decryptECB(byte[] data) {
 		try {
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 40, "try decryptECB");
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.WARNING, "try decryptECB");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
 			return cipher.doFinal(data);
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, "decryptECB exception");
-			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, "decryptECB exception");
+			logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
 			return null;
 		}
 	}

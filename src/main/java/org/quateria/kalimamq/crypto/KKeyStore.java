@@ -28,7 +28,7 @@ public class KKeyStore {
 		this.keys = new File(directory, fileName);
 		if (!this.keys.exists()) {
 			if (!this.keys.createNewFile() && this.logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30,
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR,
 						"cannot create " + directory.getAbsolutePath() + fileName);
 			}
 		}
@@ -155,8 +155,8 @@ public class KKeyStore {
 			}
 		} catch (IOException ex) {
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "readFile IOException");
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, ex);
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, "readFile IOException");
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, ex);
 			}
 			throw ex;
 		} finally {
@@ -166,8 +166,8 @@ public class KKeyStore {
 				}
 			} catch (IOException e) {
 				if (logger != null) {
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "readfile in.close IOException");
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, "readfile in.close IOException");
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, e);
 				}
 			}
 		}
@@ -196,18 +196,18 @@ public class KKeyStore {
 				keyStore.putKey("deviceID",
 						BytesArray.getDevID(generateMac) + "_" + config.getServerPort());
 				if (logger != null) {
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "deviceID saved in a crypted file");
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "deviceID saved in a crypted file");
 				}
 			}
 			byte[] deviceIdBytes = keyStore.getKey("deviceID").getBytes();
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(deviceIdBytes));
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "setDevId deviceID=" + new String(deviceIdBytes));
 			}
 			return deviceIdBytes;
 		} catch (Exception ex) {
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "setDevId Exception");
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, ex);
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, "setDevId Exception");
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, ex);
 			}
 		}
 		return null;

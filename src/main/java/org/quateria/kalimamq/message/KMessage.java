@@ -108,8 +108,8 @@ public class KMessage {
 		try {
 			return withLength(cipher(Cipher.ENCRYPT_MODE, sessionKey, iv).doFinal(getByteArray()));
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "KMessage", 30, "getEncryptedBytes Exception");
-			logger.log_srvMsg("QuateriaMQ", "KMessage", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "KMessage", Logger.ERR, "getEncryptedBytes Exception");
+			logger.log_srvMsg("QuateriaMQ", "KMessage", Logger.ERR, e);
 			return null;
 		}
 	}
@@ -119,8 +119,8 @@ public class KMessage {
 		try {
 			return build(cipher(Cipher.DECRYPT_MODE, sessionKey, iv).doFinal(Arrays.copyOfRange(packet, 4, packet.length)));
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "KMessage", 30, "decrypt Exception");
-			logger.log_srvMsg("QuateriaMQ", "KMessage", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "KMessage", Logger.ERR, "decrypt Exception");
+			logger.log_srvMsg("QuateriaMQ", "KMessage", Logger.ERR, e);
 			return null;
 		}
 	}

@@ -79,12 +79,12 @@ public class NioServer implements Runnable {
 		this.logger = node.getLogger();
 		this.selector = this.initSelector();
 		this.node = node;
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 60,"NEW SERVER port ServerSocketChannel:" + port);
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,"NEW SERVER port ServerSocketChannel:" + port);
 		if(node.isNotaryNode()) {
 			// 65536 / 4 = 16384 bytes for notary nodes instead of the default 8192.
 			MAX_BLOCK_SIZE = 65536 / 4; //16KB
 		}
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 60,"isNotaryNode " + node.isNotaryNode());
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,"isNotaryNode " + node.isNotaryNode());
 		socketSessionKeyMap = new ConcurrentHashMap<String, byte[]>();
 		socketIVMap = new ConcurrentHashMap<String, byte[]>();
 		socketDevIdMap = new ConcurrentHashMap<String, SocketChannel>();
@@ -108,14 +108,14 @@ public class NioServer implements Runnable {
 			// accepting new connections
 			serverChannel.register(socketSelector, SelectionKey.OP_ACCEPT);
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"initSelector IOException");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"initSelector IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
 			if (socketSelector != null) {
 				try {
 					socketSelector.close();
 				} catch (IOException e2) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"initSelector IOException during s.close");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e2);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"initSelector IOException during s.close");
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e2);
 				}
 			}
 			throw new UncheckedIOException(e);
@@ -154,7 +154,7 @@ public class NioServer implements Runnable {
 				// pass. Closed channels are skipped, and the list is cleared either way.
 				for(ChangeRequest change : pendingChanges) {
 					if (!change.socket.isOpen()) {
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 70,"Server : Connection isn't established");
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,"Server : Connection isn't established");
 						continue;
 					}
 					switch (change.type) {
@@ -173,11 +173,11 @@ public class NioServer implements Runnable {
 				// Wait for an event one of the registered channels
 				selector.select();
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"selector loop IOException");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"selector loop IOException");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"selector loop Exception");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"selector loop Exception");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
 			}
 
 			// Iterate over the set of keys for which events are available
@@ -202,8 +202,8 @@ public class NioServer implements Runnable {
 						processWrite(key);
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"main loop Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"main loop Exception");
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
 					if (key.channel() instanceof SocketChannel) {
 						close((SocketChannel) key.channel());
 					}
@@ -228,13 +228,13 @@ public class NioServer implements Runnable {
 						Thread.sleep(1000 * 60);
 
 						if (!isAlive.get()) {
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"server is dead, reboot process");
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"server is dead, reboot process");
 							System.exit(-1);
 						} else {
 							isAlive.set(false);
 						}
 					} catch (InterruptedException e) {
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"watchdog loop error " + e.getLocalizedMessage());
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"watchdog loop error " + e.getLocalizedMessage());
 						Thread.currentThread().interrupt();
 					}
 			}
@@ -290,7 +290,7 @@ public class NioServer implements Runnable {
 		// -1 means the peer closed the connection. handleRead returning false also closes the
 		// channel.
 		if (numRead == -1 || (node != null && !node.handleRead(socketChannel, readBuffer))) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 70,"Read error, close channel numRead=" + numRead);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,"Read error, close channel numRead=" + numRead);
 			close(socketChannel);
 		}
 	}
@@ -353,7 +353,7 @@ public class NioServer implements Runnable {
 	 */
 	public void sendBuffer(SocketChannel socket, byte[] data) {
 		if (data.length > MAX_BLOCK_SIZE) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 40,"sendBuffer messages size can't exceed 16Ko data.length=" + data.length);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING,"sendBuffer messages size can't exceed 16Ko data.length=" + data.length);
 			return;
 		}
 
@@ -385,7 +385,7 @@ public class NioServer implements Runnable {
 		// buffer itself is queued and its position moves as it is written.
 		data.position(0);
 		if (data.remaining() > MAX_BLOCK_SIZE) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 40,"sendBuffer messages size can't exceed 16Ko data.remaining=" + data.remaining());
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING,"sendBuffer messages size can't exceed 16Ko data.remaining=" + data.remaining());
 			return;
 		}
 
@@ -436,7 +436,7 @@ public class NioServer implements Runnable {
 			}
 			socketChannel.close();
 			
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 70,"Channel Closed");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,"Channel Closed");
 			synchronized (pendingChanges) {
 				for (ChangeRequest change : pendingChanges) {
 					if (change.socket == socketChannel) {
@@ -446,8 +446,8 @@ public class NioServer implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"close Exception");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"close Exception");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class NioServer implements Runnable {
 
 						if (Boolean.TRUE.equals(awaitingIhy) && date != null
 								&& new Date().after(date)) {
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 60,"No heartbit response, close channel");
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,"No heartbit response, close channel");
 							if(hasChannel(ch)) {
 								close(ch);
 							}
@@ -488,19 +488,19 @@ public class NioServer implements Runnable {
 							if(hasChannel(ch)) {
 							sendBuffer(ch, ayt.getBytes());
 							}
-							logger.log_srvMsg("QuateriaMQ", "NioServer", 80,"Sending AYT to " + node.getServerPort());
+							logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB,"Sending AYT to " + node.getServerPort());
 							try {
 							  Thread.sleep(Node.KEEPALIVE_INTERVAL);
 							} catch (Exception e2) {
-						    logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHeartbeat Exception during sleep");
-						    logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e2);
+						    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"startHeartbeat Exception during sleep");
+						    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e2);
 							}
 						}
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"startHeartbeat Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,e);
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30,"try date " + new Date() + " timeSinceLastAytMap.get(ch)="+ timeSinceLastAytMap.get(ch));
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"startHeartbeat Exception");
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,e);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR,"try date " + new Date() + " timeSinceLastAytMap.get(ch)="+ timeSinceLastAytMap.get(ch));
 				}
 			}
 		};

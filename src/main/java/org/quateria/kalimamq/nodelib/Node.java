@@ -106,8 +106,8 @@ public class Node {
 			this.privateKey = RSAUtil.readPrivateKeyFromFile(loadConfig.getFilesPath());
 			
 		} catch (Exception e) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "init Exception");
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -139,8 +139,8 @@ public class Node {
 			this.privateKey = privateKey;
 			
 		} catch (Exception e) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "init Exception");
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -172,8 +172,8 @@ public class Node {
 			this.publicKey  = RSAUtil.readPublicKeyFromFile(loadConfig.getFilesPath());
 			this.privateKey = RSAUtil.readPrivateKeyFromFile(loadConfig.getFilesPath());
 		} catch (Exception e) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception notaryNode="+notaryNode);
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "init Exception notaryNode="+notaryNode);
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			throw new IllegalStateException("Node init failed notaryNode="+notaryNode, e);
 		}
 	}
@@ -217,11 +217,11 @@ public class Node {
 				/* try to connect to Notary Servers */
 				connect(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
 			} catch (NumberFormatException e) {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "connect NumberFormatException host="+Arrays.toString(hostAndPort));
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "connect NumberFormatException host="+Arrays.toString(hostAndPort));
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			} catch (IOException e) {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "connect IOException host="+Arrays.toString(hostAndPort));
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "connect IOException host="+Arrays.toString(hostAndPort));
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			}
 		}		
 	}
@@ -244,7 +244,7 @@ public class Node {
 	 */
 	public void connect(String host, int port) throws IOException {
 		
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "[connect new NioClient] "+host+":"+port);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[connect new NioClient] "+host+":"+port);
 		
 		/* connect to notary */
 		NioClient nioClient = new NioClient(InetAddress.getByName(host), port, this);
@@ -308,7 +308,7 @@ public class Node {
 			
 			if (clientHost.equals(InetAddress.getByName(host).getHostAddress()) && clientPort == port) {
 				
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "[disconnect from NioClient] "
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[disconnect from NioClient] "
 						+notary.getKey().getHostAddress()+":"+notary.getKey().getPort());
 				
 				notary.getKey().disconnect();
@@ -341,8 +341,8 @@ public class Node {
 				try {
 					socketChannel.close();
 				} catch (IOException e) {
-					this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendBuffer IOException");
-					this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+					this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendBuffer IOException");
+					this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 				}
 			}
 		}
@@ -391,8 +391,8 @@ public class Node {
 			}
 			
 		} catch (Exception e) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "handleConnectionClose Exception");
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "handleConnectionClose Exception");
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 		}
 		
 	}
@@ -412,7 +412,7 @@ public class Node {
 				nioClient.sendBuffer(quateriaMessage.getEncryptedBytes(nioClient.getSessionKey(), nioClient.getIvBytes(), this.logger), isSendNow);
 			}
 			else {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNodes you are not joined with "+nioClient.getDestDeviceId());
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNotaryNodes you are not joined with "+nioClient.getDestDeviceId());
 				nioClient.disconnect();
 			}
 		}		
@@ -429,7 +429,7 @@ public class Node {
 		
 		NioClient nioClient = findNioClient(host, port);
 		if (nioClient == null) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendToNotaryNode nioClient not found host="+host+" port="+port);
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendToNotaryNode nioClient not found host="+host+" port="+port);
 			return;
 		}
 		
@@ -448,7 +448,7 @@ public class Node {
 			nioClient.sendBuffer(message.getEncryptedBytes(nioClient.getSessionKey(), nioClient.getIvBytes(), this.logger), isSendNow);
 		}
 		else {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNode you are not joined with "+deviceId);
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNotaryNode you are not joined with "+deviceId);
 			nioClient.disconnect();
 		}
 	}
@@ -470,7 +470,7 @@ public class Node {
 		}
 		else
 		{
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNode you are not joined with "+deviceId);
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNode you are not joined with "+deviceId);
 			nioServer.close(socketChannel);
 		}
 	}
@@ -484,7 +484,7 @@ public class Node {
 		
 		NioClient nioClient = findNioClient(host, port);
 		if (nioClient == null) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "joinReq nioClient not found host="+host+" port="+port);
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "joinReq nioClient not found host="+host+" port="+port);
 			return;
 		}
 		joinReq(nioClient);
@@ -501,7 +501,7 @@ public class Node {
 				serialId.getBytes(), ByteBuffer.allocate(1).put(relogin).array(), 
 				Base64.getDecoder().decode(publicKey)};
 		
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node joinReq");
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node joinReq");
 		nioClient.sendBuffer(new KMessage(data).getBytes(), true);
 	}
 	
@@ -516,12 +516,12 @@ public class Node {
 		
 		if (this.serverCallBack==null || !this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
 			/* no server callback to check it, or publicKey does't exist or not corresponding with deviceId */
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
 			joinReject(socketChannel, srcDeviceId);
 			return;
 		}
 		
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send joinRes, save keys for deviceId="+srcDeviceId);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node send joinRes, save keys for deviceId="+srcDeviceId);
 		byte[][] data;
 		data = new byte[][]{deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array(), 
 				"".getBytes(), ByteBuffer.allocate(1).put((byte) 1).array(),null,null};
@@ -544,7 +544,7 @@ public class Node {
 			
 		} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
 				| IllegalBlockSizeException | BadPaddingException e) {
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "joinRes generate AES Key error "+e.getLocalizedMessage());
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "joinRes generate AES Key error "+e.getLocalizedMessage());
 		}
 	}
 	
@@ -564,11 +564,11 @@ public class Node {
 		
 		if (this.serverCallBack==null || !this.serverCallBack.publicKeyExist(srcDeviceId, publicKey, serialId)) {
 			/* no server callback to check it, or publicKey does't exist or not corresponding with deviceId */
-			this.logger.log_srvMsg("QuateriaMQ", "Node", 40, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
+			this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "deviceId "+srcDeviceId+" not found in /Quateria_Keys or not corresponding with this public key");
 			joinReject(socketChannel, srcDeviceId);
 			return;
 		}
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send rejoinRes for deviceId="+srcDeviceId);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node send rejoinRes for deviceId="+srcDeviceId);
 		byte[][] data;
 		data = new byte[][]{deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array(), 
 				"".getBytes(), ByteBuffer.allocate(1).put((byte) 3).array()};
@@ -582,7 +582,7 @@ public class Node {
 	 * @param socketChannel
 	 */
 	private void joinReject(SocketChannel socketChannel, String deviceId){
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send joinReject for deviceId="+deviceId);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node send joinReject for deviceId="+deviceId);
 		byte[][] data;
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array(), 
 				"".getBytes(), ByteBuffer.allocate(1).put((byte) 4).array()};
@@ -599,10 +599,10 @@ public class Node {
 		NioClient nioClient = findNioClient(socketChannel);
 		if (nioClient == null) {
 			try {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "subscribe nioClient not found "+socketChannel.getRemoteAddress().toString());
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "subscribe nioClient not found "+socketChannel.getRemoteAddress().toString());
 			} catch (IOException e) {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "subscribe IOException");
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "subscribe IOException");
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			}
 			return;
 		}
@@ -611,7 +611,7 @@ public class Node {
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array(), 
 				this.serialId.getBytes(), String.valueOf(this.watchdog).getBytes()};
 
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 		sendToNotaryNode(nioClient, new KMessage(data), true);
 	}
 	
@@ -626,7 +626,7 @@ public class Node {
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array(), 
 									this.serialId.getBytes(), String.valueOf(this.watchdog).getBytes()};
 
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 		sendToNotaryNodes(new KMessage(data), true);		
 	}
 	
@@ -648,8 +648,8 @@ public class Node {
 		byte b2 = (byte) ((sendBuffer?1:0)<<1);
 		b = (byte)(b | b2);
 		data[3][0] = b;
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches="+allKCaches);
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathsSeq);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches="+allKCaches);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathsSeq);
 		sendToNotaryNodes(new KMessage(data), false);
 	}
 	
@@ -665,10 +665,10 @@ public class Node {
 		NioClient nioClient = findNioClient(socketChannel);
 		if (nioClient == null) {
 			try {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "getSnapshot nioClient not found "+socketChannel.getRemoteAddress().toString());
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "getSnapshot nioClient not found "+socketChannel.getRemoteAddress().toString());
 			} catch (IOException e) {
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, "getSnapshot IOException");
-				this.logger.log_srvMsg("QuateriaMQ", "Node", 30, e); 
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "getSnapshot IOException");
+				this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e); 
 			}
 			return;
 		}
@@ -680,7 +680,7 @@ public class Node {
 		byte b2 = (byte) ((sendBuffer?1:0)<<1);
 		b = (byte)(b | b2);
 		data[3][0] = b;
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node getSnapshot snapshotForAllCaches="+allKCaches+" cachePathsSeq="+cachePathsSeq);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshot snapshotForAllCaches="+allKCaches+" cachePathsSeq="+cachePathsSeq);
 		sendToNotaryNode(nioClient, new KMessage(data), false);
 	}
 	
@@ -693,7 +693,7 @@ public class Node {
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array(), 
 							requestParameter.getBytes(), fileRelativePath.getBytes()};
 
-		this.logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node sendNodeActionRequest request="+requestParameter);
+		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node sendNodeActionRequest request="+requestParameter);
 		sendToNotaryNodes(new KMessage(data), true);
 	}
 	
@@ -828,19 +828,19 @@ public class Node {
 				String deviceID = BytesArray.getDevID(gen) + "_" + loadConfig.getServerPort();
 				keyStore.putKey("deviceID", deviceID);
 				if (logger != null)
-					logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "deviceID saved in a crypted file");
+					logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "deviceID saved in a crypted file");
 			}
 
 			byte[] deviceIdByte = keyStore.getKey("deviceID").getBytes();
 			if (logger != null)
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 60, "setDevId deviceID=" + new String(deviceIdByte));
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.INFO, "setDevId deviceID=" + new String(deviceIdByte));
 			
 			return deviceIdByte;
 
 		} catch (Exception e) {
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, "setDevId Exception");
-				logger.log_srvMsg("QuateriaMQ", "KeyStore", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, "setDevId Exception");
+				logger.log_srvMsg("QuateriaMQ", "KeyStore", Logger.ERR, e);
 				// delete the unreadable key store file and retry
 				File keyStoreFile = new File(loadConfig.getFilesPath(), "deviceID");
 				if (keyStoreFile.exists()) {

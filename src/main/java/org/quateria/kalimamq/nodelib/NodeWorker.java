@@ -53,8 +53,8 @@ class NodeWorker implements Runnable {
 					try {
 						dataEventQueue.wait();
 					} catch (InterruptedException e) {
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop InterruptedException");
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 						return;
 					}
 				}
@@ -66,8 +66,8 @@ class NodeWorker implements Runnable {
 			try {
 				processDataEvent(dataEvent);
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop Exception");
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop Exception");
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 			}
 		}
 	}
@@ -85,7 +85,7 @@ class NodeWorker implements Runnable {
 		synchronized (dataEventQueue) {
 
 			byte[] rspData = new byte[data.remaining()];			
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "dataReceived rspData.length=" + rspData.length);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "dataReceived rspData.length=" + rspData.length);
 			data.get(rspData);	         
 			if (nioClient == null) {
 				dataEventQueue.add(new NodeDataEvent(rspData, socket, true));
@@ -130,7 +130,7 @@ class NodeWorker implements Runnable {
 
 			// a packet always holds at least its own length header
 			if (dataSize < 4) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "processDataEvent invalid dataSize=" + dataSize);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "processDataEvent invalid dataSize=" + dataSize);
 
 				// discard everything buffered for this socket
 				buffer = new byte[0];
@@ -182,7 +182,7 @@ class NodeWorker implements Runnable {
 
 				// a server takes nothing but a join from a device it has no session key for
 				if (dataEvent.isReadByaServer && sessionKey == null && kMessage.getType() != 15) {
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 40, "processDataEvent message dropped, deviceId not joined");
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.WARNING, "processDataEvent message dropped, deviceId not joined");
 					continue;
 				}
 				if ( !KMessage.sameVersion(kMessage.getFrame(1)[0])) {
@@ -211,9 +211,9 @@ class NodeWorker implements Runnable {
 				messageEventConsumers.get(queueId).getBlockingQueue().add(messageEvent);
 
 			} catch(Exception e) { 	       
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "processDataEvent Exception localAddr=" + dataEvent.socket.getLocalAddress() + " remoteAddr=" + dataEvent.socket.getRemoteAddress());
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);	       
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "dataSize=" + dataSize);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "processDataEvent Exception localAddr=" + dataEvent.socket.getLocalAddress() + " remoteAddr=" + dataEvent.socket.getRemoteAddress());
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);	       
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "dataSize=" + dataSize);
 
 				// discard everything buffered for this socket
 				buffer = new byte[0];
@@ -226,7 +226,7 @@ class NodeWorker implements Runnable {
 	}
 
 	private void processAYT(NodeDataEvent dataEvent) {
-		logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
+		logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
 		byte[][] msg = new byte[1][1];     
 		msg[0][0] = 7;
 
@@ -282,12 +282,12 @@ class NodeWorker implements Runnable {
 				if (messageEvent.isReadByAServer()) {
 					if (kMessage.getFrame(3)[0] == 0 && kMessage.getFrames().length == 5) {
 				
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60, "receive joinReq public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());	 
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.INFO, "receive joinReq public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());	 
 						node.getNioServer().getSocketDevIdMap().put(kMessage.getDeviceId(), messageEvent.getChannel());
 						
 						node.joinRes(messageEvent.getChannel(), kMessage.getBase64PublicKey(), new String(kMessage.getFrame(2)),kMessage.getDeviceId());
 					} else if (kMessage.getFrame(3)[0] == 2  && kMessage.getFrames().length == 5) {					
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60, "receive rejoin public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.INFO, "receive rejoin public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
 						node.getNioServer().getSocketDevIdMap().put(kMessage.getDeviceId(), messageEvent.getChannel());
 						
 						node.rejoinRes(messageEvent.getChannel(), kMessage.getBase64PublicKey(), new String(kMessage.getFrame(2)),kMessage.getDeviceId());
@@ -299,7 +299,7 @@ class NodeWorker implements Runnable {
 						NioClient nioClient = messageEvent.getNioClient();
 						if (nioClient != null) {
 							if (kMessage.getFrame(3)[0] == 1) {							
-								logger.log_srvMsg("QuateriaMQ", "NodeWorker", 70, "receive joinRes public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
+								logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG, "receive joinRes public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
 
 								// decrypt session key and initialization vector 
 								byte[]  sessionKey = RSAUtil.decrypt(kMessage.getFrame(4), node.getPrivateKey());
@@ -328,7 +328,7 @@ class NodeWorker implements Runnable {
 				}	    	
 			}
 		} catch(Exception e) { 	       
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);	       
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);	       
 		}    	
 
 
@@ -352,8 +352,8 @@ class NodeWorker implements Runnable {
 					nextMessage = blockingQueue.take();
 					processNextMessage(nextMessage);
 				} catch (InterruptedException e) {
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "MessageEventConsumer loop InterruptedException");
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 					return;
 				}	    			    		    			
 			}

@@ -171,14 +171,14 @@ public class MemCache implements KCache {
 
 		// 13: snapshot response
 		if (iMsg.getType() == 13 || key == null) {
-			logger.log_srvMsg("NodeLib", "MemCache", 40,"StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.WARNING,"StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
 			
 				} else {
 			// The cache sequence follows every stored message, deletes included, and setSequence
 			// drops values below -1.
 			setSequence(iMsg.getSequence());
 			if (iMsg.getBodySize() > 0) {
-				logger.log_srvMsg("NodeLib", "MemCache", 60,"StoreLocal add address=" + iMsg.getAddress() + " key=" + key);
+				logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO,"StoreLocal add address=" + iMsg.getAddress() + " key=" + key);
 				// On replace, the key's old sequence is removed from kvqueue first, so each key
 				// appears there once, under its latest sequence. For example, key "a" stored at 5
 				// and updated at 9 leaves kvqueue as {9:"a"}.
@@ -187,18 +187,18 @@ public class MemCache implements KCache {
 					long oSeq = oMsg.getSequence();
 
 					// remove msg from queue
-				  logger.log_srvMsg("NodeLib", "MemCache", 70,"StoreLocal update kvqueue remove address=" + address + " key=" + key + " seq=" + oSeq);
+				  logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG,"StoreLocal update kvqueue remove address=" + address + " key=" + key + " seq=" + oSeq);
 					kvqueue.remove(oSeq);
 				}
 				// add msg at queue end
-				logger.log_srvMsg("NodeLib", "MemCache", 70,"StoreLocal update kvqueue put address" + address + " key=" + key);
+				logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG,"StoreLocal update kvqueue put address" + address + " key=" + key);
 				kvqueue.put(iMsg.getSequence(), key);
 				kvmap.put(key, iMsg);
 				if (cacheCallback != null) {
 					cacheCallback.putData(iMsg);
 				}
 			} else { // delete
-				logger.log_srvMsg("NodeLib", "MemCache", 60,"StoreLocal remove address= " + address + " key=" + key);
+				logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO,"StoreLocal remove address= " + address + " key=" + key);
 
 				if (kvmap.containsKey(key)) {
 					KMsg oMsg = (KMsg) kvmap.get(key);
@@ -217,7 +217,7 @@ public class MemCache implements KCache {
 					if (nextEntry != null) {
 						KMsg nextMsg = KMsg.setMessage(kvmap.get(nextEntry.getValue()));
 						nextMsg.setPrevious(oMsg.getPrevious());
-						logger.log_srvMsg("NodeLib", "MemCache", 70,"StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() +
+						logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG,"StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() +
 								" previous=" + nextMsg.getPrevious());
 	
 						kvmap.put(nextMsg.getKey(), nextMsg);

@@ -36,7 +36,7 @@ public class SendTimeout implements Runnable {
 		while (!stop) {
 			try {
 				synchronized (pendingList) {
-					logger.log_srvMsg("NodeLib", "SendTimeout", 60, "start");
+					logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO, "start");
 					while (pendingList.isEmpty() && !stop) {
 						pendingList.wait(); // wait new element
 					}
@@ -49,21 +49,21 @@ public class SendTimeout implements Runnable {
 						continue; // removed meanwhile
 					}
 					if ((remain = timeout - (System.currentTimeMillis() - time)) > 0) {
-						logger.log_srvMsg("NodeLib", "SendTimeout", 60, "wait=" + remain);
+						logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO, "wait=" + remain);
 						Thread.sleep(remain);
 					}
 					KMsg head = pendingList.peek();
 					if (head != null && Arrays.equals(head.getSign(), kmsg.getSign()) && pendingList.remove(head)) {
-						logger.log_srvMsg("NodeLib", "SendTimeout", 60,
+						logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO,
 								"resend " + kmsg.getCachePath() + "/" + kmsg.getKey());
 						node.sendToNotaryNodes(kmsg.getMessage(kmsg.getDEVID(), kmsg.getType(), kmsg.getCachePath(), kmsg.getKey(),
 								kmsg.getBody(), kmsg.getProps()));
 					}
 				}
 			} catch (InterruptedException ex) {
-				logger.log_srvMsg("NodeLib", "SendTimeout", 30,
+				logger.log_srvMsg("NodeLib", "SendTimeout", Logger.ERR,
 						"main loop exception " + ex.getMessage());
-				logger.log_srvMsg("NodeLib", "SendTimeout", 30, ex);
+				logger.log_srvMsg("NodeLib", "SendTimeout", Logger.ERR, ex);
 				Thread.currentThread().interrupt();
 			}
 		}
@@ -77,7 +77,7 @@ public class SendTimeout implements Runnable {
 	}
 
 	public void put(KMsg m) {
-		logger.log_srvMsg("NodeLib", "SendTimeout", 60, "add " + m.getCachePath() + "/" + m.getKey());
+		logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO, "add " + m.getCachePath() + "/" + m.getKey());
 		msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
 		pendingList.add(m);
 		synchronized (pendingList) {
@@ -91,7 +91,7 @@ public class SendTimeout implements Runnable {
 		while (it.hasNext()) {
 			kmsg = it.next();
 			if (Arrays.equals(kmsg.getSign(), m.getSign())) {
-				logger.log_srvMsg("NodeLib", "SendTimeout", 60,
+				logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO,
 						"remove " + kmsg.getCachePath() + "/" + kmsg.getKey());
 				it.remove();
 				msgsTime.remove(kmsg.getSign());
@@ -104,7 +104,7 @@ public class SendTimeout implements Runnable {
 		KMsg kmsg;
 		for (Iterator<KMsg> iterator = pendingList.iterator(); iterator.hasNext();) {
 			kmsg = iterator.next();
-			logger.log_srvMsg("NodeLib", "SendTimeout", 60, kmsg.getCachePath() + "/" + kmsg.getKey());
+			logger.log_srvMsg("NodeLib", "SendTimeout", Logger.INFO, kmsg.getCachePath() + "/" + kmsg.getKey());
 		}
 	}
 
