@@ -79,11 +79,11 @@ public class Clone implements DataStore {
 		Pattern p = Pattern.compile("^[a-z0-9[ :.@+_-[/]]]+$", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(key);
 		if (!m.find()) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put key not accepted key=" + key);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put key not accepted key=" + key);
 			return false;
 		}
 		if (!this.memCaches.containsKey(cachePath)) {
-			logger.log_srvMsg("NodeLib", "Clone", 40,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
 					"put invalid cache path=" + cachePath + " or you are not allowed on this cache path");
 			return false;
 		}
@@ -101,10 +101,9 @@ public class Clone implements DataStore {
 	public boolean put(String cachePath, String key, byte[] body, int ttl) {
 		// A failure while building KProps from the ttl is logged and reported as false.
 		try {
-			String ss = String.valueOf(ttl);
-			return put(cachePath, key, body, new KProps(ss));
+			return put(cachePath, key, body, new KProps(String.valueOf(ttl)));
 		} catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid ttl=" + ttl);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid ttl=" + ttl);
 			return false;
 		}
 	}
@@ -133,9 +132,9 @@ public class Clone implements DataStore {
 							}
 						}
 					} catch (Exception e) {
-						logger.log_srvMsg("NodeLib", "Clone", 30,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.ERR,
 								"setResyncing Exception cacheList=" + cacheList + " isNotaryNode=" + isNotaryNode);
-						logger.log_srvMsg("NodeLib", "Clone", 30, e);
+						logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 						if (syncingThread == Thread.currentThread()) syncingThread = null;
 						Thread.currentThread().interrupt();
 					}
@@ -161,7 +160,7 @@ public class Clone implements DataStore {
 					// to the request: caches a at 5 and b at 12 give "a,5,b,12,".
 					for (String v : cacheList.split(",")) {
 						if (syncingKCaches.containsKey(v) && syncingKCaches.get(v)) {
-							logger.log_srvMsg("NodeLib", "Clone", 40, "resyncCaches " + v + " is already syncing");
+							logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "resyncCaches " + v + " is already syncing");
 							snapshotForAllCaches = false;
 							continue;
 						}
@@ -178,10 +177,10 @@ public class Clone implements DataStore {
 			}
 
 		} catch (InterruptedException e) {
-			logger.log_srvMsg("NodeLib", "Clone", 30,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR,
 					"resyncCaches InterruptedException cacheList=" + cacheList + " snapshotForAllCaches"
 							+ snapshotForAllCaches + " isNotaryNode=" + isNotaryNode);
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			Thread.currentThread().interrupt();
 
 		}
@@ -243,7 +242,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public synchronized void addCache(String cacheId) {
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : " + cacheId);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : " + cacheId);
 		MemCache memCache = new MemCache(cacheId, logger);
 		this.memCaches.put(cacheId, memCache);
 		this.cacheComparators.put(cacheId, new CacheComparator());
@@ -289,7 +288,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public String removeMemCache(String cacheId) {
-		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : " + cacheId);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "removeMemCache : " + cacheId);
 		this.memCaches.remove(cacheId);
 		updateCacheList();
 		return "OK";
@@ -297,7 +296,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public void setCacheComparator(Comparator<String> cacheComparator, String cachePath) {
-		logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator cachePath=" + cachePath);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator cachePath=" + cachePath);
 		if (this.memCaches != null) {
 			MemCache memCache = (MemCache) this.memCaches.get(cachePath);
 			// A ConcurrentSkipListMap's order is fixed when it is built, so the entries are copied
@@ -325,7 +324,7 @@ public class Clone implements DataStore {
 
 		MemCache memCache = null;
 		if (cacheId != null && !"".equals(cacheId)) {
-			logger.log_srvMsg("NodeLib", "Clone", 70, "set cachePath=" + cacheId + " MemCache NOT NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set cachePath=" + cacheId + " MemCache NOT NULL");
 			memCache = (MemCache) getMemCache(cacheId);
 		} else {
 			// QUATERIA_CACHE_LIST is the only message accepted without a cache path. Its body is a
@@ -333,21 +332,21 @@ public class Clone implements DataStore {
 			if (key.equals("QUATERIA_CACHE_LIST")) {
 				// the cache list message carries no cache path
 			} else {
-				logger.log_srvMsg("NodeLib", "Clone", 40, "set cachePath=" + cacheId + " MemCache NULL");
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "set cachePath=" + cacheId + " MemCache NULL");
 				return "NOK";
 			}
 		}
 
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"set cachedId= " + cacheId + " key=" + key + " sequence=" + sequence);
 
 		switch (key) {
 		case "QUATERIA_CACHE_LIST": {
-			String valS = new String(msg.getBody());
-			for (String v : valS.split(",")) {
+			String cacheListBody = new String(msg.getBody());
+			for (String v : cacheListBody.split(",")) {
 				MemCache v_memCache = (MemCache) getMemCache(v);
 				if (v_memCache == null) {
-					logger.log_srvMsg("NodeLib", "Clone", 60, "QUATERIA_CACHE_LIST add cache " + v);
+					logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "QUATERIA_CACHE_LIST add cache " + v);
 					addCache(v);
 				}
 			}
@@ -361,7 +360,7 @@ public class Clone implements DataStore {
 			// Marking the cache as syncing makes managePendingLists queue stored messages until
 			// ENDMEMCACHE.
 			this.syncingKCaches.put(cacheId, true);
-			logger.log_srvMsg("NodeLib", "Clone", 70, "set received BEGINMEMCACHE cachePath=" + cacheId);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set received BEGINMEMCACHE cachePath=" + cacheId);
 
 			if (memCache != null) {
 				if ((memCache.kvmap.size() == 0) && (this.cacheComparators.containsKey(cacheId))) {
@@ -371,17 +370,17 @@ public class Clone implements DataStore {
 				// On a non-leader, pulling the sequence back to previous - 1 lets snapshot entries
 				// from previous upward pass the sequence checks: with the cache at 10 and previous
 				// 20, the sequence becomes 19.
-				if (isLeader == false) {
+				if (!isLeader) {
 					if ((msg.getPrevious() != -1) && (msg.getPrevious() >= memCache.getSequence())) {
 						memCache.setSequence(msg.getPrevious() - 1);
 					}
 
-					logger.log_srvMsg("NodeLib", "Clone", 70,
+					logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 							"set received BEGINMEMCACHE sequence=" + sequence + " previous=" + msg.getPrevious()
 									+ " memCache.sequence=" + memCache.getSequence());
 				}
 			} else {
-				logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cacheId);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cacheId);
 			}
 
 			break;
@@ -389,7 +388,7 @@ public class Clone implements DataStore {
 		case "ENDMEMCACHE": {
 			if (memCache != null) {
 
-				logger.log_srvMsg("NodeLib", "Clone", 70,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 						"set ENDMEMCACHE cachePath=" + cacheId + " HighestRemainingSequence="
 								+ memCache.getHighestRemainingSequence() + " msg sequence=" + msg.getSequence() + " msg previous ="
 								+ msg.getPrevious());
@@ -402,12 +401,12 @@ public class Clone implements DataStore {
 						node.getClientCallBack().onCacheSynchronized(cacheId);
 					}
 
-					logger.log_srvMsg("NodeLib", "Clone", 70,
+					logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 							"set ENDMEMCACHE SEQ_OK cachePath=" + cacheId + " memCache.sequence=" + memCache.getSequence()
 									+ " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence()
 									+ " sequence=" + msg.getSequence() + " lastChecksum=" + Arrays.toString(msg.getBody()));
 
-					if (isLeader == false) {
+					if (!isLeader) {
 						memCache.setSequence(msg.getSequence());
 					}
 
@@ -419,7 +418,7 @@ public class Clone implements DataStore {
 					ConcurrentLinkedQueue<KMessage> snapshotPending = memCache.getSnapshotPending();
 					for (KMessage kmsg : snapshotPending) {
 						memCache.removeSnapshotPending(kmsg);
-						logger.log_srvMsg("NodeLib", "Imp", 60,
+						logger.log_srvMsg("NodeLib", "Imp", Logger.INFO,
 								"seq=" + KMsg.setMessage(kmsg).getSequence() + " memCache.seq="
 										+ memCache.getSequence() + " key=" + KMsg.setMessage(kmsg).getKey());
 						if (KMsg.setMessage(kmsg).getSequence() > memCache.getSequence()) {
@@ -428,7 +427,7 @@ public class Clone implements DataStore {
 					}
 
 				} else {
-					logger.log_srvMsg("NodeLib", "Clone", 40,
+					logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
 							"set ENDMEMCACHE STATE_RE_SYNCING cachePath=" + cacheId + " memCache.sequence="
 									+ memCache.getSequence() + " memCache.getHighestRemainingSequence()="
 									+ memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " previous="
@@ -438,7 +437,7 @@ public class Clone implements DataStore {
 
 				}
 			} else {
-				logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cacheId);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cacheId);
 			}
 
 			break;
@@ -458,19 +457,19 @@ public class Clone implements DataStore {
 	public void managePendingLists(String cacheId, KMsg msg, boolean receivedFromLeader, boolean isLeader,
 			MemCache memCache) {
 		if (memCache == null) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cacheId);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cacheId);
 			return;
 		}
 		// A type 13 snapshot entry from a non-leader source is parked as a type 8 client-pending
 		// message. From the leader it is kept only if newer than the cache; an older one is
 		// dropped without a resync.
 		if (msg.getType() == 13) {
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"storeData SNAPSHOTRESP cachedId=" + cacheId + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
-			if (receivedFromLeader == false) {
+			if (!receivedFromLeader) {
 				msg.setType((byte) 8);
 				memCache.getClientPending().add(msg);
-				logger.log_srvMsg("NodeLib", "Clone", 70, "storeData add pending cachePath=" + cacheId
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData add pending cachePath=" + cacheId
 						+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 
 				return;
@@ -486,7 +485,7 @@ public class Clone implements DataStore {
 				return;
 			}
 		} else {
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"PUB cachedId=" + cacheId + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 			// a leader stores a message only once it was seen both from the leader and from a client
 			boolean store = false;
@@ -495,7 +494,7 @@ public class Clone implements DataStore {
 			} else {
 				if (receivedFromLeader) {
 					if (msg.getType() != 14) {
-						if (memCache.wasClientPending(msg) == false) {
+						if (!memCache.wasClientPending(msg)) {
 							memCache.getLeaderPending().add(msg);
 						} else {
 							memCache.removeClientPending(msg);
@@ -505,9 +504,9 @@ public class Clone implements DataStore {
 						store = true;
 					}
 				} else {
-					if (memCache.wasLeaderPending(msg) == false) {
+					if (!memCache.wasLeaderPending(msg)) {
 
-						logger.log_srvMsg("NodeLib", "Clone", 70,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 								"storeData msg was NOT pending fromLeader= " + receivedFromLeader + " cachePath=" + cacheId
 										+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 						memCache.getClientPending().add(msg);
@@ -540,7 +539,7 @@ public class Clone implements DataStore {
 		// the cache at 41, sequence 42 is applied, while 43 or 41 drops snapshotPending and
 		// resyncs this one cache without a full snapshot.
 		if (msg.getSequence() == memCache.getSequence() + 1) {
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"storeData msg was pending cachePath=" + cacheId + " key=" + msg.getKey() + " sequence="
 							+ msg.getSequence());
 			// A leader does not call storeLocal here; it hands the message to the listener and
@@ -551,14 +550,14 @@ public class Clone implements DataStore {
 				}
 				authManager.handleAutorisationChange(msg);
 
-				logger.log_srvMsg("NodeLib", "Clone", 70,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 						"storeData CRC OK remove pending cachePath=" + cacheId + " key=" + msg.getKey() + " sequence="
 								+ msg.getSequence());
 			} else {
 				memCache.storeLocal(msg, true);
 			}
 		} else {
-			logger.log_srvMsg("NodeLib", "Clone", 30,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR,
 					"set ERR SEQ cachePath=" + cacheId + " sequence=" + msg.getSequence() + " previous="
 							+ msg.getPrevious() + " memCache.sequence=" + memCache.getSequence()
 							+ " memCache.last=" + memCache.getHighestRemainingSequence() + " key=" + msg.getKey());
@@ -612,15 +611,15 @@ public class Clone implements DataStore {
 	 * Joins the ids with commas and no trailing comma; an empty list gives "".
 	 */
 	public String getCacheListStr() {
-		String r = "";
+		String cacheListStr = "";
 		for (String v : cacheList) {
-			if (r.isEmpty()) {
-				r = v;
+			if (cacheListStr.isEmpty()) {
+				cacheListStr = v;
 			} else {
-				r += "," + v;
+				cacheListStr += "," + v;
 			}
 		}
-		return r;
+		return cacheListStr;
 	}
 
 	public void setCacheListStr(String str) {
@@ -641,14 +640,14 @@ public class Clone implements DataStore {
 			try {
 				node.joinReq(connector);
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "Clone", 30, e);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 
 			}
 		} else {
 			// Only the loss of a connector registered as a notary client changes the notary count.
 			if (connector != null && node.getClientsOfNotary().get(connector)) {
 				nbNotaryConnected.decrementAndGet();
-				logger.log_srvMsg("NodeLib", "Clone", 80,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 						"onConnectedChange decrementAndGet nbNotaryConnected.get()=" + nbNotaryConnected.get()
 								+ " node.getClientsOfNotary().size()=" + node.getClientsOfNotary().size());
 				// Dropping a notary resets the latch, clears every cache's syncing flag and
@@ -663,7 +662,7 @@ public class Clone implements DataStore {
 				}
 			}
 		}
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"onConnectedChange connected=" + connect.get() + " actual state=" + this.state + " nbNotaryConnected.get()="
 						+ nbNotaryConnected.get());
 	}
@@ -680,13 +679,13 @@ public class Clone implements DataStore {
 		// setResyncing runs before countDown, so its thread waits on a latch that already includes
 		// this join.
 		if(!node.isNotaryNode() || notarySynchronized.get()){			
-			logger.log_srvMsg("NodeLib", "Clone", 80,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 					"onConnectedChange notarysToBeConnected.count=" + notarysToBeConnected.getCount() + " nbNotaryConnected.get()=" + nbNotaryConnected.get());
 			setResyncing(getCacheListStr(), isNotaryNode);			
 		}		
 		nbNotaryConnected.incrementAndGet();
 		notarysToBeConnected.countDown();
-		logger.log_srvMsg("NodeLib", "Clone", 80,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 				"onConnectedChange incrementAndGet nbNotaryConnected.get()=" + nbNotaryConnected.get()
 						+ " node.getClientsOfNotary().size()=" + node.getClientsOfNotary().size());
 	}

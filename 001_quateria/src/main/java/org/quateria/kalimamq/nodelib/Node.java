@@ -154,8 +154,8 @@ public class Node  {
                 this.privateKey = "";
             }
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception");
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "init Exception");
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             throw new IllegalStateException("Node init failed", e);
         }
     }
@@ -197,8 +197,8 @@ public class Node  {
                 this.privateKey = "";
             }
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "init Exception notaryNode=" + notaryNode);
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "init Exception notaryNode=" + notaryNode);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             throw new IllegalStateException("Node init failed notaryNode=" + notaryNode, e);
         }
     }
@@ -284,11 +284,11 @@ public class Node  {
             try {
                 connect(res[0], Integer.parseInt(res[1]));
             } catch (NumberFormatException e) {
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, "connect NumberFormatException host=" + Arrays.toString(res));
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "connect NumberFormatException host=" + Arrays.toString(res));
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, "connect IOException host=" + Arrays.toString(res));
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "connect IOException host=" + Arrays.toString(res));
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             }
         }
     }
@@ -300,7 +300,7 @@ public class Node  {
      * @throws IOException
      */
     public void connect(String host, int port) throws IOException {
-        logger.log_srvMsg("QuateriaMQ", "Node", 60, "[connect new NioClient] " + host + ":" + port);
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[connect new NioClient] " + host + ":" + port);
         NioClient nioClient = new NioClient(InetAddress.getByName(host), port, this);
         clientsOfNotary.put(nioClient, false);
         new Thread(nioClient).start();
@@ -342,8 +342,8 @@ public class Node  {
                     return nioClient;
                 }
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, "findNioClient IOException");
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "findNioClient IOException");
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             }
         }
         return null;
@@ -364,7 +364,7 @@ public class Node  {
             int tempPort = socket.getPort();
             if (tempHost.equals(InetAddress.getByName(host).getHostAddress()) && tempPort == port) {
                 // Close the connection when its finished;
-                logger.log_srvMsg("QuateriaMQ", "Node", 60, "[disconnect from NioClient] " + entry.getKey().getHostAddress() + ":" + entry.getKey().getPort());
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[disconnect from NioClient] " + entry.getKey().getHostAddress() + ":" + entry.getKey().getPort());
                 entry.getKey().disconnect();
                 entry.getKey().stop();
                 clientsOfNotary.remove(entry.getKey());
@@ -398,7 +398,7 @@ public class Node  {
         while (enumeration.hasMoreElements()) {
             NioClient nioClient = (NioClient) enumeration.nextElement();
             if (clientsOfNotary.get(nioClient)) {
-                logger.log_srvMsg("QuateriaMQ", "Node", 80, "Send message to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Send message to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
                 nioClient.sendBuffer(data);
             }
         }
@@ -418,8 +418,8 @@ public class Node  {
                 try {
                     scSource.close();
                 } catch (IOException e) {
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendBuffer IOException");
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendBuffer IOException");
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
                 }
             }
         }
@@ -439,10 +439,10 @@ public class Node  {
             }
         }
         try {
-            logger.log_srvMsg("QuateriaMQ", "Node", 40, "findConnection null clientsOfNotary size=" + clientsOfNotary.size() + " local=" + socketChannel.getLocalAddress() + " remote=" + socketChannel.getRemoteAddress());
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "findConnection null clientsOfNotary size=" + clientsOfNotary.size() + " local=" + socketChannel.getLocalAddress() + " remote=" + socketChannel.getRemoteAddress());
         } catch (IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "findConnection IOException");
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "findConnection IOException");
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
         }
         return null;
     }
@@ -456,7 +456,7 @@ public class Node  {
      * @return
      */
     public boolean handleRead(SocketChannel socketChannel, ByteBuffer byteBuffer, int buffSize, boolean server) {
-        logger.log_srvMsg("QuateriaMQ", "Node", 80, "handleRead count=" + buffSize);
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "handleRead count=" + buffSize);
         nodeWorker.dataReceived(socketChannel, byteBuffer, buffSize, server);
         return true;
     }
@@ -480,8 +480,8 @@ public class Node  {
                         tempQueue.add(channel);
                     }
                 } catch (Exception e) {
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, "handleConnectionClose Exception");
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "handleConnectionClose Exception");
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
                 }
             }
             subscribersMap.put(entry.getKey(), tempQueue);
@@ -501,11 +501,11 @@ public class Node  {
                     if (socketSessionKeyMap.containsKey(nioClient.getChannel().getRemoteAddress().toString())) {
                         nioClient.sendBuffer(kMessage.getEncryptedBytes(socketSessionKeyMap.get(nioClient.getChannel().getRemoteAddress().toString()), socketIVMap.get(nioClient.getChannel().getRemoteAddress().toString()), logger));
                     } else {
-                        logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNodes you are not joined with " + nioClient.getChannel().getLocalAddress());
+                        logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNotaryNodes you are not joined with " + nioClient.getChannel().getLocalAddress());
                     }
                 } catch (IOException e) {
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendToNotaryNodes IOException");
-                    logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendToNotaryNodes IOException");
+                    logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
                 }
             }
         }
@@ -524,7 +524,7 @@ public class Node  {
     public void sendToNotaryNode(String host, int port, KMessage kMessage) throws UnknownHostException {
         NioClient nioClient = findNioClient(host, port);
         if (nioClient == null) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendToNotaryNode nioClient not found host=" + host + " port=" + port);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendToNotaryNode nioClient not found host=" + host + " port=" + port);
         } else {
             sendToNotaryNode(nioClient, kMessage);
         }
@@ -540,11 +540,11 @@ public class Node  {
             if (socketSessionKeyMap.containsKey(nioClient.getChannel().getRemoteAddress().toString())) {
                 nioClient.sendBuffer(kMessage.getEncryptedBytes(socketSessionKeyMap.get(nioClient.getChannel().getRemoteAddress().toString()), socketIVMap.get(nioClient.getChannel().getRemoteAddress().toString()), logger));
             } else {
-                logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNotaryNode you are not joined with " + nioClient.getChannel().getRemoteAddress());
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNotaryNode you are not joined with " + nioClient.getChannel().getRemoteAddress());
             }
         } catch (IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendToNotaryNode IOException");
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendToNotaryNode IOException");
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
         }
     }
 
@@ -558,11 +558,11 @@ public class Node  {
             if (socketSessionKeyMap.containsKey(channel.getRemoteAddress().toString())) {
                 this.sendBuffer(channel, kMessage.getEncryptedBytes(socketSessionKeyMap.get(channel.getRemoteAddress().toString()), socketIVMap.get(channel.getRemoteAddress().toString()), logger));
             } else {
-                logger.log_srvMsg("QuateriaMQ", "Node", 40, "sendToNode you are not joined with " + channel.getRemoteAddress());
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "sendToNode you are not joined with " + channel.getRemoteAddress());
             }
         } catch (IOException ex) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "sendToNode IOException");
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, ex);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "sendToNode IOException");
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, ex);
         }
     }
 
@@ -580,7 +580,7 @@ public class Node  {
     public void joinReq(String host, int port) throws UnknownHostException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
         NioClient nioClient = findNioClient(host, port);
         if (nioClient == null) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "joinReq nioClient not found host=" + host + " port=" + port);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "joinReq nioClient not found host=" + host + " port=" + port);
         } else {
             joinReq(nioClient);
         }
@@ -600,7 +600,7 @@ public class Node  {
         elements[0] = productionMode? Base64.getDecoder().decode(publicKey):"".getBytes();
         elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 15)).array();
         elements[2] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 0)).array();
-        logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node joinReq");
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node joinReq");
         nioClient.sendBuffer(new KMessage(elements).getBytes());
     }
 
@@ -613,11 +613,11 @@ public class Node  {
         String publicKey = Base64.getEncoder().encodeToString(publicKeyBytes);
         if (productionMode) {
             if(serverCallBack == null || !serverCallBack.publicKeyExist(publicKey)){
-                logger.log_srvMsg("QuateriaMQ", "Node", 40, "public key "+publicKey+" not found in /Quateria_Keys");
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "public key "+publicKey+" not found in /Quateria_Keys");
                 return;
             }
         }
-        logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node send joinRes");
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node send joinRes");
         byte[][] elements = new byte[5][];
         elements[0] = deviceId.getBytes();
         elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 15)).array();
@@ -641,7 +641,7 @@ public class Node  {
             this.socketSessionKeyMap.put(socketChannel.getRemoteAddress().toString(), aesKey);
             this.socketIVMap.put(socketChannel.getRemoteAddress().toString(), iv);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, "joinRes generate AES Key error " + e.getLocalizedMessage());
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "joinRes generate AES Key error " + e.getLocalizedMessage());
         }
     }
 
@@ -653,10 +653,10 @@ public class Node  {
         NioClient nioClient = findNioClient(channel);
         if (nioClient == null) {
             try {
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, "subscribe nioClient not found " + channel.getRemoteAddress().toString());
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "subscribe nioClient not found " + channel.getRemoteAddress().toString());
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, "subscribe IOException");
-                logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, "subscribe IOException");
+                logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
             }
         } else {
             byte[][] elements = new byte[4][];
@@ -664,7 +664,7 @@ public class Node  {
             elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 9)).array();
             elements[2] = serialId.getBytes();
             elements[3] = String.valueOf(watchdog).getBytes();
-            logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
             sendToNotaryNode(nioClient, new KMessage(elements));
         }
     }
@@ -680,7 +680,7 @@ public class Node  {
         elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 9)).array();
         elements[2] = serialId.getBytes();
         elements[3] = String.valueOf(watchdog).getBytes();
-        logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
         sendToNotaryNodes(new KMessage(elements));
     }
 
@@ -700,8 +700,8 @@ public class Node  {
         elements[2] = cachePathSeq.getBytes();
         elements[3] = new byte[1];
         elements[3][0] = (byte) ((isSyncCall ? 1 << 1 : 0) | (snapshotForAllCaches ? 1 : 0));
-        logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
-        logger.log_srvMsg("QuateriaMQ", "Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
         this.sendToNotaryNodes(new KMessage(elements));
     }
 
@@ -718,7 +718,7 @@ public class Node  {
         elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 11)).array();
         elements[2] = request.getBytes();
         elements[3] = data.getBytes();
-        logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node sendNodeActionRequest request=" + request);
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node sendNodeActionRequest request=" + request);
         this.sendToNotaryNodes(new KMessage(elements));
     }
 
@@ -727,7 +727,7 @@ public class Node  {
         elements[0] = Base64.getDecoder().decode(publicKey);
         elements[1] = ByteBuffer.allocate(1).put(KMessage.encodeType((byte) 11)).array();
         elements[2] = "/?nodeAction=getNotaryNodesGson".getBytes();
-        logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node send getNotaryNodesGson request");
+        logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node send getNotaryNodesGson request");
         this.sendToNotaryNodes(new KMessage(elements));
     }
 
@@ -851,7 +851,7 @@ public class Node  {
             socketSessionKeyMap.remove(nioClient.getChannel().getRemoteAddress().toString());
             socketIVMap.remove(nioClient.getChannel().getRemoteAddress().toString());
         } catch (IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
         }
         if (clientsOfNotary.containsKey(nioClient)) {
             clientsOfNotary.put(nioClient, false);

@@ -103,12 +103,10 @@ public class Logger {
 	public boolean watchDog(long maxDiff, String fileName) {
 		if(logDir != null) {
 		Calendar now = Calendar.getInstance();
-		File logFile;
-		logFile = new File(logDir, fileName + "." + dateFormat.format(now.getTime()));
+		File logFile = new File(logDir, fileName + "." + dateFormat.format(now.getTime()));
 		if (!logFile.exists()) { return true;}
-		long lastModified;
 		
-		if((now.getTimeInMillis()-(lastModified=logFile.lastModified())) > maxDiff) {
+		if((now.getTimeInMillis()-logFile.lastModified()) > maxDiff) {
 			return true;
 		}
 		return false;
@@ -122,8 +120,7 @@ public class Logger {
 			return;
 		}
 		Calendar now = Calendar.getInstance();
-		File logFile;
-		logFile = new File(logDir, svr + plng + "." + dateFormat.format(now.getTime()));
+		File logFile = new File(logDir, svr + plng + "." + dateFormat.format(now.getTime()));
 		
 		// Get level_gest and alarm_Level gest 
 		if (log_Level<0) {
@@ -186,8 +183,7 @@ public class Logger {
 			log_Level = INFO;
 			alarm_Level = INFO;
 			// load from file
-			BufferedReader logParamReader;
-			logParamReader = null;
+			BufferedReader logParamReader = null;
 			try {
 				logParamReader = new BufferedReader(new InputStreamReader(new FileInputStream(logParamFile)));
 			} catch (FileNotFoundException fnfe) {
