@@ -163,15 +163,15 @@ class NodeWorker implements Runnable {
 				byte[] ivBytes;
 				// Build Quateria Message
 				// AES Decryption packet
-				if (dataEvent.isReadByaServer){
+				if (dataEvent.isReadByAServer){
 					sessionKey = node.getNioServer().getSocketSessionKeyMap().get(deviceId);							
 					ivBytes = node.getNioServer().getSocketIVMap().get(deviceId) ;							
 				} else {									
 					sessionKey =dataEvent.nioClient.getSessionKey();							
 					ivBytes = dataEvent.nioClient.getIvBytes() ;	
 				}
-				if ((dataEvent.isReadByaServer && sessionKey != null) || 
-						(!dataEvent.isReadByaServer && dataEvent.nioClient.isJoined())) {	 			 			
+				if ((dataEvent.isReadByAServer && sessionKey != null) || 
+						(!dataEvent.isReadByAServer && dataEvent.nioClient.isJoined())) {	 			 			
 					kMessage =KMessage.decrypt(sessionKey,ivBytes, Arrays.copyOfRange(buffer, 0, dataSize),logger);
 				} else {
 					kMessage= KMessage.build(Arrays.copyOfRange(buffer, 4, dataSize));
@@ -181,7 +181,7 @@ class NodeWorker implements Runnable {
 				buffer = Arrays.copyOfRange(buffer, dataSize, buffer.length);
 
 				// a server takes nothing but a join from a device it has no session key for
-				if (dataEvent.isReadByaServer && sessionKey == null && kMessage.getType() != 15) {
+				if (dataEvent.isReadByAServer && sessionKey == null && kMessage.getType() != 15) {
 					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.WARNING, "processDataEvent message dropped, deviceId not joined");
 					continue;
 				}
@@ -206,7 +206,7 @@ class NodeWorker implements Runnable {
 					channelId = "priority";
 				}
 
-				MessageEvent messageEvent = new MessageEvent(channelId, dataEvent.socket, kMessage, dataEvent.isReadByaServer, dataEvent.nioClient);
+				MessageEvent messageEvent = new MessageEvent(channelId, dataEvent.socket, kMessage, dataEvent.isReadByAServer, dataEvent.nioClient);
 				String queueId = channelId.equals("priority") ? "priority" : "memcaches";
 				messageEventConsumers.get(queueId).getBlockingQueue().add(messageEvent);
 
@@ -232,7 +232,7 @@ class NodeWorker implements Runnable {
 
 		// send back to the client a message of keep alive
 		KMessage outKMsg = new KMessage(msg);
-		if (dataEvent.isReadByaServer) {
+		if (dataEvent.isReadByAServer) {
 
 			if ( node.getNioServer().hasChannel(dataEvent.socket)) {
 				node.getNioServer().sendBuffer(dataEvent.socket, outKMsg.getBytes());

@@ -89,17 +89,17 @@ public class NodeWorker implements Runnable {
 	 * @param socket Socket Channel of the incoming message from the client or node server
 	 * @param data reference to the KMessage content
 	 * @param count number of bytes received
-	 * @param isReadByaServer tells if the data/message is received by a server
+	 * @param isReadByAServer tells if the data/message is received by a server
 	 * @return true
 	 */
-	public boolean dataReceived(SocketChannel socket, ByteBuffer data,  int count, boolean isReadByaServer) {
+	public boolean dataReceived(SocketChannel socket, ByteBuffer data,  int count, boolean isReadByAServer) {
 		// Make a correctly sized copy of the data before handing it
 		// to the worker thread.
 		synchronized(dataEventQueue) {
 			byte[] rspData = new byte[data.remaining()];
 			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "dataReceived rspData.length=" + rspData.length);
 			data.get(rspData);
-			dataEventQueue.add(new NodeDataEvent(socket, isReadByaServer, rspData));
+			dataEventQueue.add(new NodeDataEvent(socket, isReadByAServer, rspData));
 			dataEventQueue.notifyAll();
 		}
 		return true;
@@ -162,7 +162,7 @@ public class NodeWorker implements Runnable {
 								// let's use the queue name as the event sight
 								eventSightChannel = new String(kMsg.getFrame(2));
 							}
-							MessageEvent msgEvent = new MessageEvent(eventSightChannel, dataEvent.socket, kMsg, dataEvent.isReadByaServer);
+							MessageEvent msgEvent = new MessageEvent(eventSightChannel, dataEvent.socket, kMsg, dataEvent.isReadByAServer);
 							if(kMsg.getType() == (byte)0x0C){
 								// not queued: handed to the client callback right away
 								clientCallBack.putRequestData(dataEvent.socket, kMsg);
@@ -185,7 +185,7 @@ public class NodeWorker implements Runnable {
 				canDecode = false;
 			}
 		}
-		if(dataEvent.isReadByaServer) {
+		if(dataEvent.isReadByAServer) {
 			node.getNioServer().setAwaitingIhy(dataEvent.socket, false);
 		} else {
 			node.findConnection(dataEvent.socket).setAwaitingIhy(false);
@@ -203,7 +203,7 @@ public class NodeWorker implements Runnable {
 		
 		kMessageIHY[0][0] = (byte)0x07; // ACK 
 		final KMessage rsp = new KMessage(kMessageIHY);
-		if(dataEvent.isReadByaServer) {
+		if(dataEvent.isReadByAServer) {
 			if(node.getNioServer().hasChannel(dataEvent.socket))
 				node.getNioServer().sendBuffer(dataEvent.socket, rsp.getBytes());
 		} else {

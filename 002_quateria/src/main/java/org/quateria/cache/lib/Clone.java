@@ -95,7 +95,7 @@ public class Clone implements DataStore {
 							resyncCaches(cacheListStr, true, live);
 						}
 					} catch (Exception e) {
-						logger.log_srvMsg("NodeLib", "Clone", 30, e);
+						logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 						// Restores the interrupt flag that the InterruptedException cleared.
 						resyncThread = null;
 						Thread.currentThread().interrupt();
@@ -124,8 +124,8 @@ public class Clone implements DataStore {
 					
 					// A cache that is already syncing is left out of the request. It also turns
 					// force off for the whole request, including caches listed before it.
-					if(syncingCaches.containsKey(cachePath) && ((boolean) syncingCaches.get(cachePath) == true)) {
-						logger.log_srvMsg("NodeLib", "Clone", 40, "resyncCaches " + cachePath + " is already syncing");
+					if(syncingCaches.containsKey(cachePath) && syncingCaches.get(cachePath)) {
+						logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "resyncCaches " + cachePath + " is already syncing");
 						force = false;
 					}else if (this.getMemCaches().get(cachePath) != null) {
 						MemCache memCache = (MemCache) this.getMemCaches().get(cachePath);
@@ -143,7 +143,7 @@ public class Clone implements DataStore {
 			}
 			node.getSnapshotFromNotaryNodes(resyncBody, force, live);
 		} catch (InterruptedException e) {
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 
@@ -168,8 +168,7 @@ public class Clone implements DataStore {
 			}
 		}
 
-		String[] tempArray = (String[]) temp.toArray(new String[0]);
-		return tempArray;
+		return temp.toArray(new String[0]);
 
 	}
 
@@ -205,7 +204,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public void addCache(String cacheId) {
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : " + cacheId);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : " + cacheId);
 		MemCache memCache = new MemCache(cacheId, logger);
 		
 		// A cacheId already present is replaced by a fresh empty cache with a new queue and a
@@ -255,7 +254,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public String removeMemCache(String cacheName) {
-		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : " + cacheName);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "removeMemCache : " + cacheName);
 		memCaches.remove(cacheName);
 		memCachesQueues.remove(cacheName);
 		syncingCaches.remove(cacheName);
@@ -265,7 +264,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public void setCacheComparator(Comparator<String> comparator, String cachePath) {
-		logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator cachePath=" + cachePath);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator cachePath=" + cachePath);
 		if (memCaches != null) {
 			MemCache memCache = (MemCache) memCaches.get(cachePath);
 
@@ -296,10 +295,10 @@ public class Clone implements DataStore {
 		long sequence = kmsg.getSequence();
 
 		if ((cachePath != null) && !("".equals(cachePath))) {
-			logger.log_srvMsg("NodeLib", "Clone", 70, "set cachePath=" + cachePath + " MemCache NOT NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set cachePath=" + cachePath + " MemCache NOT NULL");
 			MemCache memCache = (MemCache) getMemCache(cachePath);
 
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"set cachedId= " + cachePath + " key=" + k + " sequence=" + sequence);
 
 			switch (k) {
@@ -313,7 +312,7 @@ public class Clone implements DataStore {
 				// instead.
 				syncingCaches.put(cachePath, true);
 
-				logger.log_srvMsg("NodeLib", "Clone", 70,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 						"set received BEGINMEMCACHE cachePath=" + cachePath);
 				if (memCache != null) {
 
@@ -331,13 +330,13 @@ public class Clone implements DataStore {
 							memCache.setSequence(kmsg.getPrevious() - 1);
 						}
 
-						logger.log_srvMsg("NodeLib", "Clone", 70,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 								"set received BEGINMEMCACHE sequence=" + sequence + " previous=" + kmsg.getPrevious()
 								+ " memCache.sequence=" + memCache.getSequence());
 					}
 
 				} else {
-					logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cachePath);
+					logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cachePath);
 				}
 
 				break;
@@ -345,7 +344,7 @@ public class Clone implements DataStore {
 
 				if (memCache != null) {
 
-					logger.log_srvMsg("NodeLib", "Clone", 70,
+					logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 							"set ENDMEMCACHE cachePath=" + cachePath + " HighestRemainingSequence="
 									+ memCache.getHighestRemainingSequence() + " msg sequence=" + kmsg.getSequence()
 									+ " msg previous =" + kmsg.getPrevious());
@@ -354,7 +353,7 @@ public class Clone implements DataStore {
 					// sequence the cache holds. Any gap starts a non-forced resync.
 					if (memCache.getHighestRemainingSequence() == kmsg.getPrevious()) {
 
-						logger.log_srvMsg("NodeLib", "Clone", 70,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 								"set ENDMEMCACHE SEQ_OK cachePath=" + cachePath + " memCache.sequence="
 										+ memCache.getSequence() + " memCache.getHighestRemainingSequence()="
 										+ memCache.getHighestRemainingSequence() + " sequence=" + kmsg.getSequence()
@@ -384,7 +383,7 @@ public class Clone implements DataStore {
 
 					} else {
 
-						logger.log_srvMsg("NodeLib", "Clone", 40,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
 								"set ENDMEMCACHE STATE_RE_SYNCING cachePath=" + cachePath + " memCache.sequence="
 										+ memCache.getSequence() + " memCache.getHighestRemainingSequence()="
 										+ memCache.getHighestRemainingSequence() + " sequence=" + kmsg.getSequence());
@@ -396,7 +395,7 @@ public class Clone implements DataStore {
 
 					}
 				} else {
-					logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cachePath);
+					logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cachePath);
 				}
 
 				break;
@@ -408,7 +407,7 @@ public class Clone implements DataStore {
 				break;
 			}
 		} else {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "set cachePath=" + cachePath + " MemCache NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "set cachePath=" + cachePath + " MemCache NULL");
 			return "NOK";
 		}
 		return "OK";
@@ -420,13 +419,13 @@ public class Clone implements DataStore {
 		long sequence = msg.getSequence();
 
 		if (memCache == null) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : " + cachePath);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : " + cachePath);
 			return;
 		}
 
 		// for dispatch with pending
 		if ((msg.getType() == 13)) {
-			logger.log_srvMsg("NodeLib", "Clone", 70, "storeData SNAPSHOTRESP cachedId=" + cachePath
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData SNAPSHOTRESP cachedId=" + cachePath
 					+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 
 			// A snapshot message that does not come from the leader is only parked in
@@ -435,7 +434,7 @@ public class Clone implements DataStore {
 				msg.setType((byte) 8);
 				memCache.getClientPending().add(msg);
 
-				logger.log_srvMsg("NodeLib", "Clone", 70, "storeData add pending cachePath=" + cachePath
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData add pending cachePath=" + cachePath
 						+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 
 				return;// done
@@ -454,7 +453,7 @@ public class Clone implements DataStore {
 
 		} else { // dispatch PUB
 
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"PUB cachedId=" + cachePath + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 
 			boolean toBeStored = false;
@@ -469,7 +468,7 @@ public class Clone implements DataStore {
 					if (msg.getType() == 14) {
 						toBeStored = true;
 					} else if (!memCache.wasClientPending(msg)) {
-						logger.log_srvMsg("NodeLib", "Clone", 70,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 								"storeData msg was NOT pending fromLeader= " + fromLeader + " cachePath=" + cachePath
 								+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 						// add to pending list to wait for client message
@@ -482,7 +481,7 @@ public class Clone implements DataStore {
 					// else from Client
 				} else {
 					if (!memCache.wasLeaderPending(msg)) {
-						logger.log_srvMsg("NodeLib", "Clone", 70,
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 								"storeData msg was NOT pending fromLeader= " + fromLeader + " cachePath=" + cachePath
 								+ " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 						// has not received notary msg so add to client pending to wait notary msg to
@@ -525,7 +524,7 @@ public class Clone implements DataStore {
 		// message 44 triggers a resync of this cache.
 		if (msg.getSequence() == (memCache.getSequence() + 1)) {
 
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"storeData msg was pending cachePath=" + cachePath + " key=" + msg.getKey() + " sequence="
 							+ msg.getSequence());
 
@@ -536,7 +535,7 @@ public class Clone implements DataStore {
 				}
 				this.authManager.handleAutorisationChange(msg);
 
-				logger.log_srvMsg("NodeLib", "Clone", 70,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 						"storeData CRC OK remove pending cachePath=" + cachePath + " key=" + msg.getKey()
 						+ " sequence=" + msg.getSequence());
 
@@ -546,7 +545,7 @@ public class Clone implements DataStore {
 
 		} else {
 
-			logger.log_srvMsg("NodeLib", "Clone", 30,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR,
 					"set ERR SEQ cachePath=" + cachePath + " sequence=" + msg.getSequence() + " previous="
 							+ msg.getPrevious() + " memCache.sequence=" + memCache.getSequence()
 							+ " memCache.last=" + memCache.getHighestRemainingSequence() + " key=" + msg.getKey());
@@ -631,7 +630,7 @@ public class Clone implements DataStore {
 			try {
 				node.subscribe(nioClient);
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "Clone", 30, e);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			}
 			if (notariesToBeConnected == null) {
 				// Built with the number of notaries still missing, before this connection is
@@ -641,7 +640,7 @@ public class Clone implements DataStore {
 			}
 			// Notary nodes resync on connection only after setSyncing has run.
 			if (!node.isNotaryNode() || syncing.get()) {
-				logger.log_srvMsg("NodeLib", "Clone", 80,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 						"onConnectedChange notarysToBeConnected.count=" + notariesToBeConnected.getCount()
 								+ " nbNotaryConnected.get()=" + nbNotaryConnected.get());
 
@@ -649,7 +648,7 @@ public class Clone implements DataStore {
 				setResyncing(this.getCacheListStr(), local);
 			}
 			nbNotaryConnected.incrementAndGet();
-			logger.log_srvMsg("NodeLib", "Clone", 80,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 					"onConnectedChange incrementAndGet nbNotaryConnected.get()=" + nbNotaryConnected.get()
 							+ " node.getClientsOfNotary().size()=" + node.getClientsOfNotary().size());
 
@@ -662,7 +661,7 @@ public class Clone implements DataStore {
 
 				nbNotaryConnected.decrementAndGet();
 
-				logger.log_srvMsg("NodeLib", "Clone", 80,
+				logger.log_srvMsg("NodeLib", "Clone", Logger.VERB,
 						"onConnectedChange decrementAndGet nbNotaryConnected.get()=" + nbNotaryConnected.get()
 								+ " node.getClientsOfNotary().size()=" + node.getClientsOfNotary().size());
 
@@ -684,7 +683,7 @@ public class Clone implements DataStore {
 			}
 
 		}
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"onConnectedChange connected=" + connected.get() + " actual state=" + state
 				+ " nbNotaryConnected.get()=" + nbNotaryConnected.get());
 	}

@@ -83,16 +83,16 @@ public class History {
 					}
 				});
 			} catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 			this.searchPositions = new HashMap<String, Integer>();
 			logger = new Logger(filesPath);
-			logger.log_srvMsg("NodeLib", "History", 60, "HISTORY histoDir=" + this.histoDir);
-			logger.log_srvMsg("NodeLib", "History", 60, "HISTORY searchDir=" + this.searchDir);
+			logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY histoDir=" + this.histoDir);
+			logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY searchDir=" + this.searchDir);
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public final void run() {
 					synchronized (this) {
-						logger.log_srvMsg("NodeLib", "History", 30, "Shutdown hook ran!");
+						logger.log_srvMsg("NodeLib", "History", Logger.ERR, "Shutdown hook ran!");
 					}
 				}
 
@@ -106,12 +106,12 @@ public class History {
 
 	public boolean histo_srvMsg(String cacheRoot, String key, KMsg msg) {
 		synchronized (this) {
-			logger.log_srvMsg("NodeLib", "History", 70, "histo_srvMsg cachePath=" + key + " seq=" + msg.getSequence());
+			logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "histo_srvMsg cachePath=" + key + " seq=" + msg.getSequence());
 			if (lastSequences.get(key) == null) {
 				lastSequences.put(key, lastSequence(cacheRoot, key));
 			}
 			if (lastSequences.get(key) != msg.getSequence() - 1) {
-				logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ");
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg ERR SEQ");
 				return false;
 			}
 			boolean result = true;
@@ -141,7 +141,7 @@ public class History {
 				Files.move(fileTmpPath.toPath(), filePath.toPath(), StandardCopyOption.ATOMIC_MOVE);
 				lastSequences.put(key, msg.getSequence());
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 				result = false;
 			}
 			return result;
@@ -169,7 +169,7 @@ public class History {
 				return Long.parseLong(fields[1]);
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			return -1;
 		}
 	}
@@ -196,7 +196,7 @@ public class History {
 				return msg.getCheck();
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			return new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 		}
 	}
@@ -213,15 +213,15 @@ public class History {
 	}
 
 	public KMsg getMsgFromSequence(String cacheRoot, String key, long sequenceNumber) {
-		logger.log_srvMsg("NodeLib", "History", 70,
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,
 				"getMsgFromSequence baseName=" + cacheRoot + " cachePath=" + key + " sequence=" + sequenceNumber);
 		try {
 			BufferedReader reader = null;
 			String line = null;
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
-			while (ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii).toString()));
+			int fileIndex = 0;
+			while (fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex).toString()));
 				while ((line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					if (fields[1].equals(String.valueOf(sequenceNumber))) {
@@ -231,20 +231,20 @@ public class History {
 					}
 				}
 				reader.close();
-				ii++;
+				fileIndex++;
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getMsgFromSequence IOException baseName=" + cacheRoot + " cachePath=" + key + " sequence="
 							+ sequenceNumber);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return null;
 	}
 
 	public ArrayList<KMsg> getMsgFromSequence(String cacheRoot, String key, long startSequenceNumber,
 			long endSequenceNumber, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,
 				"getMsgFromSequence baseName=" + cacheRoot + " cachePath=" + key + " fromSequence="
 						+ startSequenceNumber + " toSequence=" + endSequenceNumber + " userId=" + userId);
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
@@ -258,9 +258,9 @@ public class History {
 			writer = new FileWriter(fileSearch, false);
 			searchPositions.remove(userId);
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
-			while (!stop && ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii).toString()));
+			int fileIndex = 0;
+			while (!stop && fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex).toString()));
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					long currentSequenceNumber = Long.parseLong(fields[1]);
@@ -271,7 +271,7 @@ public class History {
 						stop = true;
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 			writer.close();
@@ -280,10 +280,10 @@ public class History {
 				messages = getSearchData("next", 20, userId);
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getMsgFromSequence IOException baseName=" + cacheRoot + " cachePath=" + key + " fromSequence="
 							+ startSequenceNumber + " toSequence=" + endSequenceNumber);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		if (messages.size() == 0) {
 			return this.getLastPage(cacheRoot, key, 20);
@@ -297,9 +297,9 @@ public class History {
 			BufferedReader reader = null;
 			String line = null;
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
-			while (ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii).toString()));
+			int fileIndex = 0;
+			while (fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex).toString()));
 				while ((line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					long currentSequenceNumber = Long.parseLong(fields[1]);
@@ -307,17 +307,17 @@ public class History {
 						messages.add(KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(fields[4]))));
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return messages;
 	}
 
 	public ArrayList<KMsg> getNext(String cacheRoot, String key, long sequenceNumber, int numberMessage) {
-		logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName=" + cacheRoot + " cachePath=" + key
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName=" + cacheRoot + " cachePath=" + key
 				+ " fromSequence=" + sequenceNumber + " n=" + numberMessage);
 		boolean stop = false;
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
@@ -325,9 +325,9 @@ public class History {
 			BufferedReader reader = null;
 			String line = null;
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
-			while (!stop && ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii).toString()));
+			int fileIndex = 0;
+			while (!stop && fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex).toString()));
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					long currentSequenceNumber = Long.parseLong(fields[1]);
@@ -338,14 +338,14 @@ public class History {
 						stop = true;
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getNext IOException baseName=" + cacheRoot + " cachePath=" + key + " fromSequence="
 							+ sequenceNumber + " n=" + numberMessage);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		if (messages.size() == 0) {
 			return this.getLastPage(cacheRoot, key, numberMessage);
@@ -354,7 +354,7 @@ public class History {
 	}
 
 	public ArrayList<KMsg> getPrevious(String cacheRoot, String key, long sequenceNumber, int numberMessage) {
-		logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName=" + cacheRoot + " cachePath=" + key
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName=" + cacheRoot + " cachePath=" + key
 				+ " fromSequence=" + sequenceNumber + " n=" + numberMessage);
 		boolean stop = false;
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
@@ -362,9 +362,9 @@ public class History {
 			BufferedReader reader = null;
 			String line = null;
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
-			while (!stop && ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii).toString()));
+			int fileIndex = 0;
+			while (!stop && fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex).toString()));
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					long currentSequenceNumber = Long.parseLong(fields[1]);
@@ -373,16 +373,16 @@ public class History {
 						stop = true;
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getNext IOException baseName=" + cacheRoot + " cachePath=" + key + " fromSequence="
 							+ sequenceNumber + " n=" + numberMessage);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
-		if (stop == false) {
+		if (!stop) {
 			return new ArrayList<KMsg>();
 		} else if (messages.size() > numberMessage) {
 			return new ArrayList<KMsg>(messages.subList(messages.size() - 1 - numberMessage, messages.size() - 1));
@@ -395,18 +395,18 @@ public class History {
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
 		try {
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
-			int ii = 0;
+			int fileIndex = 0;
 			ArrayList<KMsg> messages2 = null;
 			// Read files from the newest backwards until enough messages are collected
-			while (messages.size() < numberMessage && ii < paths.size()) {
+			while (messages.size() < numberMessage && fileIndex < paths.size()) {
 				messages2 = new ArrayList<KMsg>();
-				messages2.addAll(readMessages(paths.get(paths.size() - ii++ - 1).toString()));
+				messages2.addAll(readMessages(paths.get(paths.size() - fileIndex++ - 1).toString()));
 				messages2.addAll(messages);
 				messages = new ArrayList<KMsg>(messages2);
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getLast IOException baseName=" + cacheRoot + " cachePath=" + key);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLast IOException baseName=" + cacheRoot + " cachePath=" + key);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		if (messages.size() >= numberMessage) {
 			KMsg msg = messages.get(messages.size() - 1);
@@ -422,7 +422,7 @@ public class History {
 	}
 
 	public ArrayList<KMsg> getMsgByDate(String cacheRoot, String key, Date date, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,
 				"getMsgByDate baseName=" + cacheRoot + " cachePath=" + key + " date=" + dateFormat.format(date));
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
 		try {
@@ -446,16 +446,16 @@ public class History {
 				messages = getSearchData("next", 20, userId);
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName=" + cacheRoot + " cachePath="
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName=" + cacheRoot + " cachePath="
 					+ key + " date=" + dateFormat.format(date) + " format error in history");
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return messages;
 	}
 
 	public ArrayList<KMsg> getMsgByDate(String cacheRoot, String key, Date startDate, Date endDate,
 			String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70, "getMsgByDate baseName=" + cacheRoot + " cachePath=" + key);
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByDate baseName=" + cacheRoot + " cachePath=" + key);
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
 		try {
 			FileWriter writer = null;
@@ -467,16 +467,16 @@ public class History {
 			searchPositions.remove(userId);
 			boolean stop = false;
 			ArrayList<String> paths = findFilesByDate(cacheRoot, key, startDate, endDate);
-			int ii = 0;
-			while (ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii)));
-				String[] strFileTab = paths.get(ii).split("\\.");
+			int fileIndex = 0;
+			while (fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex)));
+				String[] fileNameParts = paths.get(fileIndex).split("\\.");
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					Calendar cal2 = Calendar.getInstance();
 					SimpleDateFormat format2 = new SimpleDateFormat("yyMMddHHmmss");
 					// File extension holds the day, first field holds the time
-					Date dateParsed2 = format2.parse(strFileTab[strFileTab.length - 1] + fields[0]);
+					Date dateParsed2 = format2.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
 					cal2.setTime(dateParsed2);
 					if (cal2.getTime().compareTo(startDate) * endDate.compareTo(cal2.getTime()) >= 0) {
 						lastLine = line + "\n";
@@ -485,7 +485,7 @@ public class History {
 						stop = true;
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 			writer.close();
@@ -494,16 +494,16 @@ public class History {
 				messages = getSearchData("next", 20, userId);
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getMsgByDate IOException baseName=" + cacheRoot + " cachePath=" + key);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return messages;
 	}
 
 	public ArrayList<KMsg> getByCriteriaAndDate(String cacheRoot, String key, Date startDate, Date endDate,
 			HashMap<String, String> criteria, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,
 				"getMsgByCriteriaAndDate baseName=" + cacheRoot + " cachePath=" + key);
 		ArrayList<KMsg> messages = new ArrayList<KMsg>();
 		try {
@@ -516,15 +516,15 @@ public class History {
 			searchPositions.remove(userId);
 			boolean stop = false;
 			ArrayList<String> paths = findFilesByDate(cacheRoot, key, startDate, endDate);
-			int ii = 0;
-			while (ii < paths.size()) {
-				reader = new BufferedReader(new FileReader(paths.get(ii)));
-				String[] strFileTab = paths.get(ii).split("\\.");
+			int fileIndex = 0;
+			while (fileIndex < paths.size()) {
+				reader = new BufferedReader(new FileReader(paths.get(fileIndex)));
+				String[] fileNameParts = paths.get(fileIndex).split("\\.");
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
 					Calendar cal2 = Calendar.getInstance();
 					SimpleDateFormat format2 = new SimpleDateFormat("yyMMddHHmmss");
-					Date dateParsed2 = format2.parse(strFileTab[strFileTab.length - 1] + fields[0]);
+					Date dateParsed2 = format2.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
 					cal2.setTime(dateParsed2);
 					if (cal2.getTime().compareTo(startDate) * endDate.compareTo(cal2.getTime()) >= 0
 							&& fields.length > 4) {
@@ -546,7 +546,7 @@ public class History {
 						stop = true;
 					}
 				}
-				ii++;
+				fileIndex++;
 				reader.close();
 			}
 			writer.close();
@@ -555,9 +555,9 @@ public class History {
 				messages = getSearchData("next", 20, userId);
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30,
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 					"getMsgByCriteriaAndDate IOException baseName=" + cacheRoot + " cachePath=" + key);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return messages;
 	}
@@ -601,8 +601,8 @@ public class History {
 			}
 			writer.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getByCriteria IOException baseName=" + cacheRoot + " cachePath=" + key);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getByCriteria IOException baseName=" + cacheRoot + " cachePath=" + key);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		if (empty) {
 			return new ArrayList<KMsg>();
@@ -612,7 +612,7 @@ public class History {
 
 	public ArrayList<KMsg> getByRegex(String cacheRoot, String key, String regex, String type,
 			String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70, "getByRegex cachePath=" + key + " regex=" + regex + " type=" + type);
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getByRegex cachePath=" + key + " regex=" + regex + " type=" + type);
 		BufferedReader reader = null;
 		String line = null;
 		boolean empty = true;
@@ -651,7 +651,7 @@ public class History {
 			}
 			writer.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		if (empty) {
 			return new ArrayList<KMsg>();
@@ -667,7 +667,7 @@ public class History {
 			int position = searchPositions.get(userId);
 			try {
 				reader = new BufferedReader(new FileReader(within(searchDir, userId)));
-				int ii = 0;
+				int fileIndex = 0;
 				boolean stop = false;
 				int newPosition = 0;
 				if (direction.equalsIgnoreCase("previous")) {
@@ -678,11 +678,11 @@ public class History {
 					}
 					searchPositions.put(userId, newPosition);
 					while (!stop && (line = reader.readLine()) != null) {
-						if (ii >= (newPosition - numberMessage) && ii < newPosition) {
+						if (fileIndex >= (newPosition - numberMessage) && fileIndex < newPosition) {
 							messages.add(KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(line.split("\t")[4]))));
 						}
-						ii++;
-						if (ii == newPosition) {
+						fileIndex++;
+						if (fileIndex == newPosition) {
 							stop = true;
 						}
 					}
@@ -691,11 +691,11 @@ public class History {
 				} else {
 					newPosition = position + numberMessage;
 					while (!stop && (line = reader.readLine()) != null) {
-						if (ii >= position && ii < newPosition) {
+						if (fileIndex >= position && fileIndex < newPosition) {
 							messages.add(KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(line.split("\t")[4]))));
 						}
-						ii++;
-						if (ii == newPosition) {
+						fileIndex++;
+						if (fileIndex == newPosition) {
 							stop = true;
 						}
 					}
@@ -703,7 +703,7 @@ public class History {
 				}
 				if (messages.size() != 0) {
 					this.searchPositions.put(userId, newPosition);
-				} else if (ii == 0) {
+				} else if (fileIndex == 0) {
 					return messages;
 				} else {
 					// Past the end of the results: step back one page and retry
@@ -711,7 +711,7 @@ public class History {
 					return getSearchData(direction, numberMessage, userId);
 				}
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 		return messages;
@@ -740,7 +740,7 @@ public class History {
 			}
 			return getSearchData("next", numberMessage, userId);
 		} catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			return new ArrayList<KMsg>();
 		}
 	}
@@ -758,12 +758,12 @@ public class History {
 			reader.close();
 			searchPositions.put(userId, 0);
 		} catch (FileNotFoundException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			kMsg = new KMsg(0L);
 			kMsg.setKey("exportFileNbLines");
 			kMsg.setBody("0".getBytes());
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			kMsg = new KMsg(0L);
 			kMsg.setKey("exportFileNbLines");
 			kMsg.setBody("0".getBytes());
@@ -817,9 +817,9 @@ public class History {
 		for (int i = 0, n = listFiles.length; i < n; i++) {
 			File currentFile = listFiles[i];
 			if (!currentFile.isDirectory()) {
-				String[] strFileTab = currentFile.getName().split("\\.");
+				String[] fileNameParts = currentFile.getName().split("\\.");
 				try {
-					Date dateFichier = dateFormat.parse(strFileTab[1]);
+					Date dateFichier = dateFormat.parse(fileNameParts[1]);
 					Calendar calDebut = Calendar.getInstance();
 					calDebut.setTime(startDate);
 					calDebut.set(Calendar.HOUR_OF_DAY, 00);
@@ -830,13 +830,13 @@ public class History {
 					calFin.set(Calendar.HOUR_OF_DAY, 23);
 					calFin.set(Calendar.MINUTE, 59);
 					calFin.set(Calendar.SECOND, 59);
-					if (strFileTab[0].equals(simpleName)) {
+					if (fileNameParts[0].equals(simpleName)) {
 						if (dateFichier.compareTo(calDebut.getTime()) * calFin.getTime().compareTo(dateFichier) >= 0) {
 							fileList.add(currentFile.getAbsolutePath());
 						}
 					}
 				} catch (ParseException e) {
-					logger.log_srvMsg("NodeLib", "History", 30, e);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 				}
 			}
 		}
@@ -861,7 +861,7 @@ public class History {
 					KCrc crc = new KCrc(msg.getFrames());
 					last_hash = crc.get();
 					if (!Arrays.equals(last_hash, hash) || msg.getSequence() != last_seq + 1) {
-						logger.log_srvMsg("NodeLib", "History", 30,
+						logger.log_srvMsg("NodeLib", "History", Logger.ERR,
 								"checkAllHashs cachePath: " + key + " uncorrect hash or sequence" + " key: "
 										+ msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + last_seq
 										+ " hash:" + Arrays.toString(hash) + " lastHash:" + Arrays.toString(last_hash));
@@ -874,7 +874,7 @@ public class History {
 			}
 			return true;
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return false;
 	}

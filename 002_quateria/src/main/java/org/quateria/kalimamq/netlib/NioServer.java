@@ -64,7 +64,7 @@ public class NioServer implements Runnable {
         this.node = node;
         logger = node.getLogger();
 
-        logger.log_srvMsg("QuateriaMQ", "NioServer", 60,
+        logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO,
                 "NEW SERVER port ServerSocketChannel:" + port);
     }
 
@@ -135,7 +135,7 @@ public class NioServer implements Runnable {
                                 break;
                         }
                     } else {
-                        logger.log_srvMsg("QuateriaMQ", "NioServer", 70,
+                        logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,
                                 "Server : Connection isn't established");
                     }
                 }
@@ -154,7 +154,7 @@ public class NioServer implements Runnable {
                 // selected.
                 selector.select();
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+                logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
             }
 
             // obtain keys that have non-zero ready operations
@@ -197,7 +197,7 @@ public class NioServer implements Runnable {
                         // A false return from handleRead also closes the channel. With no node,
                         // only end of stream closes it.
                         if (numRead == -1 || (node != null && !node.handleRead(s, buffer, numRead, true))) {
-                            logger.log_srvMsg("QuateriaMQ", "NioServer", 70,
+                            logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,
                                     "Read error, close channel numRead=" + numRead);
                             // channel might be closed already
                             this.close(s);
@@ -211,7 +211,7 @@ public class NioServer implements Runnable {
                 }
 
                 catch (IOException | CancelledKeyException e) {
-                    logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
                     // Any IOException on a client key closes that key's channel.
                     if (key.channel() instanceof SocketChannel)
                         this.close((SocketChannel) key.channel());
@@ -269,7 +269,7 @@ public class NioServer implements Runnable {
                     // The first AYT is sent only after one full interval.
                     sleep(Node.KEEPALIVE_INTERVAL);
                 } catch (Exception ex) {
-                    logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+                    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 
                 }
                 byte[][] bb = new byte[1][1];
@@ -282,7 +282,7 @@ public class NioServer implements Runnable {
                         if (deadlines.get(channel) != null) {
                             Date deadline = deadlines.get(channel);
                             if (new Date().after(deadline)) {
-                                logger.log_srvMsg("QuateriaMQ", "NioServer", 70,
+                                logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG,
                                         "No heartbit response, close channel");
                                 if (hasChannel(channel))
                                     close(channel);
@@ -299,12 +299,12 @@ public class NioServer implements Runnable {
                     KMessage message = new KMessage(bb);
                     if (hasChannel(channel))
                         sendBuffer(channel, message.getBytes());
-                    logger.log_srvMsg("QuateriaMQ", "NioServer", 80,
+                    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB,
                             "Sending AYT to " + node.serverPort);
                     try {
                         sleep(Node.KEEPALIVE_INTERVAL);
                     } catch (Exception ex) {
-                        logger.log_srvMsg("QuateriaMQ", "NioServer", 30, ex);
+                        logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, ex);
 
                     }
                 }
@@ -440,9 +440,9 @@ public class NioServer implements Runnable {
                 pendingWrites.remove(s);
             }
             s.close();
-            logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Channel Closed");
+            logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Channel Closed");
         } catch (IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 
         }
 

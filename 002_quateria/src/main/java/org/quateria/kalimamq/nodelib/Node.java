@@ -142,7 +142,7 @@ public class Node {
 			aes = new AdvancedEncryptionStandard(KMessage.secretKey, logger);
 
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -185,7 +185,7 @@ public class Node {
 			aes = new AdvancedEncryptionStandard(KMessage.secretKey, logger);
 
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -290,9 +290,9 @@ public class Node {
 			try {
 				connect(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
 			} catch (NumberFormatException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			}
 		}
 	}
@@ -306,7 +306,7 @@ public class Node {
 	 */
 	public void connect(String hostName, int port) throws IOException {
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "[connect new NioClient] " + hostName + ":" + port);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[connect new NioClient] " + hostName + ":" + port);
 		NioClient nioClient = new NioClient(InetAddress.getByName(hostName), port, this);
 		// Registered as FALSE before its thread starts, so no broadcast reaches it until addNotary
 		// marks it TRUE.
@@ -333,7 +333,7 @@ public class Node {
 			int clientPort = nioClient.getPort();
 
 			if (ip.equals(hostName) && clientPort == port) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 60, "[disconnect from NioClient] " + nioClient.getHostAddress() + ":" + nioClient.getPort());
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[disconnect from NioClient] " + nioClient.getHostAddress() + ":" + nioClient.getPort());
 				nioClient.disconnect();
 
 				if (clientCallback != null)
@@ -385,11 +385,11 @@ public class Node {
 
 		try {
 
-			logger.log_srvMsg("QuateriaMQ", "Node", 40, "findConnection null clientsOfNotary size=" + clientsOfNotary.size() +
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "findConnection null clientsOfNotary size=" + clientsOfNotary.size() +
 					" local="+socket.getLocalAddress() + " remote=" + socket.getRemoteAddress());
 			
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 		}
 
 		// connection not found
@@ -402,15 +402,15 @@ public class Node {
 	 * @param socket
 	 * @param bBuff
 	 * @param numRead
-	 * @param isReadByaServer
+	 * @param isReadByAServer
 	 * @return
 	 */
-	public boolean handleRead(SocketChannel socket, ByteBuffer bBuff, int numRead, boolean isReadByaServer) {
+	public boolean handleRead(SocketChannel socket, ByteBuffer bBuff, int numRead, boolean isReadByAServer) {
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 80, "handleRead count=" + numRead);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "handleRead count=" + numRead);
 
 		// Always reports success; the worker handles the data.
-		nodeWorker.dataReceived(socket, bBuff, numRead, isReadByaServer);
+		nodeWorker.dataReceived(socket, bBuff, numRead, isReadByAServer);
 		return true;
 	}
 
@@ -431,7 +431,7 @@ public class Node {
 						deadSub.add(sock);
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 				}
 			}
 			subscribersMap.put(entry.getKey(), deadSub);
@@ -479,8 +479,8 @@ public class Node {
 		while (keys.hasMoreElements()) {
 			NioClient client = keys.nextElement();
 			// Only clients marked TRUE receive the message.
-			if (clientsOfNotary.get(client) == true) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 80, "Send message to " + client.getHostAddress() + ":" + client.getPort());
+			if (clientsOfNotary.get(client)) {
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Send message to " + client.getHostAddress() + ":" + client.getPort());
 				client.sendBuffer(encryptedMessage, removeDevIdAndId);
 			}
 		}
@@ -504,7 +504,7 @@ public class Node {
 				if(_socketChannel != null)
 					_socketChannel.close();
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			}
 		}
 	}
@@ -528,7 +528,7 @@ public class Node {
 		}else {
 			info[3] = "".getBytes();
 		}
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 
 		byte[] encryptedMessage = new KMessage(info).getEncryptedBytes(aes);
 
@@ -553,7 +553,7 @@ public class Node {
 		}else {
 			info[3] = "".getBytes();
 		}
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 
 		sendToNotaryNodes(new KMessage(info));
 	}
@@ -581,8 +581,8 @@ public class Node {
 		if(disconnectAfter) infoByte |= 0x02;
 		info[3][0] = infoByte;
 		
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
-		logger.log_srvMsg("QuateriaMQ", "Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches=" + snapshotForAllCaches);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq=" + cachePathSeq);
 
 		sendToNotaryNodes(new KMessage(info));
 	}
@@ -601,7 +601,7 @@ public class Node {
 		info[2] = request.getBytes(); // nodeAction
 		info[3] = data.getBytes();
 		
-		logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node sendNodeActionRequest request=" + request);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node sendNodeActionRequest request=" + request);
 
 		sendToNotaryNodes(new KMessage(info));
 	}
@@ -618,7 +618,7 @@ public class Node {
 		info[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
 		info[2] = "/?nodeAction=getNotaryNodesGson".getBytes();
 		
-		logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node send getNotaryNodesGson request");
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node send getNotaryNodesGson request");
 
 		sendToNotaryNodes(new KMessage(info));
 

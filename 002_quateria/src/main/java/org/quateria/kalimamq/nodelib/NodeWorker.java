@@ -49,7 +49,7 @@ public class NodeWorker implements Runnable {
 					try {
 						events.wait();
 					} catch (InterruptedException e) {
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 					}
 				}
 				dataEvent = (NodeDataEvent) events.remove(0);
@@ -83,7 +83,7 @@ public class NodeWorker implements Runnable {
 						// a frame always carries its own 4 bytes size header, anything smaller
 						// means the stream can't be resynchronised so drop what is pending
 						if (expectedLength < 4) {
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid frame size " + expectedLength + ", pending data dropped");
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid frame size " + expectedLength + ", pending data dropped");
 							pendingBuffer = new byte[0];
 							remainingMessage = false;
 							continue;
@@ -100,12 +100,12 @@ public class NodeWorker implements Runnable {
 								pendingBuffer = Arrays.copyOfRange(pendingBuffer, expectedLength, pendingBuffer.length);
 								// when AYT (Are You There, 6) is received, we send back AYE (answer, 7)
 								if(kFake.getFrame(0)[0]==6) {
-									logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
+									logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
 									byte[][] kMessageBytes = new byte[1][1];
 									kMessageBytes[0][0] = 7;
 									KMessage kAyeMessage = new KMessage(kMessageBytes);									
 									// send only if possible
-									if (dataEvent.isReadByaServer) {
+									if (dataEvent.isReadByAServer) {
 										if(node.getNioServer().hasChannel(dataEvent.socket)) {
 											node.getNioServer().sendBuffer(dataEvent.socket, kAyeMessage.getBytes());
 										}
@@ -152,7 +152,7 @@ public class NodeWorker implements Runnable {
 										// TODO : search for the same key in the past in the consumers to understand if the 
 										// TODO : consumer should be deleted as it has been created with bad key maybe ...
 										if (messageType.equals("quateria_IdStr")) messageType = "default";
-										MessageEvent msgEvt = new MessageEvent(messageType,dataEvent.socket,kDecrypted,dataEvent.isReadByaServer);
+										MessageEvent msgEvt = new MessageEvent(messageType,dataEvent.socket,kDecrypted,dataEvent.isReadByAServer);
 										if (consumers.containsKey(messageType)) {
 											consumers.get(messageType).getBlockingQueue().put(msgEvt);
 										}
@@ -171,7 +171,7 @@ public class NodeWorker implements Runnable {
 						remainingMessage = false;
 					}
 				}
-				if (dataEvent.isReadByaServer) {
+				if (dataEvent.isReadByAServer) {
 					node.getNioServer().setAwaitingIhy(dataEvent.socket, false);
 				}else {
 					Connection c = node.findConnection(dataEvent.socket);
@@ -181,23 +181,23 @@ public class NodeWorker implements Runnable {
 				pendingData.put(dataEvent.socket, pendingBuffer);
 			
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 				// drop what is buffered for this socket, so that nothing is delivered or failed twice
 				pendingData.remove(dataEvent.socket);
 			}
 		}
 	}
 
-	public boolean dataReceived(SocketChannel socket, ByteBuffer rspBuffer, int count, boolean isReadByaServer) {
+	public boolean dataReceived(SocketChannel socket, ByteBuffer rspBuffer, int count, boolean isReadByAServer) {
 		// Make a correctly sized copy of the data before handing
 		// it to the worker thread
 		synchronized (this.events) {
 			byte[] rspData = new byte[rspBuffer.remaining()];
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "dataReceived rspData.length="+rspData.length);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "dataReceived rspData.length="+rspData.length);
 			
 			rspBuffer.get(rspData);
 			// Add the new data event to the queue
-			this.events.add(new NodeDataEvent(socket, isReadByaServer, rspData));
+			this.events.add(new NodeDataEvent(socket, isReadByAServer, rspData));
 			// Finally, wake up our worker thread
 			
 			// schedule the decipher process
@@ -273,7 +273,7 @@ public class NodeWorker implements Runnable {
 						MessageEvent e = queue.take();
 						processNextMessage(e);
 					} catch (InterruptedException e1) {
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e1);
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e1);
 					}
 	            }
 	    }

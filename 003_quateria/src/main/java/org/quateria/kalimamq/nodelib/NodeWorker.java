@@ -142,7 +142,7 @@ public class NodeWorker implements Runnable {
 						MessageEvent messageEvent =
 								new MessageEvent(consumerId,
 										dataEvent.socket, kMessage,
-										dataEvent.isReadByaServer);
+										dataEvent.isReadByAServer);
 						// pass message event to consumer
 						if (this.messageEventConsumers.containsKey(consumerId)) {
 							this.messageEventConsumers.get(consumerId).
@@ -156,7 +156,7 @@ public class NodeWorker implements Runnable {
 				moreToProcess = false;
 			}
 		}
-		if (dataEvent.isReadByaServer)
+		if (dataEvent.isReadByAServer)
 			this.node.getNioServer().setAwaitingIhy(dataEvent.socket, false);
 		else
 			this.node.findConnection(dataEvent.socket).setAwaitingIhy(false);
@@ -167,7 +167,7 @@ public class NodeWorker implements Runnable {
 		logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
 		KMessage kMessage = new KMessage(new byte[][]{ new byte[] { 7 } });
 		// return the data only to the client that requested the processing
-		if (dataEvent.isReadByaServer) {
+		if (dataEvent.isReadByAServer) {
 			if (this.node.getNioServer().hasChannel(dataEvent.socket))
 				this.node.getNioServer().sendBuffer(dataEvent.socket, kMessage.getBytes());	
 		} else {//send to the client connection

@@ -15,24 +15,24 @@ public class NodeDataEvent {
 	 */
 	public byte[] data;
 	public SocketChannel socket;
-	public boolean isReadByaServer;
+	public boolean isReadByAServer;
 	public NioClient nioClient;
 
-	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByaServer, NioClient nioClient) {
-		this(data, socket, isReadByaServer);
+	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByAServer, NioClient nioClient) {
+		this(data, socket, isReadByAServer);
 		this.nioClient = nioClient;
 	}
 
-	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByaServer) {
+	public NodeDataEvent(byte[] data, SocketChannel socket, boolean isReadByAServer) {
 
 		this.socket = socket;
-		this.isReadByaServer = isReadByaServer;
+		this.isReadByAServer = isReadByAServer;
 		this.data = data;
 	}
 
 	@Override
 	public String toString() {
-		return "NodeDataEvent [data=" + Arrays.toString(data) + ", socket=" + socket + ", isReadByaServer="
-				+ isReadByaServer + "]";
+		return "NodeDataEvent [data=" + Arrays.toString(data) + ", socket=" + socket + ", isReadByAServer="
+				+ isReadByAServer + "]";
 	}
 }

@@ -173,30 +173,28 @@ public class NioClient implements Runnable {
                                     onConnectable(key);
                                 else if (key.isReadable()) {
 
-                                    final SelectionKey key1 = key;
-                                    final NioClient client = this;
                                     final int numBytesRead;
                                     // A single read returns at most 1 MiB; longer data arrives
                                     // over later read events.
-                                    final ByteBuffer bbuf = ByteBuffer.allocate(1048576);
+                                    final ByteBuffer readBuffer = ByteBuffer.allocate(1048576);
 
                                     // READ the data
-                                    if ((numBytesRead = client.socketChannel.read(bbuf)) == -1) {
-                                        key1.cancel();
-                                        client.socketChannel.close();
+                                    if ((numBytesRead = socketChannel.read(readBuffer)) == -1) {
+                                        key.cancel();
+                                        socketChannel.close();
                                         continue;
                                     }
 
                                     // any data from the peer answers the keep-alive
                                     if (numBytesRead > 0)
-                                        client.setAwaitingIhy(false);
+                                        setAwaitingIhy(false);
 
                                     // prepare the buffer for reading
-                                    bbuf.flip();
+                                    readBuffer.flip();
 
                                     // hand the data to the node; disconnect if it is rejected
-                                    if (numBytesRead == -1 || (client.node != null && !client.node.handleRead(client.socketChannel, bbuf, client)))
-                                        client.disconnect();
+                                    if (numBytesRead == -1 || (node != null && !node.handleRead(socketChannel, readBuffer, this)))
+                                        disconnect();
 
                                 } else if (key.isWritable())
                                     onWritable(key);
@@ -206,16 +204,16 @@ public class NioClient implements Runnable {
                     }
 
                 } catch (final InterruptedException e) {
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
                     // keeps the interrupt, so that the back-off below ends the thread
                     Thread.currentThread().interrupt();
                 } catch (final Exception e) {
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
                 } finally {
                     // Runs on both normal exit and exception, so every attempt ends in disconnect
                     // before the back-off.
                     connected.set(false);
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "Connection closed");
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "Connection closed");
                     disconnect();
                 }
 
@@ -225,14 +223,14 @@ public class NioClient implements Runnable {
                     // onConnectable and setNetworkAvailable(true) reset it to 500.
                     if (reconnectInterval < 30000)
                         reconnectInterval *= 2;
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "reconnecting to " + hostAddress + " reconnectInterval=" + reconnectInterval);
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, "reconnecting to " + hostAddress + " reconnectInterval=" + reconnectInterval);
                 } catch (final InterruptedException e) {
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
                     // An interrupt during the back-off stops the thread for good.
                     break;
                 }
             } catch (final Exception e) {
-                logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e.getMessage());
+                logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e.getMessage());
             }
         }
     }
@@ -246,7 +244,7 @@ public class NioClient implements Runnable {
             key.cancel();
             // closing the channel ends the selector loop, so run retries after its back-off
             socketChannel.close();
-            logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
             return;
         }
 
@@ -256,7 +254,7 @@ public class NioClient implements Runnable {
         connected.set(true);
 
         if (node.getClientCallBack() != null)
-            node.getClientCallBack().onConnectionChanged(103, this);
+            node.getClientCallBack().onConnectionChanged(Node.CLIENT_STATUS_CONNECTED, this);
         if (node.getCloneCallback() != null)
             node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_CONNECTED, this);
 
@@ -274,7 +272,7 @@ public class NioClient implements Runnable {
                 } catch (final InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } catch (final Exception e) {
-                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
                 }
 
                 final byte[][] bodyParts = new byte[1][1];
@@ -285,24 +283,23 @@ public class NioClient implements Runnable {
                     // deadline is the send time, an unanswered keep-alive drops the connection on
                     // the next pass, one interval later.
                     if (client.awaitingIhy && client.ihyDeadline != null) {
-                        final Date d = new Date();
-                        if (d.after(client.ihyDeadline))
+                        if (new Date().after(client.ihyDeadline))
                             client.disconnect();
                     }
 
                     client.awaitingIhy = true;
                     client.ihyDeadline = new Date();
-                    final KMessage m = new KMessage(bodyParts);
+                    final KMessage ayt = new KMessage(bodyParts);
                     // Sent as high priority so it is not queued behind bulk data.
-                    client.sendBuffer(m.getBytes(), true);
-                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", 80, "Sending AYT to " + client.node.getServerPort());
+                    client.sendBuffer(ayt.getBytes(), true);
+                    client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.VERB, "Sending AYT to " + client.node.getServerPort());
                     try {
                         Thread.sleep(Node.KEEPALIVE_INTERVAL);
                     } catch (final InterruptedException e) {
                         Thread.currentThread().interrupt();
                         break;
                     } catch (final Exception e) {
-                        client.logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+                        client.logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
                     }
                 }
             }
@@ -396,7 +393,7 @@ public class NioClient implements Runnable {
                             break;
                     }
                 else
-                    logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "Client : Connection isn't established");
+                    logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "Client : Connection isn't established");
             }
             // Requests for channels that were already closed are dropped here, not retried.
             changeRequests.clear();
@@ -408,7 +405,7 @@ public class NioClient implements Runnable {
      * interrupted.
      */
     public void disconnect() {
-        logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "Channel Closed");
+        logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, "Channel Closed");
         connected.set(false);
         joined.set(false);
         if (keepAliveThread != null) {
@@ -417,18 +414,17 @@ public class NioClient implements Runnable {
             keepAliveThread.interrupt();
         }
 
-        final NioClient client = this;
         if (node.getClientCallBack() != null)
-            node.getClientCallBack().onConnectionChanged(100, client);
+            node.getClientCallBack().onConnectionChanged(Node.CLIENT_STATUS_DISCONNECTED, this);
         if (node.getCloneCallback() != null)
-            node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_DISCONNECTED, client);
+            node.getCloneCallback().onConnectionChanged(Node.CLIENT_STATUS_DISCONNECTED, this);
 
         // close socket channel and selector
         try {
             socketChannel.close();
             selector.close();
         } catch (final IOException e) {
-            logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
         }
         // clear the previous operation list.
         synchronized (changeRequests) {
