@@ -71,7 +71,7 @@ public class ContractManager {
         try {
             file.createNewFile();
         } catch (IOException e) {
-            logger.log_srvMsg("ContractManager", "", 30, e);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
         }
 
         this.initialize();
@@ -117,7 +117,7 @@ public class ContractManager {
         URL PropertiesURL = null;
 
         String name = quateria_contract.Name;
-        logger.log_srvMsg("ContractManager", "", 60, "ContractManager createContractHousing contractName " + name + " ContractUrl " + ContractURL);
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager createContractHousing contractName " + name + " ContractUrl " + ContractURL);
 
         // A value starting with "http" becomes a network URL. Anything else is taken as a local
         // file path and turned into a file: URL. Null or empty leaves PropertiesURL null.
@@ -130,7 +130,7 @@ public class ContractManager {
             }
         }
 
-        logger.log_srvMsg("ContractManager", "", 60, "ScriptHousing name : " + name + " ContractUrl " + ContractURL + " PropertiesUrl " + PropertiesURL);
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ScriptHousing name : " + name + " ContractUrl " + ContractURL + " PropertiesUrl " + PropertiesURL);
 
         contractHousing = new ContractHousing(name, ContractURL, PropertiesURL);
         contractHousing.setQuateria_Contract(quateria_contract);
@@ -155,7 +155,7 @@ public class ContractManager {
         alinkUrl = quateria_contract.ContractUrl;
         contractName = quateria_contract.Name;
         try {
-            logger.log_srvMsg("ContractManager", "", 60, "ContractManager Using contract contractName: " + contractName);
+            logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: " + contractName);
             if (!isLoaded(contractName)) {
                 if(alinkUrl.startsWith("http")) url = new URL(alinkUrl);
                 else url = new File(alinkUrl).toURI().toURL();
@@ -174,10 +174,10 @@ public class ContractManager {
      * Uninstall a contract by name
      */
     private void uninstallContract(String contractName) {
-        logger.log_srvMsg("ContractManager", "", 60, "ContractManager Uninstalling contract: " + contractName);
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Uninstalling contract: " + contractName);
         ContractHousing contractHousing = contractHousings.get(contractName);
         if (contractHousing == null) {
-            logger.log_srvMsg("ContractManager", "", 30, "ContractManager Contract not found when attempting to uninstall '" + contractName + "'");
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, "ContractManager Contract not found when attempting to uninstall '" + contractName + "'");
             return;
         }
 
@@ -195,10 +195,10 @@ public class ContractManager {
      * Uninstall a contract by id
      */
     private void uninstallContract(BigDecimal contractId) {
-        logger.log_srvMsg("ContractManager", "", 60, "ContractManager Uninstalling contract: " + contractId);
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Uninstalling contract: " + contractId);
         ContractHousing contractHousing = contractIdToHousingMap.get(contractId);
         if (contractHousing == null) {
-            logger.log_srvMsg("ContractManager", "", 30, "ContractManager Contract not found when attempting to uninstall '" + contractId + "'");
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, "ContractManager Contract not found when attempting to uninstall '" + contractId + "'");
             return;
         }
 
@@ -266,7 +266,7 @@ public class ContractManager {
      * stored. The next runScript or runFunction then tries to compile again.
      */
     private CompiledScript loadScript(ContractHousing contractHousing) throws Exception {
-        logger.log_srvMsg("ContractManager", "", 60, "ContractManager loadScript script " + contractHousing.getContractUrl());
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager loadScript script " + contractHousing.getContractUrl());
 
         ScriptEngineManager factory = new ScriptEngineManager();
         ScriptEngine engine = factory.getEngineByName("js");
@@ -276,7 +276,7 @@ public class ContractManager {
         try (BufferedReader scriptReader = new BufferedReader(new InputStreamReader(url.openStream()))) {
             compiledScript = compEngine.compile(scriptReader);
         } catch (ScriptException e) {
-            logger.log_srvMsg("ContractManager", "", 30, e);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
         }
         contractHousing.setScript(compiledScript);
 
@@ -306,10 +306,10 @@ public class ContractManager {
         // from a script that returned "".
         Object result = "";
         try {
-            logger.log_srvMsg("ContractManager", "", 60, "ContractManager running script " + contractHousing.getContractUrl());
+            logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager running script " + contractHousing.getContractUrl());
             result = compiledScript.eval(context);
         } catch (ScriptException e) {
-            logger.log_srvMsg("ContractManager", "", 30, e);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
         }
         return result;
     }
@@ -329,7 +329,7 @@ public class ContractManager {
         }
         Object result = "";
         try {
-            logger.log_srvMsg("ContractManager", "", 60, "ContractManager runFunction " + contractHousing.getContractUrl() + " function=" + functionName);
+            logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager runFunction " + contractHousing.getContractUrl() + " function=" + functionName);
             // Evaluates the whole script in the engine's default context so its top-level
             // functions exist before the call. This happens on every call, so top-level statements
             // run again each time.
@@ -337,7 +337,7 @@ public class ContractManager {
             Invocable inv = (Invocable) compiledScript.getEngine();
             result = inv.invokeFunction(functionName, args);
         } catch (ScriptException e) {
-            logger.log_srvMsg("ContractManager", "", 30, e);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
         }
         return result;
     }
@@ -361,10 +361,10 @@ public class ContractManager {
     private void installContract(URL url, Quateria_Contract quateria_contract) throws Exception {
         ContractHousing contractHousing;
         String contractName = quateria_contract.Name;
-        logger.log_srvMsg("ContractManager", "", 60, "ContractManager installContract contractName " + contractName);
+        logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager installContract contractName " + contractName);
 
         try {
-            logger.log_srvMsg("ContractManager", "", 60, "ContractManager Using contract contractName: " + contractName);
+            logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: " + contractName);
             if (!isLoaded(contractName)) {
                 if (url == null) {
                     throw new FileNotFoundException("ContractUrl [" + url + "] not found");
@@ -404,7 +404,7 @@ public class ContractManager {
 
         String service = filePath.split("/")[0];
         if (!isInServiceDirectory(service, filePath)) {
-            logger.log_srvMsg("ContractManager", "", 30, "invalid contract path: " + filePath);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, "invalid contract path: " + filePath);
             return false;
         }
         String contractName = this.gitDirectoryPath + filePath;
@@ -423,11 +423,11 @@ public class ContractManager {
             quateria_contract.setUpdated(ts);
 
             try {
-                logger.log_srvMsg("ContractManager", "", 60, "try to load script: " + contractName);
+                logger.log_srvMsg("ContractManager", "", Logger.INFO, "try to load script: " + contractName);
                 installContract(quateria_contract);
                 return true;
             } catch (Exception e) {
-                logger.log_srvMsg("ContractManager", "", 30, e);
+                logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
                 return false;
             }
         }
@@ -458,11 +458,11 @@ public class ContractManager {
         quateria_contract.setUpdated(ts);
 
         try {
-            logger.log_srvMsg("ContractManager", "", 60, "try to load script: " + contractName);
+            logger.log_srvMsg("ContractManager", "", Logger.INFO, "try to load script: " + contractName);
             installContract(quateria_contract);
             return true;
         } catch (Exception e) {
-            logger.log_srvMsg("ContractManager", "", 30, e);
+            logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
             return false;
         }
     }

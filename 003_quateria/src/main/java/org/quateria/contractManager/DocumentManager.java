@@ -42,29 +42,29 @@ public class DocumentManager {
         try {
             if(checkSign(filePath, clientSign)) return true;
             else if (!this.gitManager.pull(this.localPath)) {
-                logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,"pull " +
+                logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR ,"pull " +
                         this.gitManager.getRepositoryURI() + " failed");
                 return false;
             } else if (checkSign(filePath, clientSign)) return true;
             else {
-                logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,
+                logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR ,
                         "signature wrong after pull for " + this.gitManager.getRepositoryURI());
                 return false;
             }
         } catch (NoSuchFileException e) {
-            logger.log_srvMsg("SmartContractsExample", "TableCallback", 40, e);
+            logger.log_srvMsg("SmartContractsExample", "TableCallback", Logger.WARNING, e);
             if (!this.gitManager.cloneOrPull(this.localPath)) {
-                logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,
+                logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR ,
                         "cloneOrPull " + this.gitManager.getRepositoryURI() + " failed");
                 return false;
             } else if (!checkSign(filePath, clientSign)) {
-                logger.log_srvMsg("ContractManager", "DocumentManager", 30 ,"signature wrong after pull for " + this.gitManager.getRepositoryURI());
+                logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR ,"signature wrong after pull for " + this.gitManager.getRepositoryURI());
                 return false;
             }
             return true;
 
         } catch (IOException e) {
-            logger.log_srvMsg("ContractManager", "DocumentManager", 30, e);
+            logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, e);
             return false;
         }
     }

@@ -30,15 +30,15 @@ public class GitManager {
 	 * logged and gives false.
 	 */
 	public boolean pull(String localPath) {
-		this.logger.log_srvMsg("GitManager", "Client", 60,
+		this.logger.log_srvMsg("GitManager", "Client", Logger.INFO,
 				localPath + "already exist. Trying to pull " + this.repositoryURI + "...");
 		try {
 			Git.open(new File(localPath)).pull()
 					.setCredentialsProvider(new UsernamePasswordCredentialsProvider(this.username, this.password))
 					.call();
-			this.logger.log_srvMsg("GitManager", "Client", 60, "QuateriaScriptsTest is up to date");
+			this.logger.log_srvMsg("GitManager", "Client", Logger.INFO, "QuateriaScriptsTest is up to date");
 		} catch (Exception e) {
-			this.logger.log_srvMsg("GitManager", "Client", 30, e);
+			this.logger.log_srvMsg("GitManager", "Client", Logger.ERR, e);
 
 			return false;
 		}
@@ -51,18 +51,18 @@ public class GitManager {
 	 */
 	public boolean cloneOrPull(String localPath) {
 		try {
-			this.logger.log_srvMsg("GitManager", "Client", 60,
+			this.logger.log_srvMsg("GitManager", "Client", Logger.INFO,
 					"Trying to clone " + this.repositoryURI + "...");
 			Git.cloneRepository().setURI(this.repositoryURI).setDirectory(new File(localPath))
 					.setCredentialsProvider(new UsernamePasswordCredentialsProvider(this.username, this.password))
 					.call();
-			this.logger.log_srvMsg("GitManager", "Client", 60,
+			this.logger.log_srvMsg("GitManager", "Client", Logger.INFO,
 					"Clone " + this.repositoryURI + " done.");
 			return true;
 		} catch (JGitInternalException e) {
 			return this.pull(localPath);
 		} catch (GitAPIException e) {
-			this.logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
+			this.logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e);
 			return false;
 		}
 	}

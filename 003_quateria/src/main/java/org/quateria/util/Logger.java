@@ -306,7 +306,7 @@ public class Logger {
         }
         BufferedReader alarm = null;
         String construct = null;
-        String Buffer = null;
+        String line = null;
         alarmRqsFile=new File(alarmDir,prg+msgHdr);
 
         if(alarmRqsFile.exists()) {  // read the file reserve
@@ -315,8 +315,8 @@ public class Logger {
                 alarm = new BufferedReader(new InputStreamReader(new FileInputStream(alarmRqsFile)));
                 int line_counter = 0;
                 // Concatenates at most MAX_NUM_ALARMS lines with no separator between them.
-                while ( (Buffer = alarm.readLine()) != null && line_counter++ < MAX_NUM_ALARMS) {
-                    construct = construct.concat(Buffer);              					
+                while ( (line = alarm.readLine()) != null && line_counter++ < MAX_NUM_ALARMS) {
+                    construct = construct.concat(line);              					
                 }
             } catch (FileNotFoundException ex) {
                 System.out.println("log_srvMsg alarmRqsFile : "+alarmRqsFile.getPath()+" ex : "+ex.getLocalizedMessage());	                    		                    		            		
@@ -342,7 +342,7 @@ public class Logger {
             }
             Calendar currentTime=Calendar.getInstance();
             BufferedReader alarm = null;
-            String Buffer = null;
+            String line = null;
             alarmRqsFile=new File(alarmDir,prg+msgHdr);
             // Unlike the log file, the day stamp is appended without a dot, and the file sits in
             // the alarm directory.
@@ -364,9 +364,9 @@ public class Logger {
                     alarm = new BufferedReader(new InputStreamReader(new FileInputStream(alarmRqsFile)));
                     // Every copied line gets the same acknowledgment time, taken once per call.
                     aquitTime=timeFormat.format(currentTime.getTime());
-                    while ( (Buffer = alarm.readLine()) != null) {
-                        Buffer=(aquitTime+" "+Buffer+"\n");
-                        histoFile.write(Buffer );	                    		                    		            		
+                    while ( (line = alarm.readLine()) != null) {
+                        line=(aquitTime+" "+line+"\n");
+                        histoFile.write(line );	                    		                    		            		
                     }
                     copied = true;
                 } catch (FileNotFoundException ex) {

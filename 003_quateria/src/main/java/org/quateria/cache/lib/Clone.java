@@ -109,7 +109,7 @@ public class  Clone implements DataStore {
 			    			resyncCaches(cacheList,true, isNotaryNode);
 			    		}
 					} catch (Exception e) {
-						logger.log_srvMsg("NodeLib", "Clone", 30, e);
+						logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 						syncingThread=null;
 						Thread.currentThread().interrupt();
 					}
@@ -143,7 +143,7 @@ public class  Clone implements DataStore {
 			if(!cacheListStr.equals("")) {
 				for(String cachePath : cacheListStr.split(",")) {		
 					if(syncingKCaches.containsKey(cachePath) && syncingKCaches.get(cachePath)) {
-						logger.log_srvMsg("NodeLib", "Clone", 40, "resyncCaches "+cachePath+" is already syncing");
+						logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "resyncCaches "+cachePath+" is already syncing");
 						// One cache that is already syncing turns the whole request into a
 						// non-leader one.
 						fromLeader = false;
@@ -159,33 +159,33 @@ public class  Clone implements DataStore {
 			}
 			node.getSnapshotFromNotaryNodes(cacheListSeqList,fromLeader, isNotaryNode);
 		} catch (InterruptedException e) {
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 	
 	/**
 	 * cutString
 	 * @param origin_s
-	 * @param seperator
+	 * @param separator
 	 * @return
 	 */
-	public String[] cutString(String origin_s,String seperator) {
-        // Splits on any character of seperator and drops empty fields: "a,,b," gives ["a", "b"].
+	public String[] cutString(String origin_s,String separator) {
+        // Splits on any character of separator and drops empty fields: "a,,b," gives ["a", "b"].
         ArrayList<String> arrayList = new ArrayList<String>();
-        boolean previouseWasSeerator=true;
-        StringTokenizer st = new StringTokenizer(origin_s, seperator);
+        boolean previousWasSeparator=true;
+        StringTokenizer st = new StringTokenizer(origin_s, separator);
         while (st.hasMoreTokens()) {
-            String ss = st.nextToken();
-            if (ss.equals(seperator)) {
-               if(previouseWasSeerator)
-                   ss="";
+            String token = st.nextToken();
+            if (token.equals(separator)) {
+               if(previousWasSeparator)
+                   token="";
                else
-                   ss=null;
-               previouseWasSeerator=true;
+                   token=null;
+               previousWasSeparator=true;
             } else
-                previouseWasSeerator=false;
-            if (ss != null)
-                arrayList.add(ss);
+                previousWasSeparator=false;
+            if (token != null)
+                arrayList.add(token);
         }
         String st_array[] = new String[arrayList.size()];
         for (int i = 0; i < st_array.length; i++)
@@ -241,7 +241,7 @@ public class  Clone implements DataStore {
 	public void addCache(String cachePath) {
 		// Replaces any cache already at this path and resets its comparator to CacheComparator, so
 		// setCacheComparator must be called after this.
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : "+cachePath);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : "+cachePath);
 		MemCache memCache = new MemCache (cachePath, logger) ; 
 		memCaches.put(cachePath, memCache);
 		cacheComparators.put(cachePath, new CacheComparator());
@@ -299,7 +299,7 @@ public class  Clone implements DataStore {
 	public String removeMemCache (String cachePath) {
 		// memCaches and the cacheList change. The queue, comparator and syncing flag for the path
 		// remain, and the result is always "OK".
-		logger.log_srvMsg("NodeLib", "Clone", 60, "removeMemCache : "+cachePath);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "removeMemCache : "+cachePath);
 		memCaches.remove(cachePath);
 		updateCacheList();
 		return "OK";
@@ -318,7 +318,7 @@ public class  Clone implements DataStore {
 		// Re-sorts an existing cache by copying every entry into a new skip list under the
 		// comparator, keyed by each message's own key. The comparator is also kept, so a cache
 		// that is empty when a snapshot begins is rebuilt with it.
-		logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator"+" cachePath="+cachePath);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator"+" cachePath="+cachePath);
 		if (memCaches!=null){
 			MemCache memCache=(MemCache)memCaches.get(cachePath);
 			ConcurrentSkipListMap<String,KMsg> concurrent= new ConcurrentSkipListMap<String,KMsg>(comparator);
@@ -352,13 +352,13 @@ public class  Clone implements DataStore {
 		String key=kmsg.getKey();
 		long sequence=kmsg.getSequence();
 		if (cachedId==null || "".equals(cachedId))  {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "set cachePath="+cachedId+" MemCache NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "set cachePath="+cachedId+" MemCache NULL");
 			return "NOK";
 		}
 		
-		logger.log_srvMsg("NodeLib", "Clone", 70, "set cachePath="+cachedId+" MemCache NOT NULL");
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set cachePath="+cachedId+" MemCache NOT NULL");
 		MemCache memCache=(MemCache)getMemCache(cachedId);
-		logger.log_srvMsg("NodeLib", "Clone", 70, "set cachedId= "+cachedId+" key="+key+" sequence="+sequence);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set cachedId= "+cachedId+" key="+key+" sequence="+sequence);
 
 		switch (key) {
 			case "BEGINMEMCACHE" :
@@ -371,7 +371,7 @@ public class  Clone implements DataStore {
 				// rather than stored.
 				syncingKCaches.put(cachedId, true);
 				
-				logger.log_srvMsg("NodeLib", "Clone", 70, "set received BEGINMEMCACHE cachePath="+cachedId);	
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set received BEGINMEMCACHE cachePath="+cachedId);	
 				if (memCache!=null){	
 					if(memCache.kvmap.size()==0 && cacheComparators.containsKey(cachedId)){
 						memCache.kvmap = new ConcurrentSkipListMap<String, KMsg>(cacheComparators.get(cachedId));
@@ -386,20 +386,20 @@ public class  Clone implements DataStore {
 							memCache.setSequence(kmsg.getPrevious() - 1);
 						}
 					
-						logger.log_srvMsg("NodeLib", "Clone", 70, "set received BEGINMEMCACHE sequence="+sequence+" previous="+kmsg.getPrevious()+" memCache.sequence="+memCache.getSequence());	
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set received BEGINMEMCACHE sequence="+sequence+" previous="+kmsg.getPrevious()+" memCache.sequence="+memCache.getSequence());	
 					}
-				} else logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : "+cachedId);
+				} else logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : "+cachedId);
 				break;
 				
 			case "ENDMEMCACHE" :
 				if (memCache!=null){		
-				logger.log_srvMsg("NodeLib", "Clone", 70, "set ENDMEMCACHE cachePath="+cachedId+" HighestRemainingSequence="+memCache.getHighestRemainingSequence()+" msg sequence="+kmsg.getSequence()+" msg previous ="+kmsg.getPrevious());	
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "set ENDMEMCACHE cachePath="+cachedId+" HighestRemainingSequence="+memCache.getHighestRemainingSequence()+" msg sequence="+kmsg.getSequence()+" msg previous ="+kmsg.getPrevious());	
 					// The snapshot is complete only when its previous equals the highest remaining
 					// sequence. Otherwise the flag is cleared first, because resyncCaches skips
 					// caches still marked syncing, and then only this cache is requested again.
 					if (memCache.getHighestRemainingSequence()==kmsg.getPrevious()){
 
-						logger.log_srvMsg("NodeLib", "Clone", 70, 
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, 
 							"set ENDMEMCACHE SEQ_OK"
 							+" cachePath="+cachedId
 							+" memCache.sequence="+ memCache.getSequence()
@@ -424,7 +424,7 @@ public class  Clone implements DataStore {
 						// while parked messages are still waiting.
 						syncingKCaches.put(memCache.getCachePath(), false);
 					} else {
-						logger.log_srvMsg("NodeLib", "Clone", 40, 
+						logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, 
 							"set ENDMEMCACHE STATE_RE_SYNCING"
 							+" cachePath="+cachedId
 							+" memCache.sequence="+ memCache.getSequence()
@@ -434,7 +434,7 @@ public class  Clone implements DataStore {
 						syncingKCaches.put(memCache.getCachePath(), false);
 						resyncCaches(cachedId,false, isNotaryNode);
 					}
-				} else logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : "+cachedId);
+				} else logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : "+cachedId);
 				break;
 			
 			default:
@@ -463,19 +463,19 @@ public class  Clone implements DataStore {
 		long sequence = kmsg.getSequence();
 		
 		if(memCache == null ) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "MemCache NULL : "+cachedId);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "MemCache NULL : "+cachedId);
 			return;
 		}
 		
 		// Gestion des SNAPSHOT à la demande
 		if(kmsg.getType() == 13) {
-			logger.log_srvMsg("NodeLib", "Clone", 70, "storeData SNAPSHOTRESP cachedId="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);	
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData SNAPSHOTRESP cachedId="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);	
 			// Replies not from the leader are only queued in client pending. Replies from the
 			// leader at or below the local sequence are ignored.
 			if(!fromLeader) {
 				kmsg.setType((byte) 8);
 				memCache.getClientPending().add(kmsg);
-				logger.log_srvMsg("NodeLib", "Clone", 70, "storeData add pending cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData add pending cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
 			}
 			else {
 				kmsg.setType((byte) 8);
@@ -488,7 +488,7 @@ public class  Clone implements DataStore {
 		
 		// Gestion des PUB
 		else {
-			logger.log_srvMsg("NodeLib", "Clone", 70, "PUB cachedId="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "PUB cachedId="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
 		
 			boolean doStore = false;
 
@@ -500,7 +500,7 @@ public class  Clone implements DataStore {
 					} else {
 						// test pending
 						if (!memCache.wasClientPending(kmsg)) {
-							logger.log_srvMsg("NodeLib", "Clone", 70, "storeData msg was NOT pending"+" fromLeader= "+fromLeader+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
+							logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData msg was NOT pending"+" fromLeader= "+fromLeader+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
 							memCache.getLeaderPending().add(kmsg);
 						} else {
 							memCache.removeClientPending(kmsg);
@@ -509,7 +509,7 @@ public class  Clone implements DataStore {
 					}
 				} else { // du client
 					if (!memCache.wasLeaderPending(kmsg)) {
-						logger.log_srvMsg("NodeLib", "Clone", 70, "storeData msg was NOT pending"+" fromLeader= "+fromLeader+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
+						logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData msg was NOT pending"+" fromLeader= "+fromLeader+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+sequence);
 
 						memCache.getClientPending().add(kmsg);
 					} else {
@@ -549,7 +549,7 @@ public class  Clone implements DataStore {
 		
 		if (kmsg.getSequence()==memCache.getSequence()+1){
 
-			logger.log_srvMsg("NodeLib", "Clone", 70, "storeData msg was pending"+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+kmsg.getSequence());
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData msg was pending"+" cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+kmsg.getSequence());
 
 			if(isNotaryNode) {
 				if(cloneListener!=null){
@@ -558,14 +558,14 @@ public class  Clone implements DataStore {
 				// Called without a null check, so a notary node needs an AuthManager set before
 				// messages arrive.
 				authManager.handleAutorisationChange(kmsg);
-				logger.log_srvMsg("NodeLib", "Clone", 70, "storeData CRC OK remove pending cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+kmsg.getSequence());
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "storeData CRC OK remove pending cachePath="+cachedId+" key="+kmsg.getKey()+" sequence="+kmsg.getSequence());
 			} else {
 				memCache.storeLocal( kmsg, true);
 			}
 
 		}else{
 
-			logger.log_srvMsg("NodeLib", "Clone", 30, 
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, 
 				"set ERR SEQ cachePath="+cachedId
 				+" sequence="+ kmsg.getSequence()
 				+" previous="+ kmsg.getPrevious()
@@ -587,12 +587,12 @@ public class  Clone implements DataStore {
 	@Override
 	public KMsg get(String cachePath, String key) {
 		// Returns null when either the cache or the key is absent.
-		KMsg kmsgret=null;
+		KMsg kmsg=null;
 		MemCache memCache=(MemCache)getMemCache(cachePath);
 		if (memCache!=null){
-			kmsgret = (KMsg)memCache.getKvmap().get(key);
+			kmsg = (KMsg)memCache.getKvmap().get(key);
 		}
-		return kmsgret;
+		return kmsg;
 	}
 
 
@@ -668,7 +668,7 @@ public class  Clone implements DataStore {
 			try {
 				node.subscribe(client);
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "Clone", 30, e);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			}
 			
 			// Created once, sized to the notaries not yet counted: 3 notaries with none counted
@@ -678,7 +678,7 @@ public class  Clone implements DataStore {
 
 		  	// Non-notary nodes resync on every connection, notary nodes only after setSyncing.
 		  	if (!node.isNotaryNode() || notarySynchronized.get()) {
-		  		logger.log_srvMsg("NodeLib", "Clone", 80, "onConnectedChange"
+		  		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "onConnectedChange"
 								+" notarysToBeConnected.count="+notarysToBeConnected.getCount()
 								+" nbNotaryConnected.get()="+nbNotaryConnected.get()
 						);
@@ -687,7 +687,7 @@ public class  Clone implements DataStore {
 		  	// Counted after the resync thread starts. That thread is blocked on the latch, so the
 		  	// countDown below still reaches it.
 		  	nbNotaryConnected.incrementAndGet();
-		  	logger.log_srvMsg("NodeLib", "Clone", 80, "onConnectedChange"
+		  	logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "onConnectedChange"
 		  			+" incrementAndGet"
 		  			+" nbNotaryConnected.get()="+nbNotaryConnected.get()
 		  			+" node.getClientsOfNotary().size()="+ node.getClientsOfNotary().size()
@@ -697,7 +697,7 @@ public class  Clone implements DataStore {
 		 else if(client != null && node.getClientsOfNotary().get(client)) {
 			 node.removeNotary(client);
 			 nbNotaryConnected.decrementAndGet();
-			 logger.log_srvMsg("NodeLib", "Clone", 80, "onConnectedChange"
+			 logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "onConnectedChange"
 			 				+" decrementAndGet"
 			 				+" nbNotaryConnected.get()="+nbNotaryConnected.get()
 			 				+" node.getClientsOfNotary().size()="+ node.getClientsOfNotary().size()
@@ -714,7 +714,7 @@ public class  Clone implements DataStore {
 				 syncingThread.interrupt();
 			 }
 		 }
-		logger.log_srvMsg("NodeLib", "Clone", 70, "onConnectedChange connected="+connected.get()+" actual state="+state+" nbNotaryConnected.get()="+nbNotaryConnected.get());
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "onConnectedChange connected="+connected.get()+" actual state="+state+" nbNotaryConnected.get()="+nbNotaryConnected.get());
 	}
 
 	public ConcurrentHashMap<String, BlockingQueue<MessageEvent>> getMemCachesQueues() {

@@ -95,14 +95,14 @@ public class History
       }
       catch(IOException e)
       {
-        logger.log_srvMsg("NodeLib","History",30, e);
+        logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
       }
 
       searchResults = new HashMap<String,Integer>();
 
       logger = new Logger(this.filesPath);
-      logger.log_srvMsg("NodeLib","History",60,"HISTORY histoDir="+histoDir);
-      logger.log_srvMsg("NodeLib","History",60,"HISTORY searchDir="+searchDir);
+      logger.log_srvMsg("NodeLib","History",Logger.INFO,"HISTORY histoDir="+histoDir);
+      logger.log_srvMsg("NodeLib","History",Logger.INFO,"HISTORY searchDir="+searchDir);
 
       Runtime.getRuntime().addShutdownHook(new Thread()
       {
@@ -110,7 +110,7 @@ public class History
         {
           synchronized (this)
           {
-            logger.log_srvMsg("NodeLib","History",30,"Shutdown hook ran!");
+            logger.log_srvMsg("NodeLib","History",Logger.ERR,"Shutdown hook ran!");
           }
         }
       });  
@@ -125,14 +125,14 @@ public class History
   public boolean histo_srvMsg(String baseName, String cachePath, KMsg msg)
   {
     synchronized (this) {
-      logger.log_srvMsg("NodeLib","History",70,"histo_srvMsg cachePath="+cachePath+" seq="+msg.getSequence());
+      logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"histo_srvMsg cachePath="+cachePath+" seq="+msg.getSequence());
 
       if (lastSequences.get(cachePath) == null) {
         lastSequences.put(cachePath, getLastSequence(baseName, cachePath));
       }
 
       if (lastSequences.get(cachePath) != msg.getSequence()-1) {
-        logger.log_srvMsg("NodeLib","History",30,"histo_srvMsg ERR SEQ");
+        logger.log_srvMsg("NodeLib","History",Logger.ERR,"histo_srvMsg ERR SEQ");
         return false;
       }
 
@@ -172,7 +172,7 @@ public class History
       }
       catch (Exception e)
       {
-        logger.log_srvMsg("NodeLib","History",30, e);
+        logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
         result=false;
       }
 
@@ -194,7 +194,7 @@ public class History
       if (last == null) return -1;
       return Long.parseLong(last.split("\t")[1]);
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 			return -1;
     }
   }
@@ -213,7 +213,7 @@ public class History
       if (last == null) return new byte[8];
       return KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(last.split("\t")[4]))).getCheck();
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 			return new byte[8];
     }
   }
@@ -231,7 +231,7 @@ public class History
   public KMsg getMsgFromSequence(String baseName, String cachePath, long sequence)
   {
 
-    logger.log_srvMsg("NodeLib","History",70,"getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
 
     try
  	  {
@@ -255,15 +255,15 @@ public class History
  		}
     catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
     return null;
   }
   
   public ArrayList<KMsg> getMsgFromSequence(String baseName, String cachePath, long fromSequence, long toSequence, String user)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence+" userId="+user);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence+" userId="+user);
 
     int done=0;
     long intSeq;
@@ -306,8 +306,8 @@ public class History
     } 
     catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
 
     if (Msgs.size()==0) return getLastPage(baseName, cachePath, 20);
@@ -341,14 +341,14 @@ public class History
     }
  		catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
  		}
     return Msgs;
   }
 
   public ArrayList<KMsg> getNext(String baseName, String cachePath, long sequence, int nb)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
     int done=0;
     long intSeq;
     KMsg msg;
@@ -377,8 +377,8 @@ public class History
     }
  		catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
     if (Msgs.size()==0) return getLastPage(baseName, cachePath, nb);
     return Msgs;
@@ -386,7 +386,7 @@ public class History
 
   public ArrayList<KMsg> getPrevious(String baseName, String cachePath, long sequence, int nb)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
     int done=0;
     long intSeq;
     KMsg msg;
@@ -414,8 +414,8 @@ public class History
     }
  		catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+sequence+" n="+nb);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
     if (done==0) return new ArrayList<KMsg>();
     if (Msgs.size()>nb)
@@ -444,8 +444,8 @@ public class History
     }
  		catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getLast IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getLast IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
     if (Msgs.size()>=nb)
     {
@@ -466,7 +466,7 @@ public class History
 
   public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date date, String user)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getMsgByDate baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date));
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getMsgByDate baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date));
 
     ArrayList<KMsg> Msgs = new ArrayList<KMsg>();
     try
@@ -495,15 +495,15 @@ public class History
     }
     catch(IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
     }
     return Msgs;
   }
 
   public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date startDate, Date endDate, String user)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getMsgByDate baseName="+baseName+" cachePath="+cachePath);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getMsgByDate baseName="+baseName+" cachePath="+cachePath);
 
     ArrayList<KMsg> Msgs = new ArrayList<KMsg>();
 
@@ -549,8 +549,8 @@ public class History
     }
     catch(Exception e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
     }
     return Msgs;
   }
@@ -558,7 +558,7 @@ public class History
 
   public ArrayList<KMsg> getByCriteriaAndDate(String baseName, String cachePath, Date startDate, Date endDate, HashMap<String, String> criterias, String user)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getMsgByCriteriaAndDate baseName="+baseName+" cachePath="+cachePath);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getMsgByCriteriaAndDate baseName="+baseName+" cachePath="+cachePath);
 
     KMsg msg;
     ArrayList<KMsg> Msgs = new ArrayList<KMsg>();
@@ -572,7 +572,7 @@ public class History
       String lastLink = "";
       searchResults.remove(user);
 
-      boolean founded;
+      boolean found;
       int done=0;
       ArrayList<String> files = (ArrayList<String>) getFilesBetweenDate(baseName, cachePath, startDate, endDate);
       for (int i=0; i< files.size(); i++)
@@ -590,19 +590,18 @@ public class History
           {   
             if (split.length > 4)
             {
-              founded = true;
-              String[] strMsg = st.split("\t");
-              msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+              found = true;
+              msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
               JsonParser parser = new JsonParser();
               JsonElement element = parser.parse(new String(msg.getBody()));
               for (Map.Entry<String, String> entrie : ((Map<String, String>)criterias).entrySet())
               {
                 if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
                 {
-                  founded = false;
+                  found = false;
                 }
               }
-              if(founded)
+              if(found)
               {
                 lastLink=st+"\n";
                 writer.write(lastLink);
@@ -623,8 +622,8 @@ public class History
     } 
     catch(Exception e) 
     {
-      logger.log_srvMsg("NodeLib","History",30,"getMsgByCriteriaAndDate IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getMsgByCriteriaAndDate IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
     }
     return Msgs;
   }
@@ -643,7 +642,7 @@ public class History
       searchResults.remove(user);
       searchResults.put(user, 0);
 
-      boolean founded;
+      boolean found;
       for (Path file : files)
       {
         BufferedReader br = new BufferedReader(new FileReader(file.toString())); 
@@ -653,21 +652,20 @@ public class History
           String[] split = st.split("\t");
           if (split.length > 4 && split[4] != null)
           {
-            String[] strMsg = st.split("\t");
-            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
             JsonParser parser = new JsonParser();
             JsonElement element = parser.parse(new String(msg.getBody()));
             if (element.isJsonObject())
             {
-              founded = true;
+              found = true;
               for (Map.Entry<String, String> entrie : ((Map<String, String>)criterias).entrySet())
               {
                 if (!element.getAsJsonObject().has(entrie.getKey()) || !(Pattern.matches(entrie.getValue(), element.getAsJsonObject().get(entrie.getKey()).getAsString())))
                 {
-                  founded = false;
+                  found = false;
                 }
               }
-              if(founded)
+              if(found)
               {
                 empty=false;
                 writer.write(st + "\n");
@@ -681,8 +679,8 @@ public class History
     } 
     catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,"getByCriteria IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,"getByCriteria IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
     if (empty) return new ArrayList<KMsg>();
     return getSearchData("next", 20, user);
@@ -690,11 +688,11 @@ public class History
 
   public ArrayList<KMsg> getByRegex(String baseName, String cachePath, String exp, String type, String user)
   {
-    logger.log_srvMsg("NodeLib","History",70,"getByRegex cachePath="+cachePath+" regex="+exp+" type="+type);
+    logger.log_srvMsg("NodeLib","History",Logger.DEBUG,"getByRegex cachePath="+cachePath+" regex="+exp+" type="+type);
 
     KMsg msg;
 
-    boolean founded=true;
+    boolean found=true;
     try
     {
       FileWriter writer = null;
@@ -714,14 +712,13 @@ public class History
           String[] split = st.split("\t");
           if (split.length > 4 && split[4] != null)
           {
-            String[] strMsg = st.split("\t");
-            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+            msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
             switch (type)
             {
               case TYPE_STRING:
                 if((Pattern.matches(exp, new String(msg.getBody()))))
                 {
-                  founded = false;
+                  found = false;
                   writer.write(st + "\n");
                 }
                 break ;
@@ -729,7 +726,7 @@ public class History
                 // the body is matched as an upper-case hex string
                 if ((Pattern.matches(exp.toUpperCase(), HexString.toHexString(msg.getBody()))))
                 {
-                  founded = false;
+                  found = false;
                   writer.write(st + "\n");
                 }
                 break ;
@@ -742,9 +739,9 @@ public class History
     }
     catch (IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
 		}
-    if (founded) return new ArrayList<KMsg>();
+    if (found) return new ArrayList<KMsg>();
     return getSearchData("next", 20, user);
   }
 
@@ -779,8 +776,7 @@ public class History
         {
           if ( i>=(tmpPos-nb) && i<tmpPos)
           {
-            String[] strMsg = st.split("\t");
-            KMsg msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+            KMsg msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
             Msgs.add(msg);
           }
           i++;
@@ -797,8 +793,7 @@ public class History
         {
           if ( i>=pos && i<tmpPos)
           {
-            String[] strMsg = st.split("\t");
-            KMsg msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(strMsg[4])));
+            KMsg msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(split[4])));
             Msgs.add(msg);
           }
           i++;
@@ -819,7 +814,7 @@ public class History
     }
     catch(Exception e)
     {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
     }
     return Msgs;
   }
@@ -849,7 +844,7 @@ public class History
     }
     catch(Exception e)
     {
-      logger.log_srvMsg("NodeLib","History",30,e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,e);
     }
     return new ArrayList<KMsg>();
   }
@@ -868,14 +863,14 @@ public class History
     }
     catch(FileNotFoundException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,e);
       msg = new KMsg(0);
       msg.setKey("exportFileNbLines");
       msg.setBody("0".getBytes());
     }
     catch(IOException e)
     {
-      logger.log_srvMsg("NodeLib","History",30,e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR,e);
       msg = new KMsg(0);
       msg.setKey("exportFileNbLines");
       msg.setBody("0".getBytes());
@@ -967,7 +962,7 @@ public class History
         }
         catch(ParseException e)
         {
-          logger.log_srvMsg("NodeLib","History",30,e);
+          logger.log_srvMsg("NodeLib","History",Logger.ERR,e);
         }
       }
     }
@@ -994,7 +989,7 @@ public class History
           KCrc crc = new KCrc(msg.getFrames());
           hash = crc.get();
           if (!Arrays.equals(hash, tmp) || (msg.getSequence() != sequence+1)) {
-            logger.log_srvMsg("NodeLib","History",30,"checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + sequence + " hash:" + Arrays.toString(tmp) + " lastHash:" + Arrays.toString(hash));
+            logger.log_srvMsg("NodeLib","History",Logger.ERR,"checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + sequence + " hash:" + Arrays.toString(tmp) + " lastHash:" + Arrays.toString(hash));
             br.close();
             return false;
           }
@@ -1004,7 +999,7 @@ public class History
       }
       return true;
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib","History",30, e);
+      logger.log_srvMsg("NodeLib","History",Logger.ERR, e);
     }
     return false;
   }

@@ -131,7 +131,7 @@ public class Node
 			advancedEncryptionStandard = new AdvancedEncryptionStandard(KMessage.secretKey, logger);
 		} catch (Exception e)
 		{
-			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 		}
 	}
@@ -171,7 +171,7 @@ public class Node
 
 			advancedEncryptionStandard = new AdvancedEncryptionStandard(KMessage.secretKey, logger);
 			} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			throw new IllegalStateException("Node init failed", e);
 			}
 		}
@@ -283,15 +283,15 @@ public class Node
 			try {
 				connect(addr[0], Integer.parseInt(addr[1]));
 			} catch (NumberFormatException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			}
 		}
 	}
 
 	public void connect(String hostAddress, int port) throws IOException {
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "[connect new NioClient] "+hostAddress+":"+port);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[connect new NioClient] "+hostAddress+":"+port);
 		NioClient client = new NioClient(InetAddress.getByName(hostAddress), port, this);
 		// The client is registered as unusable, so sendBuffer skips it until addNotary marks it
 		// TRUE.
@@ -313,7 +313,7 @@ public class Node
 			String remoteHostName = socket.getInetAddress().getHostName();
 			int remotePort = socket.getPort();
 			if (remoteHostName.equals(hostAddress) && remotePort == port) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 60, "[disconnect from NioClient] " + client.getHostAddress() + ":" + client.getPort());
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "[disconnect from NioClient] " + client.getHostAddress() + ":" + client.getPort());
 				client.disconnect();
 				if (this.clientCallBack != null) {
 					this.clientCallBack.onConnectionChanged(CLIENT_STATUS_DISCONNECTED, client);
@@ -344,7 +344,7 @@ public class Node
 			// Only clients flagged TRUE receive the broadcast, so a notary that is still
 			// connecting gets nothing.
 			if (clientsOfNotary.get(client)) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 80, "Send message to " + client.getHostAddress() + ":" + client.getPort());
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Send message to " + client.getHostAddress() + ":" + client.getPort());
 
 				client.sendBuffer(b, sendKeepAlive);
 			}
@@ -362,7 +362,7 @@ public class Node
 					socketChannel.close();
 				}
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 			}
 		}
 	}
@@ -379,10 +379,10 @@ public class Node
 		}
 
 		try {
-				logger.log_srvMsg("QuateriaMQ","Node", 40,"findConnection null clientsOfNotary size="+clientsOfNotary.size()+
+				logger.log_srvMsg("QuateriaMQ","Node", Logger.WARNING,"findConnection null clientsOfNotary size="+clientsOfNotary.size()+
 				" local="+channel.getLocalAddress()+" remote="+channel.getRemoteAddress());
 			} catch (IOException e1) {
-				logger.log_srvMsg("QuateriaMQ", "Node", 30, e1);
+				logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e1);
 			}
 
 		return null;
@@ -391,7 +391,7 @@ public class Node
 	/** @noinspection UnusedReturnValue, SameReturnValue*/
 	public boolean handleRead(SocketChannel channel, ByteBuffer data, int count, boolean key) {
 		// Invoke the Node Worker thread to handle messages that have been delivered to it
-		logger.log_srvMsg("QuateriaMQ", "Node", 80, "handleRead count=" + count);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "handleRead count=" + count);
 		nodeWorker.dataReceived(channel, data, count, key);
 		return true;
 	}
@@ -413,7 +413,7 @@ public class Node
 						newConcurrentLinkedQueue.add(subscriberChannel);
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "Node", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "Node", Logger.ERR, e);
 				}
 			}
 			subscribersMap.put(pairs.getKey(), newConcurrentLinkedQueue);
@@ -465,7 +465,7 @@ public class Node
 			newSubscribe[3] = "".getBytes();
 		}
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 		byte[] o = (new KMessage(newSubscribe)).getEncryptedBytes(advancedEncryptionStandard);
 		// Sends straight to this client whatever its flag. subscribeToNotaryNodes, by contrast,
 		// reaches only clients flagged usable.
@@ -485,7 +485,7 @@ public class Node
 			newSubscribe[3] = "".getBytes();
 		}
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node subscribe");
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node subscribe");
 		sendToNotaryNodes(new KMessage(newSubscribe));
 	}
 
@@ -503,8 +503,8 @@ public class Node
 
 		getSnapshot[3] = payloadConfig;
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "Node getSnapshotFromNotaryNodes snapshotForAllCaches="+snapshotForAllCaches);
-		logger.log_srvMsg("QuateriaMQ", "Node", 80, "Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathSeq);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches="+snapshotForAllCaches);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathSeq);
 		sendToNotaryNodes(new KMessage(getSnapshot));
 	}
 
@@ -516,7 +516,7 @@ public class Node
 		nodeActionRequest[2] = request.getBytes();
 		nodeActionRequest[3] = responseHost.getBytes();
 
-		logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node sendNodeActionRequest request="+request);
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node sendNodeActionRequest request="+request);
 
 		sendToNotaryNodes(new KMessage(nodeActionRequest));
 	}
@@ -529,7 +529,7 @@ public class Node
 			nodeActionRequest[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
 			nodeActionRequest[2] = "/?nodeAction=getNotaryNodesGson".getBytes();
 
-			logger.log_srvMsg("QuateriaMQ", "Node", 70, "Node send getNotaryNodesGson request");
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "Node send getNotaryNodesGson request");
 
 			sendToNotaryNodes(new KMessage(nodeActionRequest));
 		}

@@ -42,7 +42,7 @@ public class NodeWorker implements Runnable {
 					try {
 						this.dataEventQueue.wait();
 					} catch (InterruptedException e) {
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 					}
 				}
 				dataEvent = this.dataEventQueue.remove(0);
@@ -50,7 +50,7 @@ public class NodeWorker implements Runnable {
 			try {
 				this.processDataEvent(dataEvent);
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 				// drop what is buffered for this socket, so that nothing is delivered or failed twice
 				bufferedData.remove(dataEvent.socket);
 			}
@@ -64,7 +64,7 @@ public class NodeWorker implements Runnable {
 		byte[] dataCopy;
 		synchronized (this.dataEventQueue) {
 			dataCopy = new byte[data.remaining()];
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "dataReceived rspData.length=" + dataCopy.length);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "dataReceived rspData.length=" + dataCopy.length);
 			data.get(dataCopy);
 
 			// Queue the data event for the worker thread
@@ -102,7 +102,7 @@ public class NodeWorker implements Runnable {
 				int len = ByteBuffer.wrap(msglen).getInt();
 				if (len < 4) {
 					// a message can never be shorter than its length header
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid message length=" + len);
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid message length=" + len);
 					buffer = new byte[0];
 					moreToProcess = false;
 				} else if (buffer.length >= len) {
@@ -164,7 +164,7 @@ public class NodeWorker implements Runnable {
 	}
 
 	private void processAYT(NodeDataEvent dataEvent) {
-		logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
+		logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
 		KMessage kMessage = new KMessage(new byte[][]{ new byte[] { 7 } });
 		// return the data only to the client that requested the processing
 		if (dataEvent.isReadByAServer) {
@@ -233,7 +233,7 @@ public class NodeWorker implements Runnable {
 				try {
 					processNextMessage(blockingQueue.take());
 				} catch (InterruptedException e) {
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 				}
 			}
 		}

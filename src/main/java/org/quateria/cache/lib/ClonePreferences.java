@@ -88,9 +88,9 @@ public class ClonePreferences {
 	 * Takes properties_Clone and propertiesFilePath from loadConfig, as setLoadConfig does where no
 	 * file was named yet, and leaves the disk limits at zero.
 	 */
-	public ClonePreferences (String LedgerName, LoadConfig loadConfig)  {
+	public ClonePreferences (String ledgerName, LoadConfig loadConfig)  {
 		
-		this.ledgerName = LedgerName;
+		this.ledgerName = ledgerName;
 		this.logger = loadConfig.getLogger();
 		setLoadConfig(loadConfig);
 
@@ -119,10 +119,10 @@ public class ClonePreferences {
 	 * Both property sets are written to one file, loadConfig's first, each under its own header
 	 * comment.
 	 */
-	public void storeProperties(String propertiesFileName_String)  {
+	public void storeProperties(String propertiesFileName)  {
 		FileOutputStream fos;
 		try {
-			fos = new FileOutputStream(propertiesFileName_String);
+			fos = new FileOutputStream(propertiesFileName);
 
 			loadConfig.getProperties().store(fos,"---Northwind Systems---");
 
@@ -130,7 +130,7 @@ public class ClonePreferences {
 			
 			fos.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "ClonePreferences", 30, "Erreur store properties " +e.getMessage());
+			logger.log_srvMsg("NodeLib", "ClonePreferences", Logger.ERR, "Erreur store properties " +e.getMessage());
 		}
 
 	}
