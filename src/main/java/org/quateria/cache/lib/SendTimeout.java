@@ -40,7 +40,7 @@ public class SendTimeout implements Runnable {
         while(!stop) {
             try {
                 synchronized(pendingList) {
-                    logger.log_srvMsg("NodeLib","SendTimeout",60,"start");
+                    logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,"start");
                     // Sleeps while the queue is empty, until put signals a message or setStop the end.
                     while (pendingList.isEmpty() && !stop) {
                         pendingList.wait();
@@ -57,7 +57,7 @@ public class SendTimeout implements Runnable {
                     }
                     long wait = timeout - (System.currentTimeMillis() - time);
                     if (wait > 0) {
-                        logger.log_srvMsg("NodeLib","SendTimeout",60,"wait=" + wait);
+                        logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,"wait=" + wait);
                         Thread.sleep(wait);
                     }
                     if(!pendingList.isEmpty()) {
@@ -65,7 +65,7 @@ public class SendTimeout implements Runnable {
                         // Resends only if the head is still the same message; remove may have
                         // taken it out during the sleep.
                         if (msg != null && Arrays.equals(msg.getSign(), m.getSign()) && pendingList.remove(msg)) {
-                            logger.log_srvMsg("NodeLib","SendTimeout",60,"resend "+m.getCachePath() + "/" + m.getKey());
+                            logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,"resend "+m.getCachePath() + "/" + m.getKey());
                             // getMessage gives the resent copy a new UUID and a new sign. It is
                             // not queued again here.
                             node.sendToNotaryNodes(m.getMessage(m.getDeviceId(),m.getType(),m.getCachePath(),m.getKey(),m.getBody(),m.getProps()),true);
@@ -74,8 +74,8 @@ public class SendTimeout implements Runnable {
 
                 }
             } catch (InterruptedException e) {
-                logger.log_srvMsg("NodeLib","SendTimeout",30,"main loop exception "+e.getMessage());
-                logger.log_srvMsg("NodeLib","SendTimeout",30,e);
+                logger.log_srvMsg("NodeLib","SendTimeout",Logger.ERR,"main loop exception "+e.getMessage());
+                logger.log_srvMsg("NodeLib","SendTimeout",Logger.ERR,e);
                 // Restores the interrupt status.
                 Thread.currentThread().interrupt();
             }
@@ -91,7 +91,7 @@ public class SendTimeout implements Runnable {
 
 
     public void put(KMsg m) {
-        logger.log_srvMsg("NodeLib","SendTimeout",60,"add "+m.getCachePath() + "/" + m.getKey());
+        logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,"add "+m.getCachePath() + "/" + m.getKey());
         msgsTime.put(m.getSign(), System.currentTimeMillis() + (pendingList.size() << 2));
         pendingList.add(m);
         synchronized(pendingList) {
@@ -101,11 +101,11 @@ public class SendTimeout implements Runnable {
     }
 
     public void remove(KMsg m) {
-        Iterator i = pendingList.iterator();
+        Iterator<KMsg> i = pendingList.iterator();
         while (i.hasNext()) {
-            KMsg msg = (KMsg) i.next();
+            KMsg msg = i.next();
             if (Arrays.equals(msg.getSign(),m.getSign())) {   // sign identifies the message
-                logger.log_srvMsg("NodeLib","SendTimeout",60,"remove "+msg.getCachePath() + "/" + msg.getKey());
+                logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,"remove "+msg.getCachePath() + "/" + msg.getKey());
                 i.remove();
                 msgsTime.remove(msg.getSign());
                 return;
@@ -115,7 +115,7 @@ public class SendTimeout implements Runnable {
 
     public void printPending() {
         for (KMsg m:pendingList) {
-            logger.log_srvMsg("NodeLib","SendTimeout",60,m.getCachePath() + "/" + m.getKey());
+            logger.log_srvMsg("NodeLib","SendTimeout",Logger.INFO,m.getCachePath() + "/" + m.getKey());
         }
     }
 }

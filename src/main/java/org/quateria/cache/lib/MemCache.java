@@ -157,7 +157,7 @@ public class MemCache implements KCache {
         String mapKey = msg.getKey();
         // type 13 is a snapshot response
         if (msg.getType() == 13 || mapKey == null) {
-            logger.log_srvMsg("NodeLib","MemCache",40,"StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
+            logger.log_srvMsg("NodeLib","MemCache",Logger.WARNING,"StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
             return;
         }
         // The sequence follows the last stored message, even if it is lower than the current
@@ -165,16 +165,16 @@ public class MemCache implements KCache {
         setSequence(msg.getSequence());
         if (msg.getBodySize() > 0)
         {
-            logger.log_srvMsg("NodeLib","MemCache",60,"StoreLocal add cachePath=" + msg.getCachePath() + " key=" + mapKey);
+            logger.log_srvMsg("NodeLib","MemCache",Logger.INFO,"StoreLocal add cachePath=" + msg.getCachePath() + " key=" + mapKey);
             if (kvmap.containsKey(mapKey)) {
-                KMsg m1 = (KMsg) kvmap.get(mapKey);
-                long seq = m1.getSequence();
+                KMsg stored = (KMsg) kvmap.get(mapKey);
+                long seq = stored.getSequence();
                 // Remove the existing mapKey
-                logger.log_srvMsg("NodeLib","MemCache",70,"StoreLocal update kvqueue remove cachePath=" + cachePath + " key=" + mapKey+" seq=" + seq);
+                logger.log_srvMsg("NodeLib","MemCache",Logger.DEBUG,"StoreLocal update kvqueue remove cachePath=" + cachePath + " key=" + mapKey+" seq=" + seq);
                 // Drops the old sequence of this key so kvqueue keeps one entry per key.
                 kvqueue.remove(seq);
             }
-            logger.log_srvMsg("NodeLib","MemCache",70,"StoreLocal update kvqueue put cachePath" + cachePath + " key=" + mapKey);
+            logger.log_srvMsg("NodeLib","MemCache",Logger.DEBUG,"StoreLocal update kvqueue put cachePath" + cachePath + " key=" + mapKey);
             // Add/update the mapKey to kvqueue and kvmap
             kvqueue.put(msg.getSequence(), mapKey);
             kvmap.put(mapKey, msg);
@@ -182,10 +182,10 @@ public class MemCache implements KCache {
                 cacheCallback.putData(mapKey, msg);
             }
         } else {    // Remove the mapKey
-            logger.log_srvMsg("NodeLib","MemCache",60,"StoreLocal remove cachePath= " + cachePath + " key=" + mapKey);
+            logger.log_srvMsg("NodeLib","MemCache",Logger.INFO,"StoreLocal remove cachePath= " + cachePath + " key=" + mapKey);
             if (kvmap.containsKey(mapKey)) {
-                KMsg m1 = (KMsg) kvmap.get(mapKey);
-                long seq = m1.getSequence();
+                KMsg stored = (KMsg) kvmap.get(mapKey);
+                long seq = stored.getSequence();
                 kvqueue.remove(seq);
                 kvmap.remove(mapKey);
                 if (cacheCallback != null) {
@@ -195,8 +195,8 @@ public class MemCache implements KCache {
                 Map.Entry<Long, String> entry = kvqueue.higherEntry(seq);
                 if(entry != null) {
                     KMsg kmsg = KMsg.setMessage(kvmap.get(entry.getValue()));
-                    kmsg.setPrevious(m1.getPrevious());
-                    logger.log_srvMsg("NodeLib","MemCache",70,"StoreLocal update kvmap key=" + kmsg.getKey() + " seq=" + kmsg.getSequence() + " previous=" + kmsg.getPrevious());
+                    kmsg.setPrevious(stored.getPrevious());
+                    logger.log_srvMsg("NodeLib","MemCache",Logger.DEBUG,"StoreLocal update kvmap key=" + kmsg.getKey() + " seq=" + kmsg.getSequence() + " previous=" + kmsg.getPrevious());
                     kvmap.put(kmsg.getKey(), kmsg);
                 }
             }

@@ -40,13 +40,13 @@ public class Clone implements DataStore, CloneCallback {
         Pattern pattern = Pattern.compile("^[a-z0-9[ :.@+_-[/]]]+$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(key);
         if (!matcher.find()) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "put key not accepted key=" + key);
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put key not accepted key=" + key);
             return false;
         }
         // Only caches already held locally can be written; the write goes to the notary nodes and
         // is not stored here directly.
         if (!memCaches.containsKey(cachePath)) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid cache path=" + cachePath + " or you are not allowed on this cache path");
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid cache path=" + cachePath + " or you are not allowed on this cache path");
             return false;
         }
         KMsg msg = new KMsg(0);
@@ -61,10 +61,9 @@ public class Clone implements DataStore, CloneCallback {
 
     public boolean put(String cachePath, String key, byte[] body, int ttl) {
         try {
-            String t = String.valueOf(ttl);
-            return put(cachePath, key, body, new KProps(t));
+            return put(cachePath, key, body, new KProps(String.valueOf(ttl)));
         } catch (Exception e) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid ttl=" + ttl);
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid ttl=" + ttl);
             return false;
         }
     }
@@ -79,7 +78,7 @@ public class Clone implements DataStore, CloneCallback {
         // was sent, and no local cache is created here.
         for (String cachePath : getCacheListStr().split(",")) {
             if (cachePath.equals(cacheName)) {
-                logger.log_srvMsg("NodeLib", "Clone", 40, "cachePath " + cachePath + " already exist");
+                logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "cachePath " + cachePath + " already exist");
                 return false;
             }
         }
@@ -134,8 +133,8 @@ public class Clone implements DataStore, CloneCallback {
                 node.getSnapshot(socketChannel, cachesReq, allCache, isNotaryNode);
             }
         } catch (InterruptedException e) {
-            logger.log_srvMsg("NodeLib", "Clone", 30, "resyncCaches InterruptedException cacheList=" + cacheList + " snapshotForAllCaches" + allCache + " isNotaryNode=" + isNotaryNode);
-            logger.log_srvMsg("NodeLib", "Clone", 30, e);
+            logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, "resyncCaches InterruptedException cacheList=" + cacheList + " snapshotForAllCaches" + allCache + " isNotaryNode=" + isNotaryNode);
+            logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
             // Restores the interrupt flag after logging so callers can still see the interruption.
             Thread.currentThread().interrupt();
         }
@@ -180,7 +179,7 @@ public class Clone implements DataStore, CloneCallback {
 
     @Override
     public synchronized void addCache(String cache) {
-        logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : " + cache);
+        logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : " + cache);
         MemCache memCache = new MemCache(cache, logger);
         memCaches.put(cache, memCache);
         cacheComparators.put(cache, new CacheComparator());
@@ -222,7 +221,7 @@ public class Clone implements DataStore, CloneCallback {
 
     @Override
     public void setCacheComparator(Comparator<String> cacheComparator, String cache) {
-        logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator cachePath=" + cache);
+        logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator cachePath=" + cache);
         if (this.memCaches != null) {
             MemCache memCache = (MemCache) this.memCaches.get(cache);
             // Entries are copied into a fresh map ordered by the given comparator, keyed by each
@@ -234,7 +233,7 @@ public class Clone implements DataStore, CloneCallback {
 
                     while (iterator.hasNext()) {
                         Map.Entry<String, KMsg> kMsgMap = (Map.Entry) iterator.next();
-                        KMsg kMsg = (KMsg) kMsgMap.getValue();
+                        KMsg kMsg = kMsgMap.getValue();
                         kvmap.put(kMsg.getKey(), kMsg);
                     }
 
@@ -306,9 +305,9 @@ public class Clone implements DataStore, CloneCallback {
 
     private void processBeginMemCache(MemCache memCache, KMsg msg) {
         if (memCache == null) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "processBeginMemCache MemCache NULL : " + msg.getCachePath());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processBeginMemCache MemCache NULL : " + msg.getCachePath());
         } else {
-            logger.log_srvMsg("NodeLib", "Clone", 70, "processBeginMemCache received BEGINMEMCACHE cachePath=" + memCache.getCachePath());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processBeginMemCache received BEGINMEMCACHE cachePath=" + memCache.getCachePath());
             // A client rewinds its sequence to just before the snapshot start so that the snapshot
             // entries that follow pass the sequence check; with a local sequence of 10 and
             // previous 12, the sequence becomes 11.
@@ -330,19 +329,19 @@ public class Clone implements DataStore, CloneCallback {
                 syncingCaches.get(sockerChannel).remove(memCache.getCachePath());
         }
         if (memCache == null) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "processEndMemCache MemCache NULL : " + msg.getCachePath());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache MemCache NULL : " + msg.getCachePath());
         } else {
-            logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache cachePath=" + memCache.getCachePath() + " HighestRemainingSequence=" + memCache.getHighestRemainingSequence() + " msg sequence=" + msg.getSequence() + " msg previous =" + msg.getPrevious());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache cachePath=" + memCache.getCachePath() + " HighestRemainingSequence=" + memCache.getHighestRemainingSequence() + " msg sequence=" + msg.getSequence() + " msg previous =" + msg.getPrevious());
             if (memCache.getHighestRemainingSequence() == msg.getPrevious()) {
                 if (node.getClientCallBack() != null)
                     node.getClientCallBack().onCacheSynchronized(memCache.getCachePath());
-                logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache SEQ_OK cachePath=" + memCache.getCachePath() + " memCache.sequence=" + memCache.getSequence() + " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " lastChecksum=" + Arrays.toString(msg.getBody()));
+                logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache SEQ_OK cachePath=" + memCache.getCachePath() + " memCache.sequence=" + memCache.getSequence() + " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " lastChecksum=" + Arrays.toString(msg.getBody()));
                 if (!isNotaryNode) {
                     memCache.setSequence(msg.getSequence());
                 }
                 processSnaphotPending(memCache);
             } else {
-                logger.log_srvMsg("NodeLib", "Clone", 40, "processEndMemCache STATE_RE_SYNCING cachePath=" + memCache.getCachePath() + " memCache.sequence=" + memCache.getSequence() + " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " previous=" + msg.getPrevious());
+                logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache STATE_RE_SYNCING cachePath=" + memCache.getCachePath() + " memCache.sequence=" + memCache.getSequence() + " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " previous=" + msg.getPrevious());
                 this.resyncCachesOnAllNotary(memCache.getCachePath(), false);
             }
         }
@@ -370,9 +369,9 @@ public class Clone implements DataStore, CloneCallback {
         MemCache memCache = (MemCache) getMemCache(cachePath);
 
         if (memCache == null) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg " + cachePath + " NULL");
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg " + cachePath + " NULL");
         } else {
-            logger.log_srvMsg("NodeLib", "Clone", 70, "processPubMsg cachedPath=" + cachePath + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processPubMsg cachedPath=" + cachePath + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
             if (isNotaryNode) {
                 pendingPubMsgList = PendingListManager.process(msg, memCache, pendingList);
                 // Once 100 messages wait out of order, they are dropped and the cache is resynced
@@ -422,10 +421,10 @@ public class Clone implements DataStore, CloneCallback {
      */
     private boolean checkSequence(SocketChannel socketChannel, KMsg msg, MemCache memCache) {
         if (msg.getSequence() <= memCache.getSequence()) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence this message was already stored cachePath=" + msg.getCachePath() + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence this message was already stored cachePath=" + msg.getCachePath() + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
             return false;
         } else if (msg.getSequence() != memCache.getSequence() + 1) {
-            logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence we missed some message on " + msg.getCachePath() + " memCache.getSequence=" + memCache.getSequence() + " msg.getSequence=" + msg.getSequence());
+            logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence we missed some message on " + msg.getCachePath() + " memCache.getSequence=" + memCache.getSequence() + " msg.getSequence=" + msg.getSequence());
             if (socketChannel == null) {
                 this.resyncCachesOnAllNotary(msg.getCachePath(), false);
             } else {
@@ -445,7 +444,7 @@ public class Clone implements DataStore, CloneCallback {
         // Every stored message is typed 8, whether it arrived as 8, 14 or in a snapshot. A notary
         // hands it to cloneListener, so the listener must be set before a notary receives data.
         msg.setType((byte) 8);
-        logger.log_srvMsg("NodeLib", "Clone", 70, "store msg cachePath=" + cachePath + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
+        logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "store msg cachePath=" + cachePath + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
         if (isNotaryNode) {
             cloneListener.onSet(msg);
         } else {
@@ -492,13 +491,13 @@ public class Clone implements DataStore, CloneCallback {
                 // list is created and the channel keeps no entry.
                 syncingCaches.put(nioClient.getChannel(), new ArrayList<>());
             } catch (Exception e) {
-                logger.log_srvMsg("NodeLib", "Clone", 30, e);
+                logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
             }
         } else {
             syncingCaches.remove(nioClient.getChannel());
         }
 
-        logger.log_srvMsg("NodeLib", "Clone", 70, "onConnectedChange connected=" + connected.get());
+        logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "onConnectedChange connected=" + connected.get());
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.quateria.kalimamq.message.BytesArray;
+import org.quateria.kalimamq.message.Header;
 import org.quateria.kalimamq.message.KCrc;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.util.Logger;
@@ -79,7 +80,7 @@ public class KMsg extends KMessage implements Serializable
         }
         KMsg res = new KMsg(0);
         if (res.frames.length>0) {
-            org.quateria.kalimamq.message.Header header = new org.quateria.kalimamq.message.Header();
+            Header header = new Header();
             header.setNbFrames(message.frames.length);
             int[] sizes = new int[message.frames.length];
             for (int i=0; i<message.frames.length; i++)
@@ -117,7 +118,7 @@ public class KMsg extends KMessage implements Serializable
         v[4] = new byte[10];
         new Random().nextBytes(v[4]);
         setSign( new KCrc(v).get() );
-        setCheck( new KCrc(frames,12).get() );
+        setCheck( new KCrc(frames,FRAME_CHECK).get() );
         setFrames(frames);
         constructHeader();
         return this;
@@ -125,8 +126,8 @@ public class KMsg extends KMessage implements Serializable
 
     private void decodeProps() {
         if (frames.length > FRAME_PROPS) {
-            kProps.decodeProps(frames[9]);
-            props_size = frames[9].length;
+            kProps.decodeProps(frames[FRAME_PROPS]);
+            props_size = frames[FRAME_PROPS].length;
         }
     }
 
@@ -181,7 +182,7 @@ public class KMsg extends KMessage implements Serializable
         this.key = null;
     }
 
-    public void fmtKey(String fmt, Object... args) { setKey(String.format(fmt, args)); };
+    public void fmtKey(String fmt, Object... args) { setKey(String.format(fmt, args)); }
 
     public long getTerm() {
         // The assert runs only with -ea. getLong reads the first 8 bytes big-endian and throws
@@ -201,8 +202,8 @@ public class KMsg extends KMessage implements Serializable
     public String getBase64PublicKey()  {
         return  Base64.getEncoder().encodeToString(frames[FRAME_UUID]);
     }
-    public void setPublicKey(String PublicKey) {
-        frames[FRAME_UUID] = Base64.getDecoder().decode(PublicKey);
+    public void setPublicKey(String publicKey) {
+        frames[FRAME_UUID] = Base64.getDecoder().decode(publicKey);
     }
     public void setDeviceId(String deviceName) {
         // Uses the platform default charset, while key, path and body use UTF-8.
@@ -225,8 +226,8 @@ public class KMsg extends KMessage implements Serializable
         return frames[FRAME_BODY];
     }
 
-    public void setBody(byte[] a) {
-        frames[FRAME_BODY] = a;
+    public void setBody(byte[] body) {
+        frames[FRAME_BODY] = body;
     }
 
     public void fmtBody(String fmt, Object...args) {
@@ -257,9 +258,9 @@ public class KMsg extends KMessage implements Serializable
 
     public void setCachePath(String cachePath) {
         byte[] buf = cachePath.getBytes(CHARSET);
-        byte[] a = new byte[buf.length];
-        System.arraycopy(buf,0,a,0,buf.length);
-        frames[2] = a;
+        byte[] data = new byte[buf.length];
+        System.arraycopy(buf,0,data,0,buf.length);
+        frames[2] = data;
     }
 
 
@@ -267,20 +268,20 @@ public class KMsg extends KMessage implements Serializable
      * Replaces kProps with a fresh decode of the bytes. Null changes nothing and only prints a
      * line.
      */
-    public void setProps(byte[] a) {
-        if (a!=null) {
+    public void setProps(byte[] props) {
+        if (props!=null) {
             kProps = new KProps();
-            kProps.decodeProps(a);
-            frames[FRAME_PROPS] = a;
-            props_size = a.length;
+            kProps.decodeProps(props);
+            frames[FRAME_PROPS] = props;
+            props_size = props.length;
         }else{
             System.out.printf("I: KMsg setProps present=false...\n");
         }
     }
 
-    public void setProps(KProps a) {
-        if (a != null) {
-            setProps(a.encodeProps());
+    public void setProps(KProps props) {
+        if (props != null) {
+            setProps(props.encodeProps());
         }
     }
 
@@ -472,7 +473,7 @@ public class KMsg extends KMessage implements Serializable
         v[4] = new byte[10];
         new Random().nextBytes(v[4]);
         setSign( new KCrc(v).get() );
-        setCheck( new KCrc(frames,12).get() );
+        setCheck( new KCrc(frames,FRAME_CHECK).get() );
         setFrames(frames);
         constructHeader();
         return this;
