@@ -45,8 +45,8 @@ final class NodeWorker implements Runnable {
 						try {
 							inbox.wait();
 						} catch (InterruptedException e) {
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop InterruptedException");
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 							// an interrupt ends the worker
 							return;
 						}
@@ -55,46 +55,46 @@ final class NodeWorker implements Runnable {
 				}
 
 				int dataSize;
-				byte[] oldBuffer = buffers.get(dataEvent.channel);
-				if (oldBuffer == null) {
+				byte[] buffer = buffers.get(dataEvent.channel);
+				if (buffer == null) {
 					buffers.put(dataEvent.channel, dataEvent.data);
 				} else {
-					buffers.put(dataEvent.channel, BytesArray.concatByteArrays(oldBuffer, dataEvent.data));
+					buffers.put(dataEvent.channel, BytesArray.concatByteArrays(buffer, dataEvent.data));
 				}
 
-				oldBuffer = buffers.get(dataEvent.channel);
+				buffer = buffers.get(dataEvent.channel);
 				while (true) {
-					if (oldBuffer.length < 4) {
+					if (buffer.length < 4) {
 						break;
 					}
 
-					dataSize = ByteBuffer.wrap(new byte[] { oldBuffer[0], oldBuffer[1], oldBuffer[2], oldBuffer[3] })
+					dataSize = ByteBuffer.wrap(new byte[] { buffer[0], buffer[1], buffer[2], buffer[3] })
 							.getInt();
 					// The size prefix counts itself, so a frame is never shorter than 4 bytes
 					if (dataSize < 4) {
-						logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid dataSize=" + dataSize);
-						oldBuffer = new byte[0];
+						logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid dataSize=" + dataSize);
+						buffer = new byte[0];
 						break;
 					}
-					if (oldBuffer.length < dataSize) {
+					if (buffer.length < dataSize) {
 						break;
 					}
 
 					// Heartbeat messages have a fixed size and are never encrypted
 					if (dataSize == 17) {
-						KMessage hbMessage = KMessage.build(Arrays.copyOfRange(oldBuffer, 4, dataSize));
-						oldBuffer = Arrays.copyOfRange(oldBuffer, dataSize, oldBuffer.length);
+						KMessage hbMessage = KMessage.build(Arrays.copyOfRange(buffer, 4, dataSize));
+						buffer = Arrays.copyOfRange(buffer, dataSize, buffer.length);
 						if (hbMessage.getFrame(0)[0] == 6) {
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
-							byte[][] datas = new byte[1][1];
-							datas[0][0] = 7;
-							KMessage ataMessage = new KMessage(datas);
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
+							byte[][] body = new byte[1][1];
+							body[0][0] = 7;
+							KMessage ihyMessage = new KMessage(body);
 							if (dataEvent.server) {
 								if (this.node.getNioServer().hasChannel(dataEvent.channel)) {
-									this.node.getNioServer().sendBuffer(dataEvent.channel, ataMessage.getBytes());
+									this.node.getNioServer().sendBuffer(dataEvent.channel, ihyMessage.getBytes());
 								}
 							} else {
-								dataEvent.client.sendBuffer(ataMessage.getBytes(), false);
+								dataEvent.client.sendBuffer(ihyMessage.getBytes(), false);
 							}
 						} else if (hbMessage.getFrame(0)[0] == 7) {
 							if (dataEvent.server) {
@@ -108,8 +108,8 @@ final class NodeWorker implements Runnable {
 							byte[] sessionKey = null;
 							byte[] iv = null;
 							if (dataEvent.server) {
-								sessionKey = (byte[]) this.node.getNioServer().getSocketSessionKeyMap().get(devId);
-								iv = (byte[]) this.node.getNioServer().getSocketIVMap().get(devId);
+								sessionKey = this.node.getNioServer().getSocketSessionKeyMap().get(devId);
+								iv = this.node.getNioServer().getSocketIVMap().get(devId);
 							} else {
 								sessionKey = dataEvent.client.getSessionKey();
 								iv = dataEvent.client.getIvBytes();
@@ -117,11 +117,11 @@ final class NodeWorker implements Runnable {
 							if ((dataEvent.server && null != sessionKey)
 									|| (!dataEvent.server && dataEvent.client.isJoined())) {
 								message = KMessage.decrypt(sessionKey, iv,
-										Arrays.copyOfRange(oldBuffer, 0, dataSize), this.logger);
+										Arrays.copyOfRange(buffer, 0, dataSize), this.logger);
 							} else {
-								message = KMessage.build(Arrays.copyOfRange(oldBuffer, 4, dataSize));
+								message = KMessage.build(Arrays.copyOfRange(buffer, 4, dataSize));
 							}
-							oldBuffer = Arrays.copyOfRange(oldBuffer, dataSize, oldBuffer.length);
+							buffer = Arrays.copyOfRange(buffer, dataSize, buffer.length);
 							if (!KMessage.sameVersion(message.getFrame(1)[0])) {
 								clientCallback.onNewVersion(message.getMajver(), message.getMinver());
 								continue;
@@ -143,24 +143,23 @@ final class NodeWorker implements Runnable {
 								}
 								MessageEvent event = new MessageEvent(topic, dataEvent.channel, message, dataEvent.server,
 										dataEvent.client);
-								MessageEventConsumer cons = consumers.get(topic.equals("priority") ? "priority" : "memcaches");
-								cons.getQueue().add(event);
+								consumers.get(topic.equals("priority") ? "priority" : "memcaches").getQueue().add(event);
 							}
 						} catch (Exception e2) {
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "processDataEvent Exception localAddr="
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "processDataEvent Exception localAddr="
 									+ dataEvent.channel.getLocalAddress() + " remoteAddr=" + dataEvent.channel.getRemoteAddress());
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e2);
-							logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "dataSize=" + dataSize);
-							oldBuffer = new byte[0];
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e2);
+							logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "dataSize=" + dataSize);
+							buffer = new byte[0];
 							buffers.put(dataEvent.channel, null);
 							continue;
 						}
 					}
 				}
-				buffers.put(dataEvent.channel, oldBuffer);
+				buffers.put(dataEvent.channel, buffer);
 			} catch (Exception e1) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop Exception");
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e1);
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop Exception");
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e1);
 			}
 		}
 	}
@@ -168,7 +167,7 @@ final class NodeWorker implements Runnable {
 	protected final boolean enqueueData(SocketChannel socket, ByteBuffer data, NioClient client) {
 		synchronized (inbox) {
 			byte[] rspData = new byte[data.remaining()];
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "dataReceived rspData.length=" + rspData.length);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "dataReceived rspData.length=" + rspData.length);
 			data.get(rspData);
 			if (null == client) {
 				inbox.add(new InboundData(rspData, socket, true));
@@ -205,8 +204,8 @@ final class NodeWorker implements Runnable {
 				try {
 					dispatchEvent(queue.take());
 				} catch (InterruptedException e) {
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "MessageEventConsumer loop InterruptedException");
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 					// an interrupt ends the consumer
 					return;
 				}
@@ -227,14 +226,14 @@ final class NodeWorker implements Runnable {
 				if (event.isServer()) {
 					if ((message.getFrame(3)[0] == 0)
 							&& (message.getFrames().length == 5)) {
-						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60,
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.INFO,
 								"receive joinReq public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
 						this.node.getNioServer().getSocketDevIdMap().put(message.getDeviceId(), event.getChannel());
 						this.node.joinRes(event.getChannel(), message.getBase64PublicKey(),
 								new String(message.getFrame(2)), message.getDeviceId());
 					} else if ((message.getFrame(3)[0] == 2)
 							&& (message.getFrames().length == 5)) {
-						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60,
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.INFO,
 								"receive rejoin public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
 						this.node.getNioServer().getSocketDevIdMap().put(message.getDeviceId(), event.getChannel());
 						this.node.rejoinRes(event.getChannel(), message.getBase64PublicKey(),
@@ -245,7 +244,7 @@ final class NodeWorker implements Runnable {
 					NioClient client = event.getClient();
 					if (null == client) {
 					} else if (message.getFrame(3)[0] == 1) {
-						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", 70,
+						this.logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG,
 								"receive joinRes public key=" + message.getBase64PublicKey() + " deviceId=" + message.getDeviceId());
 						byte[] sessionKey = RSAUtil.decrypt(message.getFrame(4), this.node.getPrivateKey());
 						byte[] iv = RSAUtil.decrypt(message.getFrame(5), this.node.getPrivateKey());
@@ -275,15 +274,15 @@ final class NodeWorker implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 		}
 	}
 
 	private void startConsumer(String name, BlockingQueue<MessageEvent> queue, int priority) {
-		MessageEventConsumer msgEvent = new MessageEventConsumer(queue);
-		consumers.put(name, msgEvent);
-		Thread t = new Thread(msgEvent);
-		t.setPriority(priority);
-		t.start();
+		MessageEventConsumer consumer = new MessageEventConsumer(queue);
+		consumers.put(name, consumer);
+		Thread thread = new Thread(consumer);
+		thread.setPriority(priority);
+		thread.start();
 	}
 }
