@@ -34,8 +34,8 @@ class NodeWorker implements Runnable {
 
 	public NodeWorker(Node node) {
 		super();
-		addMessageConsumer("priority", new LinkedBlockingQueue<MessageEvent>(), 10);
-		addMessageConsumer("memcaches", new LinkedBlockingQueue<MessageEvent>(), 1);
+		addMessageConsumer("priority", new LinkedBlockingQueue<MessageEvent>(), Thread.MAX_PRIORITY);
+		addMessageConsumer("memcaches", new LinkedBlockingQueue<MessageEvent>(), Thread.MIN_PRIORITY);
 		this.node = node;
 		this.logger = node.getLogger();
 	}

@@ -277,15 +277,15 @@ public class NodeWorker implements Runnable {
 	/**
 	 * Registers a consumer for the given queue and starts it in its own thread
 	 * @param name key under which the consumer is registered
-	 * @param bq BlockingQueue which preferably will allow multiple thread queue access
-	 * @param Prio priority of the consumer thread
+	 * @param queue BlockingQueue which preferably will allow multiple thread queue access
+	 * @param priority priority of the consumer thread
 	 */
-	public void addMessageConsumer( String name, BlockingQueue<MessageEvent> bq, int Prio ) {
-		MessageEventConsumer consumer = new MessageEventConsumer(bq);
+	public void addMessageConsumer( String name, BlockingQueue<MessageEvent> queue, int priority ) {
+		MessageEventConsumer consumer = new MessageEventConsumer(queue);
 		messageEventConsumers.put(name, consumer);
 	    Thread queueThread = new Thread(consumer);
 	    consumer.thread = queueThread;
-	    queueThread.setPriority(Prio);
+	    queueThread.setPriority(priority);
 	    queueThread.start();
 	}
 	

@@ -243,15 +243,15 @@ public class NodeWorker implements Runnable {
 	public void addMessageConsumer(String type, BlockingQueue<MessageEvent> queue) {
 		MessageEventConsumer eventConsumer = new MessageEventConsumer(queue);
 		consumers.put(type, eventConsumer);
-		Thread t = new Thread(eventConsumer);
+		Thread thread = new Thread(eventConsumer);
 		// the default consumer gets the highest priority, dedicated ones a normal priority
 		// TODO: need to have more generic code for messages supposed to go into callbacks
 		if (type.equals("default")) {
-			t.setPriority(10);
+			thread.setPriority(Thread.MAX_PRIORITY);
 		} else {
-			t.setPriority(5);
+			thread.setPriority(Thread.NORM_PRIORITY);
 		}
-		t.start();
+		thread.start();
 	}
 	
 	public class MessageEventConsumer implements Runnable{

@@ -207,8 +207,8 @@ public class NodeWorker implements Runnable {
 		}
 	}
 
-	public void addMessageConsumer(String consumerId, BlockingQueue<MessageEvent> lockingQueue){
-		MessageEventConsumer messageEventConsumer = new MessageEventConsumer(lockingQueue);
+	public void addMessageConsumer(String consumerId, BlockingQueue<MessageEvent> blockingQueue){
+		MessageEventConsumer messageEventConsumer = new MessageEventConsumer(blockingQueue);
 		this.messageEventConsumers.put(consumerId,messageEventConsumer);
 		Thread thread = new Thread(messageEventConsumer);
 		if(consumerId.equals("default"))
