@@ -141,10 +141,10 @@ public class Clone implements DataStore, CloneCallback {
     }
 
     public synchronized void resyncCachesOnAllNotary(String cacheList, boolean allCache) {
-        Iterator iterator = this.node.getClientsOfNotary().keySet().iterator();
+        Iterator<NioClient> iterator = this.node.getClientsOfNotary().keySet().iterator();
 
         while (iterator.hasNext()) {
-            NioClient notaryClient = (NioClient) iterator.next();
+            NioClient notaryClient = iterator.next();
             resyncCaches(notaryClient.getChannel(), cacheList, allCache);
         }
     }
@@ -157,10 +157,10 @@ public class Clone implements DataStore, CloneCallback {
     @Override
     public void close() {
         // Every cache is destroyed before the map is emptied.
-        Iterator iterator = this.memCaches.values().iterator();
+        Iterator<KCache> iterator = this.memCaches.values().iterator();
 
         while (iterator.hasNext()) {
-            KCache cache = (KCache) iterator.next();
+            KCache cache = iterator.next();
             cache.destroy();
         }
 
@@ -323,10 +323,10 @@ public class Clone implements DataStore, CloneCallback {
      * remaining sequence equals the end marker's previous value; otherwise this cache is resynced
      * from every notary.
      */
-    private void processEndMemCache(SocketChannel sockerChannel, MemCache memCache, KMsg msg) {
+    private void processEndMemCache(SocketChannel socketChannel, MemCache memCache, KMsg msg) {
         synchronized (syncingCaches) {
-            if (syncingCaches.get(sockerChannel) != null && memCache != null)
-                syncingCaches.get(sockerChannel).remove(memCache.getCachePath());
+            if (syncingCaches.get(socketChannel) != null && memCache != null)
+                syncingCaches.get(socketChannel).remove(memCache.getCachePath());
         }
         if (memCache == null) {
             logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache MemCache NULL : " + msg.getCachePath());
@@ -339,7 +339,7 @@ public class Clone implements DataStore, CloneCallback {
                 if (!isNotaryNode) {
                     memCache.setSequence(msg.getSequence());
                 }
-                processSnaphotPending(memCache);
+                processSnapshotPending(memCache);
             } else {
                 logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache STATE_RE_SYNCING cachePath=" + memCache.getCachePath() + " memCache.sequence=" + memCache.getSequence() + " memCache.getHighestRemainingSequence()=" + memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " previous=" + msg.getPrevious());
                 this.resyncCachesOnAllNotary(memCache.getCachePath(), false);
@@ -352,7 +352,7 @@ public class Clone implements DataStore, CloneCallback {
      * the first one that fails the sequence check, and that check resyncs on a gap because no
      * channel is passed.
      */
-    private void processSnaphotPending(MemCache memCache) {
+    private void processSnapshotPending(MemCache memCache) {
         for (KMessage kMessage : memCache.getSnapshotPending()) {
             memCache.removeSnapshotPending(kMessage);
             if (checkSequence(null, KMsg.setMessage(kMessage), memCache)) {

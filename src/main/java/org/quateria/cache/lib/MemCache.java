@@ -316,9 +316,9 @@ public class MemCache implements KCache {
     @Override
     public boolean checkLeaderPendingSequences() {
         long previous = sequence;
-        Iterator iterator = leaderPending.iterator();
+        Iterator<KMessage> iterator = leaderPending.iterator();
         while (iterator.hasNext()) {
-            KMessage m = (KMessage) iterator.next();
+            KMessage m = iterator.next();
             KMsg msg = KMsg.setMessage(m);
             if (msg.getSequence() != previous + 1) {
                 return false;
