@@ -644,10 +644,10 @@ public class Node {
 		byte[][] data;
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array(), 
 				cachePathsSeq.getBytes(), new byte[1]};
-		byte b = (byte) (allKCaches?1:0);
-		byte b2 = (byte) ((sendBuffer?1:0)<<1);
-		b = (byte)(b | b2);
-		data[3][0] = b;
+		byte flags = (byte) (allKCaches?1:0);
+		byte sendBufferFlag = (byte) ((sendBuffer?1:0)<<1);
+		flags = (byte)(flags | sendBufferFlag);
+		data[3][0] = flags;
 		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshotFromNotaryNodes snapshotForAllCaches="+allKCaches);
 		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.VERB, "Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathsSeq);
 		sendToNotaryNodes(new KMessage(data), false);
@@ -676,10 +676,10 @@ public class Node {
 		byte[][] data;
 		data = new byte[][]{this.deviceId.getBytes(), ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array(), 
 				cachePathsSeq.getBytes(), new byte[1]};
-		byte b = (byte) (allKCaches?1:0);
-		byte b2 = (byte) ((sendBuffer?1:0)<<1);
-		b = (byte)(b | b2);
-		data[3][0] = b;
+		byte flags = (byte) (allKCaches?1:0);
+		byte sendBufferFlag = (byte) ((sendBuffer?1:0)<<1);
+		flags = (byte)(flags | sendBufferFlag);
+		data[3][0] = flags;
 		this.logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "Node getSnapshot snapshotForAllCaches="+allKCaches+" cachePathsSeq="+cachePathsSeq);
 		sendToNotaryNode(nioClient, new KMessage(data), false);
 	}

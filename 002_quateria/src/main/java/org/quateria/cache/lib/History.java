@@ -396,13 +396,13 @@ public class History {
 		try {
 			ArrayList<Path> paths = (ArrayList<Path>) findFiles(cacheRoot, key, "*");
 			int fileIndex = 0;
-			ArrayList<KMsg> messages2 = null;
+			ArrayList<KMsg> fileMessages = null;
 			// Read files from the newest backwards until enough messages are collected
 			while (messages.size() < numberMessage && fileIndex < paths.size()) {
-				messages2 = new ArrayList<KMsg>();
-				messages2.addAll(readMessages(paths.get(paths.size() - fileIndex++ - 1).toString()));
-				messages2.addAll(messages);
-				messages = new ArrayList<KMsg>(messages2);
+				fileMessages = new ArrayList<KMsg>();
+				fileMessages.addAll(readMessages(paths.get(paths.size() - fileIndex++ - 1).toString()));
+				fileMessages.addAll(messages);
+				messages = new ArrayList<KMsg>(fileMessages);
 			}
 		} catch (IOException e) {
 			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLast IOException baseName=" + cacheRoot + " cachePath=" + key);
@@ -473,15 +473,15 @@ public class History {
 				String[] fileNameParts = paths.get(fileIndex).split("\\.");
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
-					Calendar cal2 = Calendar.getInstance();
-					SimpleDateFormat format2 = new SimpleDateFormat("yyMMddHHmmss");
+					Calendar calMsg = Calendar.getInstance();
+					SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
 					// File extension holds the day, first field holds the time
-					Date dateParsed2 = format2.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
-					cal2.setTime(dateParsed2);
-					if (cal2.getTime().compareTo(startDate) * endDate.compareTo(cal2.getTime()) >= 0) {
+					Date dateParsed = format.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
+					calMsg.setTime(dateParsed);
+					if (calMsg.getTime().compareTo(startDate) * endDate.compareTo(calMsg.getTime()) >= 0) {
 						lastLine = line + "\n";
 						writer.write(lastLine);
-					} else if (cal2.getTime().compareTo(endDate) > 0) {
+					} else if (calMsg.getTime().compareTo(endDate) > 0) {
 						stop = true;
 					}
 				}
@@ -522,11 +522,11 @@ public class History {
 				String[] fileNameParts = paths.get(fileIndex).split("\\.");
 				while (!stop && (line = reader.readLine()) != null) {
 					String fields[] = line.split("\t");
-					Calendar cal2 = Calendar.getInstance();
-					SimpleDateFormat format2 = new SimpleDateFormat("yyMMddHHmmss");
-					Date dateParsed2 = format2.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
-					cal2.setTime(dateParsed2);
-					if (cal2.getTime().compareTo(startDate) * endDate.compareTo(cal2.getTime()) >= 0
+					Calendar calMsg = Calendar.getInstance();
+					SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
+					Date dateParsed = format.parse(fileNameParts[fileNameParts.length - 1] + fields[0]);
+					calMsg.setTime(dateParsed);
+					if (calMsg.getTime().compareTo(startDate) * endDate.compareTo(calMsg.getTime()) >= 0
 							&& fields.length > 4) {
 						KMsg msg = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(line.split("\t")[4])));
 						JsonParser parser = new JsonParser();
@@ -542,7 +542,7 @@ public class History {
 							lastLine = line + "\n";
 							writer.write(lastLine);
 						}
-					} else if (cal2.getTime().compareTo(endDate) > 0) {
+					} else if (calMsg.getTime().compareTo(endDate) > 0) {
 						stop = true;
 					}
 				}
